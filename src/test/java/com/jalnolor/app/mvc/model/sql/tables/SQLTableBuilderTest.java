@@ -2,6 +2,7 @@ package com.jalnolor.app.mvc.model.sql.tables;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Application;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -9,8 +10,10 @@ import android.database.sqlite.SQLiteDatabase;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class SQLTableBuilderTest {
 
     @Test
@@ -39,5 +42,6 @@ public class SQLTableBuilderTest {
         c.moveToNext();
         assertEquals("free", c.getString(1));
         c.close();
+        db.close();
     }
 }
