@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import com.jalnolor.app.mvc.model.global.prefs.ValuesAppendix;
 import com.jalnolor.app.mvc.network.bp_eventMasters.EventMastersApiController;
 import com.jalnolor.app.mvc.network.bp_login.LoginApiController;
+import com.jalnolor.app.mvc.network.bp_response.EventMaster;
 import com.jalnolor.app.mvc.network.bp_request.LoginRequest;
 import com.jalnolor.app.mvc.network.bp_response.EventMastersResponse;
 import com.jalnolor.app.mvc.network.bp_response.LoginResponse;
@@ -69,7 +70,7 @@ public class BiggerPictureRepository extends BaseRepository {
                 .map(movieResponse -> {
                     if (movieResponse.eventMasters.size() > 0) {
                         caller.movieHandler.ClearTable();
-                        caller.movieHandler.InsertList(movieResponse.eventMasters, true);
+                        caller.movieHandler.InsertList(EventMaster.bpMoviesMapper(movieResponse.eventMasters), true);
                         // Movie last update
                         ValuesAppendix.TypesCycle.MOVIE_LAST_UPDATE.InsertNewDataCycle(sharedPreferences);
                         if (full) {

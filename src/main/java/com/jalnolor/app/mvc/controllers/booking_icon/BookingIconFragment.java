@@ -205,7 +205,7 @@ public class BookingIconFragment extends BaseFragment
     }
 
     private void requestEticketDetails(String inputJson, String inputJsonExtra) {
-        eticketsIconModel.convertEticketDetailsFromInputJSON(inputJson, inputJsonExtra, eventTimestamp, this);
+        eticketsIconModel.convertEticketDetailsFromInputJSON(inputJson, inputJsonExtra, Integer.parseInt(siteId), this);
     }
 
     private void showDialog(String title, String message) {

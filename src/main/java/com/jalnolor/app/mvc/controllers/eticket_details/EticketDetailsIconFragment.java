@@ -195,7 +195,7 @@ public class EticketDetailsIconFragment extends BaseFragment implements
             this.view.setNavigationButtons(isAppInstalled("com.waze"));
 
             if (eticket.getUserId() == null ||
-                    eticket.isCancelable() == true){
+                    eticket.isCancelable() == false){
                 this.view.disableEticketRemovalButton();
             }
 

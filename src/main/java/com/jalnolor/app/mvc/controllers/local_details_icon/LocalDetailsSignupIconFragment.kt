@@ -306,7 +306,7 @@ class LocalDetailsSignupIconFragment : BaseFragment(), View.OnClickListener {
         // fixed message, and every other error shows the exception's own message.
         if (cause is HttpException) {
                 // errorBody().string() reads the body once, so it is kept in a local.
-                val error = cause.response().errorBody()?.string()
+                val error = cause.response()?.errorBody()?.string()
             if (error!!.contains("Already")) {
                 this!!.presentInfoDialog(getString(R.string.local_details_edit_error_dialog_title),
                     "המשתמש כבר קיים במערכת")

@@ -12,11 +12,12 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.jalnolor.app.mvc.model.global.data_types.Cinema;
 import com.jalnolor.app.mvc.model.global.data_types.Eticket;
+import com.jalnolor.app.mvc.model.global.data_types.EticketDetailItem;
 import com.jalnolor.app.mvc.model.global.data_types.Movie;
 import com.jalnolor.app.mvc.model.global.prefs.LocationAppendix;
 import com.jalnolor.app.mvc.model.global.prefs.ValuesAppendix;
-import com.jalnolor.app.mvc.model.sql.handlers.MovieSQLHandler.MenuType;
 import com.jalnolor.app.mvc.model.sql.handlers.BaseHandler;
+import com.jalnolor.app.mvc.model.sql.handlers.MovieSQLHandler.MenuType;
 import com.jalnolor.app.mvc.model.sql.tables.SQLHelper;
 
 import org.junit.Before;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -31,6 +33,7 @@ import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class SQLCallerTest {
 
     private Application app;
@@ -146,11 +149,9 @@ public class SQLCallerTest {
     @Test
     public void eticketsWithTheirItemsAreStoredPerUser() {
         SQLCaller caller = SQLCaller.getInstance(app);
-        Eticket eticket = Eticket.FormatEticketDetailsFromInputJSON(
-                "{\"Booking\":{\"Booking\":{\"BookingId\":\"B1\",\"CinemaId\":\"1\",\"BookingDate\":\"2099-06-01T20:30:00\",\"Tickets\":["
-                        + "{\"MovieName\":\"Alpha\",\"SessionId\":\"5001\",\"DeliveryType\":\"ADULT\",\"TicketSequenceNumber\":\"1\",\"PriceInCentes\":4200,\"SeatNumber\":\"7\",\"SeatRowId\":\"C\"},"
-                        + "{\"MovieName\":\"Alpha\",\"SessionId\":\"5001\",\"DeliveryType\":\"CHILD\",\"TicketSequenceNumber\":\"2\",\"PriceInCentes\":3150,\"SeatNumber\":\"8\",\"SeatRowId\":\"C\"}]}}}",
-                "REF1", 1, "42");
+        Eticket eticket = new Eticket("B1", "REF1", "Alpha", 1, false, "2099-06-01T20:30:00", 5001, "HO1", "PG", "3", "42", null,
+                Arrays.asList(new EticketDetailItem(1, "B1", "42", "ADULT", "Adult", 2, "C7, C8", 84),
+                        new EticketDetailItem(2, "B1", "42", "CHILD", "Child", 1, "C9", 31.5)));
         caller.eticketHandler.InsertItem(eticket);
         caller.eticketDetailsHandler.InsertList(eticket.getDetailItems(), true);
 
@@ -161,8 +162,8 @@ public class SQLCallerTest {
         assertEquals("REF1", stored.getReferenceNumber());
         assertEquals(eticket.getEventDataSortedNum(), stored.getEventDataSortedNum());
         stored.setDetailItems(caller.eticketDetailsHandler.getItems("B1"));
-        assertEquals(73.5, stored.getPrice(), 0.001);
-        assertEquals("C8", stored.getDetailItems().get(1).getAdditionalData());
+        assertEquals(115.5, stored.getPrice(), 0.001);
+        assertEquals("C9", stored.getDetailItems().get(1).getAdditionalData());
 
         caller.eticketHandler.deleteEticket(1, "B1");
         caller.eticketDetailsHandler.deleteAllUnlistedItems();

@@ -63,7 +63,7 @@ public class DatePickerDialogFragment extends DialogFragment implements DatePick
 
         // Element 0 is the start of the working day that contains the server time. Dates earlier
         // than that are treated as passed.
-        long[] workingDayRangeTimestamps = DateSharedMethods.calculateWorkingDayForTimestamp(this.currentServerTimestamp);
+        long[] workingDayRangeTimestamps = DateSharedMethods.calculateWorkingDayForTimestamp(this.currentServerTimestamp * 1000);
         //if there are available dates to display
         if ((this.availableDates != null) && (this.availableDates.size()>0)) {
             int startIndexForDisplaying = -1;

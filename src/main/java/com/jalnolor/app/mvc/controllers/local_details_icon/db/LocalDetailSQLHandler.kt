@@ -26,7 +26,7 @@ class LocalDetailSQLHandler(context: Context) {
         return db.insertWithOnConflict(tableName, null, value, SQLiteDatabase.CONFLICT_REPLACE)
     }
 
-    fun getItem(): LocalDetail? {
+    val item: LocalDetail? get() {
         val query = "select * from $tableName limit 1"
         val c = db.rawQuery(query, null)
         var sellerModel: LocalDetail? = null

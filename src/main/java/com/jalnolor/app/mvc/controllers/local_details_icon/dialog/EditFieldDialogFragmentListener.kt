@@ -6,5 +6,5 @@ interface EditFieldDialogFragmentListener {
     /**
      * Receives the fieldId given to newInstance and the field's text at submit time.
      */
-    fun onSubmitField(dialog: DialogFragment, fieldId: Int, newValue: String)
+    fun onSubmitField(dialog: DialogFragment, fieldId: Int, newValue: String?)
 }

@@ -56,11 +56,11 @@ class LocalDetailsIconService(context: Context) {
 	private val ccExpirationNotValidError =
 		context.getString(R.string.local_details_edit_error_dialog_ccexp_valid_error)
 
-	fun getItem(): LocalDetail? =
+	val item: LocalDetail? get() =
 		dao.item
 
 	fun getToken(): String {
-		val localDetail = getItem()
+		val localDetail = item
 		if (localDetail != null) {
 			val key = HmacKey(jwtTokenKey.toByteArray())
 			val claims = JwtClaims()
@@ -74,7 +74,7 @@ class LocalDetailsIconService(context: Context) {
 			jws.payload = claims.toJson()
 			jws.algorithmHeaderValue = AlgorithmIdentifiers.HMAC_SHA256
 			jws.key = key
-			jws.doKeyValidation = false
+			jws.setDoKeyValidation(false)
 
 			return jws.compactSerialization
 		}

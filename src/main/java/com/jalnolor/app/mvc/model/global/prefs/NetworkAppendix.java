@@ -150,6 +150,7 @@ public class NetworkAppendix {
         if (ValuesAppendix.COUNTRY_SELECTION_AVAILABLE) {
             territory_domain = ValuesAppendix.COUNTRY.getTLDomain();
         }
+        final String fallback_territory_domain = territory_domain;
 
         final UserAppendix current_user = UserAppendix.getInstance();
 
@@ -191,6 +192,7 @@ public class NetworkAppendix {
                         // Errors never reach the subscriber: they become a URL with "null" as the
                         // token.
                         return String.format(ValuesAppendix.BOOKING_UNFORMATTED_URL,
+                                fallback_territory_domain,
                                 yp_site_id + "_Res",
                                 yp_id,
                                 "null");

@@ -147,7 +147,7 @@ public class MyEticketsIconModel extends MVCModelBaseDelegate {
 
                                     bookingApiController.getBookings()
                                             .subscribe(this::onBookingsReceived, this::onBookingsError);
-                                });
+                                }).subscribe(tokenResponse -> { }, this::onBookingsError);
                             }
                         }
                     }).subscribe(this::onBookingsReceived, this::onBookingsError);

@@ -34,7 +34,7 @@ public class FullSQLHandler extends BaseHandler {
                 cursor.getString(3),
                 cursor.getString(4),
                 cursor.getInt(5),
-                new String[]{"Drama"},
+                ToArray(cursor.getString(6)),
                 cursor.getString(7)
         );
         return full;
@@ -73,7 +73,7 @@ public class FullSQLHandler extends BaseHandler {
             contentValues.put("cast", data.castStr);
             contentValues.put("director", data.director);
             contentValues.put("duration", data.duration);
-            contentValues.put("cats", "");
+            contentValues.put("cats", arrToString(data.cats));
             contentValues.put("trailer_url", data.trailerUrl);
             // CONFLICT_REPLACE deletes the clashing row and inserts this one, so a repeated insert
             // leaves one row.

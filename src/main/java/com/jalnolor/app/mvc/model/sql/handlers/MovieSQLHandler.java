@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import com.jalnolor.app.mvc.model.global.data_types.Movie;
 import com.jalnolor.app.mvc.model.global.data_types.Screen;
 import com.jalnolor.app.mvc.model.global.data_types.appendix.FilmRelatedType;
+import com.jalnolor.app.mvc.model.global.data_types.appendix.InfoTypeMethods;
 import com.jalnolor.app.mvc.model.global.data_types.daily.MovieHolderScreensGrouped;
 import com.jalnolor.app.mvc.model.global.prefs.ValuesAppendix;
 
@@ -33,15 +34,14 @@ public class MovieSQLHandler extends BaseHandler {
     @Override
     public Movie convertToModel(Cursor cursor) {
         // Column order is edi, title, code, release_date, seq, inital_attrs, hasEventsInTerritory,
-        // api_source. The SELECT * callers depend on the table declaring its columns in this same
-        // order.
+        // api_source.
         return new Movie(
                 cursor.getString(0),
                 cursor.getString(1),
                 cursor.getString(2),
                 cursor.getString(3),
                 cursor.getInt(4),
-                BaseHandler.ToArray(cursor.getString(5)),
+                ToArray(cursor.getString(5)),
                 cursor.getInt(6) == 1,
                 cursor.getString(7)
         );
@@ -249,7 +249,7 @@ public class MovieSQLHandler extends BaseHandler {
         contentValues.put("code", data.code);
         contentValues.put("release_date", data.releaseDate);
         contentValues.put("seq", data.seq);
-        contentValues.put("inital_attrs", BaseHandler.arrToString(data.initalAttrs));
+        contentValues.put("inital_attrs", arrToString(data.initalAttrs));
         // Stored as an integer so SQL can sort by date.
         contentValues.put("release_date_sort", ConvertReleaseDateToSort(data.releaseDate));
         contentValues.put("api_source", data.apiSource);
@@ -317,7 +317,7 @@ public class MovieSQLHandler extends BaseHandler {
     @Override
     public List<Movie> getAll() {
         List<Movie> list = new ArrayList<>();
-        String query = "SELECT * FROM Movies ORDER BY seq asc, title asc";
+        String query = "SELECT edi, title, code, release_date, seq, inital_attrs, hasEventsInTerritory, api_source FROM Movies ORDER BY seq asc, title asc";
 
         Cursor cursor = database.rawQuery(query, null);
         cursor.moveToFirst();
@@ -334,7 +334,7 @@ public class MovieSQLHandler extends BaseHandler {
     public int RemoveUnlisted(List<?> unlistedIds) {
         // Deletes every movie whose code is not in the given list, and returns how many rows were
         // removed.
-        String values = BaseHandler.generateValuesQuery(unlistedIds);
+        String values = BaseHandler.generateValuesQuery((List<InfoTypeMethods>) unlistedIds);
         int lastRemovedItems = database.delete("Movies", "code NOT IN " + values, null);
 
         return lastRemovedItems;
@@ -347,7 +347,7 @@ public class MovieSQLHandler extends BaseHandler {
      */
     public String findPosterFilmCode(String filmCode, int moviePosterID) {
         String pureVersionFilmCode = String.format("'%s%%'", filmCode.substring(0, 4).replace("'", "''"));
-        String query = "SELECT * FROM Movies WHERE edi LIKE " + pureVersionFilmCode;
+        String query = "SELECT edi, title, code, release_date, seq, inital_attrs, hasEventsInTerritory, api_source FROM Movies WHERE edi LIKE " + pureVersionFilmCode;
 
         Cursor cursor = database.rawQuery(query, null);
         cursor.moveToFirst();

@@ -198,8 +198,8 @@ public class SQLHelper extends SQLiteOpenHelper {
                         PreferencesManager.getInstance().setIsLogin(false);
                     }
                     if(oldVersion < 32) {
-                        database.execSQL("ALTER TABLE Movies ADD COLUMN api_source text");
-                        database.execSQL("ALTER TABLE Cinemas ADD COLUMN api_source text");
+                        database.execSQL("ALTER TABLE Movies ADD COLUMN api_source text DEFAULT 'mapi'");
+                        database.execSQL("ALTER TABLE Cinemas ADD COLUMN api_source text DEFAULT 'mapi'");
                     }
                 } catch (SQLiteException ex) {
                     FirebaseCrashlytics.getInstance().recordException(ex);

@@ -1,0 +1,4 @@
+package com.jalnolor.app.mvc.network.cw_screenings;
+
+public class MapiScreeningApiController extends ScreeningsApiController {
+}

@@ -1,0 +1,32 @@
+package com.jalnolor.app.mvc.application;
+
+import com.jalnolor.app.mvc.model.sql.SQLCaller;
+import com.jalnolor.app.mvc.model.sql.handlers.BaseHandler;
+import com.jalnolor.app.mvc.model.sql.tables.SQLHelper;
+
+import java.lang.reflect.Field;
+
+/**
+ * The app's Application for tests: Robolectric gives every test a new application and database,
+ * while the database singletons are process-wide, so they are dropped before the app sets up.
+ */
+public class TestCinYPApplication extends CinYPApplication {
+
+    @Override
+    public void onCreate() {
+        try {
+            reset(SQLCaller.class, "singleton");
+            reset(SQLHelper.class, "sInstance");
+            reset(BaseHandler.class, "database");
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        super.onCreate();
+    }
+
+    private static void reset(Class<?> owner, String name) throws ReflectiveOperationException {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+}
