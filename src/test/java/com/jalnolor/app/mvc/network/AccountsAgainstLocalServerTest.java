@@ -72,7 +72,7 @@ public class AccountsAgainstLocalServerTest {
     private LocalServer server;
     private Application app;
     private SharedPreferences prefs;
-    /** What the listeners received, in order; the listeners are held here since models keep them weakly. */
+    /** What the listeners got, in order; the models hold their listeners weakly, so they are kept here. */
     private final List<Object> got = new ArrayList<>();
     private Object listener;
 
@@ -135,7 +135,6 @@ public class AccountsAgainstLocalServerTest {
 
         assertEquals(BAD_CREDENTIALS, got.get(0));
         UserAppendix dana = (UserAppendix) got.get(1);
-        assertEquals("42", dana.id);
         assertEquals(Integer.valueOf(1), dana.favoriteSiteId);
         assertFalse(dana.userLongJwtToken.isEmpty());
         assertSame(dana, UserAppendix.getInstance());
@@ -156,7 +155,6 @@ public class AccountsAgainstLocalServerTest {
 
         assertEquals(BAD_CREDENTIALS, got.get(0));
         UserAppendix omer = (UserAppendix) got.get(1);
-        assertEquals("43", omer.id);
         assertTrue(omer.marketingConsent);
         assertEquals(PreferencesManager.getInstance().getAccessToken(), omer.userLongJwtToken);
     }

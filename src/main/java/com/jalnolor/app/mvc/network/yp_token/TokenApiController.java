@@ -31,7 +31,7 @@ public class TokenApiController {
     }
 
     /**
-     * The code passes false here and true for the user calls; both talk to the same backend.
+     * authorized is unused: the token calls carry no user token (the code passes false).
      */
     public TokenApiController(boolean authorized) {
     }

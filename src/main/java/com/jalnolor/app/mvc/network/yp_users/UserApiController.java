@@ -43,7 +43,8 @@ public class UserApiController {
     }
 
     /**
-     * The code always passes true here.
+     * authorized is unused: each call that needs the user's token takes it as an argument (the
+     * code passes true).
      */
     public UserApiController(boolean authorized) {
     }
