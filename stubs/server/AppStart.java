@@ -7,17 +7,22 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.jalnolor.app.R;
 import com.jalnolor.app.mvc.controllers.base.activity.AppContainerActivity;
 import com.jalnolor.app.mvc.controllers.first_stage.CountrySelectionFragment;
 import com.jalnolor.app.mvc.controllers.first_stage.InitialLoadingIconFragment;
+import com.jalnolor.app.mvc.controllers.home_container.HomeContainerFragment;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -25,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -32,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -52,7 +59,7 @@ import java.util.function.BooleanSupplier;
 public class AppStart {
 
     private static final String BRAND = System.getProperty("brand", "uk").toLowerCase();
-    private static final long NETWORK_TIMEOUT_MS = 30_000;
+    private static final long NETWORK_TIMEOUT_MS = 60_000;
 
     private static LocalServer server;
 
@@ -81,23 +88,34 @@ public class AppStart {
         start();
     }
 
+    private int screen = 1;
+
     private void start() throws IOException {
         System.out.println("Local server: " + server.baseUrl() + "  brand: " + BRAND);
-        AppContainerActivity activity = Robolectric.buildActivity(AppContainerActivity.class).setup().get();
-        int screen = 1;
-        settle(activity);
-        show(activity, screen++);
+        ActivityController<AppContainerActivity> controller = Robolectric.buildActivity(AppContainerActivity.class).create();
+        AppContainerActivity activity = controller.get();
+        // Each start screen is shown once its transaction is done, ahead of any network answer
+        // already queued: loading may end within a frame.
+        activity.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentViewCreated(FragmentManager fm, Fragment f, View v, Bundle savedInstanceState) {
+                if (f.getId() == R.id.main_container && !(f instanceof HomeContainerFragment)) {
+                    new Handler(Looper.getMainLooper()).postAtFrontOfQueue(() -> show(activity, f));
+                }
+            }
+        }, false);
+        controller.start().postCreate(null).resume().visible();
 
         if (currentScreen(activity) instanceof CountrySelectionFragment) {
             activity.findViewById(BRAND.equals("ie") ? R.id.ireland_button : R.id.uk_button).performClick();
-            settle(activity);
-            show(activity, screen++);
+            shadowOf(Looper.getMainLooper()).idle();
         }
 
+        // The loading screen ends in the home screen, or in its retry state if loading failed.
         waitUntil(() -> !(currentScreen(activity) instanceof InitialLoadingIconFragment)
                 || activity.findViewById(R.id.retry_button).isEnabled());
         settle(activity);
-        show(activity, screen);
+        show(activity, currentScreen(activity));
     }
 
     private static Fragment currentScreen(AppContainerActivity activity) {
@@ -133,11 +151,17 @@ public class AppStart {
         }
     }
 
-    private static void show(AppContainerActivity activity, int screen) throws IOException {
-        Fragment fragment = currentScreen(activity);
+    private void show(AppContainerActivity activity, Fragment fragment) {
         View root = activity.getWindow().getDecorView();
+        // Lays out what changed since the last frame, as the next frame would.
+        int width = activity.getResources().getDisplayMetrics().widthPixels;
+        int height = activity.getResources().getDisplayMetrics().heightPixels;
+        root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, width, height);
+
         System.out.println();
-        System.out.println("== Screen " + screen + ": " + (fragment == null ? "-" : fragment.getClass().getSimpleName()) + " ==");
+        System.out.println("== Screen " + screen + ": " + fragment.getClass().getSimpleName() + " ==");
         for (String text : texts(root)) {
             System.out.println("  " + text);
         }
@@ -149,12 +173,14 @@ public class AppStart {
             }
         }
 
-        File file = new File("target/appstart-" + BRAND + "-" + screen + ".png");
+        File file = new File("target/appstart-" + BRAND + "-" + screen++ + ".png");
         file.getParentFile().mkdirs();
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
         System.out.println("  screenshot: " + file.getPath());
     }
@@ -167,15 +193,17 @@ public class AppStart {
     }
 
     private static void collect(View view, List<String> texts) {
-        if (!view.isShown()) {
+        if (view.getVisibility() != View.VISIBLE) {
             return;
         }
         // Pager pages beside the current one are laid out off screen.
-        if (view instanceof TextView && view.getGlobalVisibleRect(new Rect())) {
+        if (view instanceof TextView && (!view.isAttachedToWindow() || view.getGlobalVisibleRect(new Rect()))) {
             CharSequence text = ((TextView) view).getText();
             if (text != null && text.toString().trim().length() > 0) {
                 texts.add(text.toString().trim().replace('\n', ' '));
             }
+        } else if (view instanceof ProgressBar) {
+            texts.add("(loading indicator)");
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;

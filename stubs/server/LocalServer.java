@@ -58,7 +58,7 @@ public class LocalServer {
     private final HttpServer server;
     private final ExecutorService executor;
     private final JsonObject data;
-    private final Set<String> bpTokens = ConcurrentHashMap.newKeySet();
+    private static final Set<String> bpTokens = ConcurrentHashMap.newKeySet(); // kept across a restart, as a real backend would
 
     private LocalServer(int port, JsonObject data) throws IOException {
         this.data = data;
@@ -340,6 +340,8 @@ public class LocalServer {
             if (territory != null && !territory.equalsIgnoreCase(str(b, "territory"))) continue;
             JsonObject o = b.deepCopy();
             o.remove("territory");
+            // Images are addressed on this server, as an image host would be.
+            o.addProperty("imageUrl", baseUrl() + str(b, "imageUrl"));
             out.add(o);
         }
         JsonObject r = new JsonObject();

@@ -8,6 +8,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.jalnolor.app.R;
 import com.jalnolor.app.mvc.controllers.base.activity.appendix.LinkedToActivity;
 import com.jalnolor.app.mvc.controllers.etickets_icon.MyEticketsIconFragment;
+import com.jalnolor.app.mvc.controllers.film_remainder_icon.controller.FilmsRemainderIconFragment;
 import com.jalnolor.app.mvc.controllers.my_yesplanet.MyYesplanetBaseFragment;
 import com.google.android.material.navigation.NavigationView;
 
@@ -42,6 +43,9 @@ public class NavigationDrawerEventsListener implements NavigationView.OnNavigati
                 break;
             case R.id.view_local_details:
                 activity.CommitMainTransactionDefault(MyYesplanetBaseFragment.newInstance(false));
+                break;
+            case R.id.film_reminders:
+                activity.CommitMainTransactionDefault(new FilmsRemainderIconFragment());
                 break;
             case R.id.my_booking:
                 linkUrlString = resources.getString(R.string.nav_drawer_my_booking_url);

@@ -1,5 +1,6 @@
 package com.jalnolor.app.mvc.application;
 
+import com.jalnolor.app.mvc.model.global.prefs.UserAppendix;
 import com.jalnolor.app.mvc.model.sql.SQLCaller;
 import com.jalnolor.app.mvc.model.sql.handlers.BaseHandler;
 import com.jalnolor.app.mvc.model.sql.tables.SQLHelper;
@@ -8,7 +9,8 @@ import java.lang.reflect.Field;
 
 /**
  * The app's Application for tests: Robolectric gives every test a new application and database,
- * while the database singletons are process-wide, so they are dropped before the app sets up.
+ * while the database singletons and the signed-in user are process-wide, so they are dropped
+ * before the app sets up.
  */
 public class TestCinYPApplication extends CinYPApplication {
 
@@ -18,6 +20,8 @@ public class TestCinYPApplication extends CinYPApplication {
             reset(SQLCaller.class, "singleton");
             reset(SQLHelper.class, "sInstance");
             reset(BaseHandler.class, "database");
+            reset(UserAppendix.class, "currentUser");
+            UserAppendix.isLoggedIn = false;
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

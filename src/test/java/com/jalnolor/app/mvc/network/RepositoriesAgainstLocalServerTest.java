@@ -21,6 +21,8 @@ import com.jalnolor.app.mvc.model.pages.book_by_date.ScreensTypeModel;
 import com.jalnolor.app.mvc.model.sql.SQLCaller;
 import com.jalnolor.app.mvc.model.sql.handlers.BaseHandler;
 import com.jalnolor.app.mvc.model.sql.tables.SQLHelper;
+import com.jalnolor.app.mvc.model.global.data_types.Eticket;
+import com.jalnolor.app.mvc.network.cw_orders.OrderApiController;
 import com.jalnolor.app.mvc.network.manager.ApiConfig;
 import com.jalnolor.app.mvc.network.manager.CrownClubConfig;
 import com.jalnolor.app.mvc.network.manager.NetworkManager;
@@ -164,6 +166,21 @@ public class RepositoriesAgainstLocalServerTest {
             assertTrue(e.getCause() instanceof IOException);
         }
         assertEquals(2, caller.cinemaHandler.getAll().size());
+    }
+
+    @Test
+    public void anOrderBecomesAnEticketWithOneItemPerSeat() {
+        Eticket eticket = new OrderApiController().getOrderById("B9001", "O9001").blockingGet();
+        assertEquals("B9001", eticket.getTransactionId());
+        assertEquals(1, eticket.getSiteId());
+        assertEquals(2, eticket.getDetailItems().size());
+        assertEquals(73.0, eticket.getPrice(), 0.001);
+        try {
+            new OrderApiController().getOrderById("B9001", "O1").blockingGet();
+            fail("unknown order answered");
+        } catch (HttpException e) {
+            assertEquals(404, e.code());
+        }
     }
 
     @Test

@@ -44,6 +44,7 @@ import com.jalnolor.app.mvc.model.pages.info_type_model.CinemasIconModel;
 import com.jalnolor.app.mvc.model.pages.info_type_model.InfoTypeModelListener;
 import com.jalnolor.app.mvc.model.sql.handlers.MovieSQLHandler;
 import com.jalnolor.app.mvc.views.base.tab_shared.SectionedControllerInputListener;
+import com.jalnolor.app.mvc.views.booking_icon.dialogs.ConfirmationDialog;
 import com.jalnolor.app.mvc.views.booking_icon.dialogs.ConfirmationDialogListener;
 import com.jalnolor.app.mvc.views.cinemas_icon.CinemasIconView;
 import com.common.AttrsType;
@@ -469,7 +470,8 @@ public class CinemasIconFragment extends BaseFragment implements HomeContainerFr
         try {
             mvcView.ToggleTabLayout(false);
             cinemasAdapter.removeAllSections();
-            cinemasAdapter.addSection(new CustomMessageCellSection(getString(messageRes), R.drawable.ic_refresh_white, this));
+            String reminderHint = !shouldDisplayFilmRemainderButton ? "" : isSelectedFilmHasRemainder ? "\nTap to remove the film reminder." : "\nTap to set a film reminder.";
+            cinemasAdapter.addSection(new CustomMessageCellSection(getString(messageRes) + reminderHint, R.drawable.ic_refresh_white, this));
             cinemasAdapter.notifyDataSetChanged();
         } catch (IllegalStateException e) {}
     }
@@ -754,9 +756,15 @@ public class CinemasIconFragment extends BaseFragment implements HomeContainerFr
 
     /**
      * Retry from the message cell: show the loading cell, then request again with the current tab.
+     * When no cinema shows the film, the cell asks to add or remove its reminder instead.
      */
     @Override
     public void onCustomMessageActionButtonTapped() {
+        if (isEmptyArrayForFilmError) {
+            ConfirmationDialog.newInstance("Film reminder", isSelectedFilmHasRemainder ? "Remove the reminder for this film?" : "Remind me about this film?", "Yes", "No")
+                    .show(getChildFragmentManager(), isSelectedFilmHasRemainder ? "remove_dialog" : "add_dialog");
+            return;
+        }
         populateAdapterWithLoadingAnimation();
         model.requestCinemasForMovie(selectedMovie.code, menuState, selectedMovie.apiSource);
     }

@@ -170,7 +170,7 @@ public class MyYesplanetBaseFragment extends BaseFragment implements UserStatusC
             // The sub page swap comes last because it chooses its page from
             // UserAppendix.isLoggedIn, which the status update before it is given.
             dismissDialog();
-            UserAppendix.getInstance().setNewLongToken(retainActivityInterface().GetAppSharedPreferences());
+            userAppendix.setNewLongToken(retainActivityInterface().GetAppSharedPreferences());
             retainActivityInterface().ConfigureAppCurrentUserStatus(true, userAppendix, true);
             changeSubPageBasedOnLoginStatus();
         }

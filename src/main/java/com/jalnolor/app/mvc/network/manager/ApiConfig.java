@@ -29,6 +29,27 @@ public class ApiConfig {
         }
     }
 
+    /**
+     * With the setting, the web addresses set from the resources (same host as SERVER) go to that
+     * host too, so pages and images are asked of this machine.
+     */
+    public static void applyServerSetting() {
+        String host = System.getProperty(SERVER_PROPERTY);
+        if (host == null || host.isEmpty()) {
+            return;
+        }
+        host = host.endsWith("/") ? host : host + "/";
+        ValuesAppendix.SERVER = getBaseUrl(ApiType.SERVER);
+        ValuesAppendix.BASE_URL = onHost(ValuesAppendix.BASE_URL, host);
+        ValuesAppendix.IMAGE_BASE_URL = onHost(ValuesAppendix.IMAGE_BASE_URL, host);
+        ValuesAppendix.LOGIN_BASE_URL = onHost(ValuesAppendix.LOGIN_BASE_URL, host);
+        ValuesAppendix.BOOKING_UNFORMATTED_URL = onHost(ValuesAppendix.BOOKING_UNFORMATTED_URL, host);
+    }
+
+    private static String onHost(String url, String host) {
+        return url != null && url.startsWith(DEFAULT_HOST) ? host + url.substring(DEFAULT_HOST.length()) : url;
+    }
+
     public static String getBaseUrl(ApiType type) {
         String host = System.getProperty(SERVER_PROPERTY);
         if (host != null && !host.isEmpty()) {

@@ -266,6 +266,9 @@ public class AppContainerActivity extends AppCompatActivity
             if (reload) {
                 UserAppendix.setGlobalInstance(userAppendix);
                 PreferencesManager.getInstance().setIsLogin(true);
+                // The login answers carry no expiry: the new token is taken to last an hour.
+                GetAppSharedPreferences().edit().putLong("token_expiration", System.currentTimeMillis() / 1000 + 3600).apply();
+                userAppendix.setLongTokenExpirationTimestamp(GetAppSharedPreferences());
             }
             String fullName = userAppendix.last_name != null ? userAppendix.name + " " + userAppendix.last_name : userAppendix.name;
             mvcView.ConfigureAppCurrentUserStatus(true, fullName, userAppendix.email);

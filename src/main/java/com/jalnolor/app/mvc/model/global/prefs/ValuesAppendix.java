@@ -6,6 +6,7 @@ import android.util.Log;
 import android.view.View;
 
 import com.jalnolor.app.R;
+import com.jalnolor.app.mvc.network.manager.ApiConfig;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -137,6 +138,7 @@ public class ValuesAppendix {
 
         defaultAttrs = resources.getStringArray(R.array.presenter_filter_dialog_default_attr);
         showingInOrderedAttributes = resources.getStringArray(R.array.showing_in_ordered_attributes);
+        ApiConfig.applyServerSetting();
     }
 
 

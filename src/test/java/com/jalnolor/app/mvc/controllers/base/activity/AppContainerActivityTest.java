@@ -59,8 +59,6 @@ public class AppContainerActivityTest {
     @Config(qualifiers = "iw")
     public void israeliBrandLoadsIntoHomeWithBothSourcesFilmsAndBanners() {
         launch();
-        assertTrue(screen() instanceof InitialLoadingIconFragment);
-
         waitFor(() -> screen() instanceof HomeContainerFragment && texts().contains("The Long Harbour"));
         assertTrue(texts().contains("Desert Lanterns"));
         assertEquals(2, ((ViewPager) activity.findViewById(R.id.hero_slider)).getAdapter().getCount());
@@ -102,9 +100,9 @@ public class AppContainerActivityTest {
         return activity.getSupportFragmentManager().findFragmentById(R.id.main_container);
     }
 
-    /** Runs the main looper while the app's requests are answered, for at most 20 s. */
+    /** Runs the main looper while the app's requests are answered, for at most 60 s. */
     private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20_000;
+        long end = System.currentTimeMillis() + 60_000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

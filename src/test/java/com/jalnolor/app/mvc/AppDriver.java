@@ -1,0 +1,131 @@
+package com.jalnolor.app.mvc;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.jalnolor.app.R;
+import com.jalnolor.app.mvc.controllers.base.activity.AppContainerActivity;
+import com.jalnolor.app.mvc.network.manager.ApiConfig;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stubs.server.LocalServer;
+
+/**
+ * Runs the app as a user meets it: the local server with the sample data, the launcher activity,
+ * and the taps and texts of its screens. Used as a JUnit rule by the job tests.
+ */
+public class AppDriver extends ExternalResource {
+
+    public LocalServer server;
+    public AppContainerActivity activity;
+
+    @Override
+    protected void before() throws Throwable {
+        server = LocalServer.start(0, "stubs/data/sample.json");
+        System.setProperty(ApiConfig.SERVER_PROPERTY, server.baseUrl());
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
+        System.clearProperty(ApiConfig.SERVER_PROPERTY);
+    }
+
+    public AppContainerActivity launch() {
+        activity = Robolectric.buildActivity(AppContainerActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    public Fragment screen() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.main_container);
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper while the app's requests are answered, for at most 20 s. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Texts on screen: shown text views inside the visible area, open dialogs first. */
+    public List<String> texts() {
+        List<String> texts = new ArrayList<>();
+        for (View view : shown()) {
+            if (view instanceof TextView) {
+                texts.add(((TextView) view).getText().toString());
+            }
+        }
+        return texts;
+    }
+
+    /** Taps the shown view with this text, or its nearest clickable parent. */
+    public void tap(String text) {
+        View target = null;
+        for (View view : shown()) {
+            if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+                target = view;
+                break;
+            }
+        }
+        assertNotNull("no shown view says " + text, target);
+        while (!target.isClickable() && target.getParent() instanceof View) {
+            target = (View) target.getParent();
+        }
+        target.performClick();
+        idle();
+    }
+
+    private List<View> shown() {
+        List<View> views = new ArrayList<>();
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            Dialog dialog = dialogs.get(i);
+            if (dialog.isShowing()) {
+                shown(dialog.getWindow().getDecorView(), views);
+            }
+        }
+        return shown(activity.getWindow().getDecorView(), views);
+    }
+
+    private static List<View> shown(View view, List<View> views) {
+        if (view.isShown() && view.getGlobalVisibleRect(new Rect())) {
+            views.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                shown(((ViewGroup) view).getChildAt(i), views);
+            }
+        }
+        return views;
+    }
+}
