@@ -404,6 +404,9 @@ public class LocalServer {
             booking.addProperty("CinemaId", screening.get("siteId").getAsString());
             booking.addProperty("BookingDate", startOf(screening).format(ORDER_DT));
             booking.add("Tickets", tickets);
+            booking.addProperty("FilmCode", str(screening, "filmCode"));
+            booking.addProperty("Rating", str(film, "rating"));
+            booking.addProperty("screenNum", str(o, "screen"));
             JsonObject inner = new JsonObject();
             inner.add("Booking", booking);
             JsonObject r = new JsonObject();

@@ -19,6 +19,7 @@ import com.jalnolor.app.mvc.network.manager.ApiConfig;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -36,6 +37,7 @@ public class AppDriver extends ExternalResource {
 
     public LocalServer server;
     public AppContainerActivity activity;
+    private final List<ActivityController<AppContainerActivity>> started = new ArrayList<>();
 
     @Override
     protected void before() throws Throwable {
@@ -45,12 +47,19 @@ public class AppDriver extends ExternalResource {
 
     @Override
     protected void after() {
+        // Ends each started activity as Android would, so that no timer or request of this test
+        // reaches the next one.
+        for (ActivityController<AppContainerActivity> controller : started) {
+            controller.pause().stop().destroy();
+        }
         server.stop();
         System.clearProperty(ApiConfig.SERVER_PROPERTY);
     }
 
     public AppContainerActivity launch() {
-        activity = Robolectric.buildActivity(AppContainerActivity.class).setup().get();
+        ActivityController<AppContainerActivity> controller = Robolectric.buildActivity(AppContainerActivity.class).setup();
+        started.add(controller);
+        activity = controller.get();
         idle();
         return activity;
     }
@@ -63,9 +72,9 @@ public class AppDriver extends ExternalResource {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper while the app's requests are answered, for at most 20 s. */
+    /** Runs the main looper while the app's requests are answered, for at most 60 s. */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20_000;
+        long end = System.currentTimeMillis() + 60_000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

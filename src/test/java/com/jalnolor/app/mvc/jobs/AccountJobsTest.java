@@ -1,0 +1,184 @@
+package com.jalnolor.app.mvc.jobs;
+
+import static com.jalnolor.app.mvc.AppDriver.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.SharedPreferences;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.facebook.AccessToken;
+import com.facebook.FacebookActivity;
+import com.facebook.FacebookSdk;
+import com.facebook.login.LoginResult;
+import com.jalnolor.app.R;
+import com.jalnolor.app.mvc.AppDriver;
+import com.jalnolor.app.mvc.application.TestCinYPApplication;
+import com.jalnolor.app.mvc.controllers.booking_icon.BookingIconFragment;
+import com.jalnolor.app.mvc.controllers.etickets_icon.MyEticketsIconFragment;
+import com.jalnolor.app.mvc.controllers.home_container.HomeContainerFragment;
+import com.jalnolor.app.mvc.controllers.my_jalnolor.sub_pages.LoginPageFragment;
+import com.jalnolor.app.mvc.model.global.prefs.UserAppendix;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Collections;
+
+import dmax.dialog.SpotsDialog;
+
+/** Job 1, My Jalnolor, and job 6, the push-notifications prompt (UK brand). */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestCinYPApplication.class)
+public class AccountJobsTest {
+
+    @Rule public AppDriver app = new AppDriver();
+
+    /** UK brand: the country, home (declining the push prompt), then the My Jalnolor tab. */
+    private void openMyJalnolor() {
+        app.launch();
+        app.activity.findViewById(R.id.uk_button).performClick();
+        waitFor(() -> app.screen() instanceof HomeContainerFragment && app.texts().contains("Not now"));
+        app.tap("Not now");
+        app.tap("My Jalnolor");
+        // Robolectric draws no frames: the pager's smooth scroll to the tab is stepped here.
+        ViewPager pager = app.activity.findViewById(R.id.main_viewpager);
+        waitFor(() -> {
+            pager.computeScroll();
+            return app.texts().contains("Log in");
+        });
+    }
+
+    private void logIn(String email, String password) {
+        ((EditText) app.activity.findViewById(R.id.username_text)).setText(email);
+        ((EditText) app.activity.findViewById(R.id.password_text)).setText(password);
+        app.tap("Log in");
+    }
+
+    /** Waits for the error dialog, checks the loading spinner is gone and closes the dialog. */
+    private void expectError(String title) {
+        waitFor(() -> app.texts().contains(title));
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof SpotsDialog && dialog.isShowing());
+        }
+        app.tap("Close");
+    }
+
+    private SharedPreferences prefs() {
+        return app.activity.GetAppSharedPreferences();
+    }
+
+    @Test
+    public void myJalnolorLogsInOpensETicketsAndDetailsThenLogsOut() {
+        openMyJalnolor();
+        logIn("dana@example.com", "Harbour2026");
+        waitFor(() -> app.texts().contains("Dana Levi"));
+        assertTrue(app.texts().contains("dana@example.com"));
+
+        app.tap("My e-tickets");
+        assertTrue(app.screen() instanceof MyEticketsIconFragment);
+        app.activity.onBackPressed();
+        AppDriver.idle();
+
+        app.tap("Edit my details");
+        Fragment page = app.screen();
+        assertTrue(page instanceof BookingIconFragment);
+        assertTrue(page.getArguments().getString("url").contains("login?token=" + UserAppendix.getUserLongJwtToken() + "&reCaptcha=recaptcha-"));
+        app.activity.onBackPressed();
+        AppDriver.idle();
+
+        app.tap("Log out");
+        waitFor(() -> app.texts().contains("Log in"));
+        assertFalse(UserAppendix.isLoggedIn);
+    }
+
+    @Test
+    public void myJalnolorLoginErrorsShowTheirDialogAndCloseTheSpinner() {
+        openMyJalnolor();
+        logIn("dana.example.com", "Harbour2026");
+        expectError("Invalid e-mail");
+        logIn("dana@example.com", "");
+        expectError("Invalid password");
+        logIn("dana@example.com", "Harbour2027");
+        expectError("Login failed");
+        app.server.stop();
+        logIn("dana@example.com", "Harbour2026");
+        expectError("Something went wrong. Try again later.");
+        assertFalse(UserAppendix.isLoggedIn);
+    }
+
+    /** An expired token stops editing the details (dialog code 5). */
+    @Test
+    public void myJalnolorEditDetailsNeedsAnUnexpiredToken() {
+        openMyJalnolor();
+        logIn("dana@example.com", "Harbour2026");
+        waitFor(() -> app.texts().contains("Dana Levi"));
+        prefs().edit().putLong("token_expiration", System.currentTimeMillis() / 1000 - 1).apply();
+        UserAppendix.getInstance().setLongTokenExpirationTimestamp(prefs());
+        app.tap("Edit my details");
+        expectError("Could not open your details.");
+    }
+
+    /** The SDK's login starts; its result is handed to the registered callback as after sign-in. */
+    @Test
+    public void myJalnolorLogsInWithFacebook() {
+        openMyJalnolor();
+        // As the SDK's init provider does at start (Robolectric starts no content providers).
+        FacebookSdk.sdkInitialize(app.activity.getApplicationContext());
+        app.tap("Log in with Facebook");
+        assertEquals(FacebookActivity.class.getName(),
+                shadowOf(app.activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+
+        LoginPageFragment page = null;
+        for (Fragment tab : app.screen().getChildFragmentManager().getFragments()) {
+            for (Fragment sub : tab.getChildFragmentManager().getFragments()) {
+                if (sub instanceof LoginPageFragment) page = (LoginPageFragment) sub;
+            }
+        }
+        page.onSuccess(new LoginResult(new AccessToken("fb-token-unknown", "app", "u1", null, null, null, null, null, null, null),
+                Collections.singleton("email"), Collections.emptySet()));
+        expectError("Login failed");
+        page.onSuccess(new LoginResult(new AccessToken("fb-token-dana", "app", "u1", null, null, null, null, null, null, null),
+                Collections.singleton("email"), Collections.emptySet()));
+        waitFor(() -> app.texts().contains("Dana Levi"));
+    }
+
+    @Test
+    public void myJalnolorOpensResetPasswordAndRegisterPages() {
+        openMyJalnolor();
+        app.tap("Reset password");
+        assertTrue(app.screen().getArguments().getString("url").endsWith("/reset-password"));
+        app.activity.onBackPressed();
+        AppDriver.idle();
+        app.tap("Register");
+        assertTrue(app.screen().getArguments().getString("url").endsWith("/register"));
+    }
+
+    @Test
+    public void pushPromptShowsOnFirstUseThenAfterItsWaitAndNotNowIsRemembered() {
+        app.launch();
+        app.activity.findViewById(R.id.uk_button).performClick();
+        waitFor(() -> app.screen() instanceof HomeContainerFragment && app.texts().contains("Get news and offers"));
+        app.tap("Not now");
+        assertTrue(prefs().getBoolean("user_press_not_now", false));
+
+        app.launch();
+        waitFor(() -> app.screen() instanceof HomeContainerFragment);
+        assertFalse(app.texts().contains("Not now"));
+
+        long fifteenDaysAgo = System.currentTimeMillis() - 15L * 24 * 3600 * 1000;
+        prefs().edit().putLong("check_again_notifications", fifteenDaysAgo).apply();
+        app.launch();
+        waitFor(() -> app.screen() instanceof HomeContainerFragment && app.texts().contains("Turn on notifications?"));
+    }
+}
