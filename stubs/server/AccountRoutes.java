@@ -262,30 +262,8 @@ public class AccountRoutes {
     /** The ticket's details in the booking system's order shape, one entry per seat. */
     private JsonObject order(JsonObject t) {
         JsonObject s = screening(t.get("screeningId").getAsInt());
-        JsonArray seats = new JsonArray();
-        for (JsonElement e : t.getAsJsonArray("seats")) {
-            JsonObject seat = e.getAsJsonObject();
-            JsonObject o = new JsonObject();
-            o.addProperty("MovieName", LocalServer.str(film(LocalServer.str(s, "filmCode")), "name"));
-            o.addProperty("SessionId", s.get("id").getAsString());
-            o.add("DeliveryType", seat.get("type"));
-            o.add("TicketSequenceNumber", seat.get("seq"));
-            o.add("PriceInCentes", seat.get("priceInCents"));
-            o.add("SeatNumber", seat.get("seat"));
-            o.add("SeatRowId", seat.get("row"));
-            seats.add(o);
-        }
-        JsonObject booking = new JsonObject();
-        booking.add("BookingId", t.get("transactionId"));
-        booking.add("BookingNumber", t.get("referenceNumber"));
-        booking.addProperty("CinemaId", s.get("siteId").getAsString());
-        booking.addProperty("BookingDate", LocalServer.startOf(s).format(LocalServer.ORDER_DT));
-        booking.add("Tickets", seats);
-        JsonObject inner = new JsonObject();
-        inner.add("Booking", booking);
-        JsonObject r = new JsonObject();
-        r.add("Booking", inner);
-        return r;
+        return LocalServer.orderOf(s, film(LocalServer.str(s, "filmCode")), t.get("transactionId"), t.get("referenceNumber"),
+                t.getAsJsonArray("seats"), LocalServer.str(t, "screen"));
     }
 
     // ---- /regal/ ----

@@ -385,35 +385,40 @@ public class LocalServer {
             for (JsonElement f : list("films")) {
                 if (f.getAsJsonObject().get("code").getAsString().equals(str(screening, "filmCode"))) film = f.getAsJsonObject();
             }
-            JsonArray tickets = new JsonArray();
-            for (JsonElement t : o.getAsJsonArray("tickets")) {
-                JsonObject tk = t.getAsJsonObject();
-                JsonObject out = new JsonObject();
-                out.addProperty("MovieName", str(film, "name"));
-                out.addProperty("SessionId", screening.get("id").getAsString());
-                out.add("DeliveryType", tk.get("type"));
-                out.add("TicketSequenceNumber", tk.get("seq"));
-                out.add("PriceInCentes", tk.get("priceInCents"));
-                out.add("SeatNumber", tk.get("seat"));
-                out.add("SeatRowId", tk.get("row"));
-                tickets.add(out);
-            }
-            JsonObject booking = new JsonObject();
-            booking.add("BookingId", o.get("bookingId"));
-            booking.add("BookingNumber", o.get("bookingNumber"));
-            booking.addProperty("CinemaId", screening.get("siteId").getAsString());
-            booking.addProperty("BookingDate", startOf(screening).format(ORDER_DT));
-            booking.add("Tickets", tickets);
-            booking.addProperty("FilmCode", str(screening, "filmCode"));
-            booking.addProperty("Rating", str(film, "rating"));
-            booking.addProperty("screenNum", str(o, "screen"));
-            JsonObject inner = new JsonObject();
-            inner.add("Booking", booking);
-            JsonObject r = new JsonObject();
-            r.add("Booking", inner);
-            return r;
+            return orderOf(screening, film, o.get("bookingId"), o.get("bookingNumber"), o.getAsJsonArray("tickets"), str(o, "screen"));
         }
         send(ex, 404, error("unknown order"));
         return null;
+    }
+
+    /** A booking in the booking system's order shape, one ticket per seat; the ticket details of the account use it too. */
+    static JsonObject orderOf(JsonObject screening, JsonObject film, JsonElement bookingId, JsonElement bookingNumber, JsonArray seats, String screen) {
+        JsonArray tickets = new JsonArray();
+        for (JsonElement t : seats) {
+            JsonObject tk = t.getAsJsonObject();
+            JsonObject out = new JsonObject();
+            out.addProperty("MovieName", str(film, "name"));
+            out.addProperty("SessionId", screening.get("id").getAsString());
+            out.add("DeliveryType", tk.get("type"));
+            out.add("TicketSequenceNumber", tk.get("seq"));
+            out.add("PriceInCentes", tk.get("priceInCents"));
+            out.add("SeatNumber", tk.get("seat"));
+            out.add("SeatRowId", tk.get("row"));
+            tickets.add(out);
+        }
+        JsonObject booking = new JsonObject();
+        booking.add("BookingId", bookingId);
+        booking.add("BookingNumber", bookingNumber);
+        booking.addProperty("CinemaId", screening.get("siteId").getAsString());
+        booking.addProperty("BookingDate", startOf(screening).format(ORDER_DT));
+        booking.add("Tickets", tickets);
+        booking.addProperty("FilmCode", str(screening, "filmCode"));
+        booking.addProperty("Rating", str(film, "rating"));
+        booking.addProperty("screenNum", screen);
+        JsonObject inner = new JsonObject();
+        inner.add("Booking", booking);
+        JsonObject r = new JsonObject();
+        r.add("Booking", inner);
+        return r;
     }
 }

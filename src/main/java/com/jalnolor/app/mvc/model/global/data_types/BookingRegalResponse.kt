@@ -13,4 +13,6 @@ data class BookingRegalResponse (@SerializedName("BookingId") var transactionId:
                                  var screenNum: String? = "screenNum",
                                  var deliveryType: String? = "deliveryType",
 
-                                 @SerializedName("Tickets") var tickets: List<TicketRegalResponse>?)
+                                 @SerializedName("Tickets") var tickets: List<TicketRegalResponse>?,
+                                 @SerializedName("FilmCode") var filmCode: String? = null,
+                                 @SerializedName("Rating") var rating: String? = null)

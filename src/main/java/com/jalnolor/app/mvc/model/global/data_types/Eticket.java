@@ -91,7 +91,7 @@ public class Eticket {
         int eventId = tickets.size() > 0 ? Integer.parseInt(tickets.get(0).getSessionId()) : 0;
 
         Eticket eticket = new Eticket(booking.getTransactionId(), referenceNumber, eventName, siteId, false,
-                booking.getEventDate(), eventId, "", null, booking.getScreenNum(), userId, booking.getDeliveryType(), null);
+                booking.getEventDate(), eventId, booking.getFilmCode(), booking.getRating(), booking.getScreenNum(), userId, booking.getDeliveryType(), null);
 
         for (TicketRegalResponse ticket : tickets) {
             eticket.detailItems.add(new EticketDetailItem(Integer.parseInt(ticket.getId()), booking.getTransactionId(), userId,
