@@ -470,7 +470,7 @@ public class CinemasIconFragment extends BaseFragment implements HomeContainerFr
         try {
             mvcView.ToggleTabLayout(false);
             cinemasAdapter.removeAllSections();
-            String reminderHint = !shouldDisplayFilmRemainderButton ? "" : isSelectedFilmHasRemainder ? "\nTap to remove the film reminder." : "\nTap to set a film reminder.";
+            String reminderHint = !shouldDisplayFilmRemainderButton ? "" : "\n" + getString(isSelectedFilmHasRemainder ? R.string.film_reminder_remove_hint : R.string.film_reminder_add_hint);
             cinemasAdapter.addSection(new CustomMessageCellSection(getString(messageRes) + reminderHint, R.drawable.ic_refresh_white, this));
             cinemasAdapter.notifyDataSetChanged();
         } catch (IllegalStateException e) {}
@@ -761,7 +761,7 @@ public class CinemasIconFragment extends BaseFragment implements HomeContainerFr
     @Override
     public void onCustomMessageActionButtonTapped() {
         if (isEmptyArrayForFilmError) {
-            ConfirmationDialog.newInstance("Film reminder", isSelectedFilmHasRemainder ? "Remove the reminder for this film?" : "Remind me about this film?", "Yes", "No")
+            ConfirmationDialog.newInstance(getString(R.string.film_reminder_title), getString(isSelectedFilmHasRemainder ? R.string.film_reminder_remove_message : R.string.film_reminder_add_message), getString(R.string.film_reminder_yes), getString(R.string.film_reminder_no))
                     .show(getChildFragmentManager(), isSelectedFilmHasRemainder ? "remove_dialog" : "add_dialog");
             return;
         }
