@@ -30,7 +30,8 @@ public class TestCinYPApplication extends CinYPApplication {
         super.onCreate();
     }
 
-    private static void reset(Class<?> owner, String name) throws ReflectiveOperationException {
+    /** Drops a process-wide singleton of the app. */
+    public static void reset(Class<?> owner, String name) throws ReflectiveOperationException {
         reset(owner, name, null);
     }
 

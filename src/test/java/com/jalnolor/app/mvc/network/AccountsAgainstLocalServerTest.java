@@ -17,6 +17,7 @@ import android.os.Looper;
 import com.google.android.gms.safetynet.SafetyNet;
 import com.jalnolor.app.R;
 import com.jalnolor.app.mvc.model.global.data_types.Eticket;
+import com.jalnolor.app.mvc.application.TestCinYPApplication;
 import com.jalnolor.app.mvc.model.global.prefs.NetworkAppendix;
 import com.jalnolor.app.mvc.model.global.prefs.UserAppendix;
 import com.jalnolor.app.mvc.model.global.prefs.ValuesAppendix;
@@ -49,7 +50,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
@@ -82,11 +82,11 @@ public class AccountsAgainstLocalServerTest {
         System.setProperty("jalnolor.server", server.baseUrl());
         RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
         RxAndroidPlugins.setMainThreadSchedulerHandler(s -> Schedulers.trampoline());
-        reset(SQLCaller.class, "singleton");
-        reset(SQLHelper.class, "sInstance");
-        reset(BaseHandler.class, "database");
-        reset(NetworkManager.class, "instance");
-        reset(UserAppendix.class, "currentUser");
+        TestCinYPApplication.reset(SQLCaller.class, "singleton");
+        TestCinYPApplication.reset(SQLHelper.class, "sInstance");
+        TestCinYPApplication.reset(BaseHandler.class, "database");
+        TestCinYPApplication.reset(NetworkManager.class, "instance");
+        TestCinYPApplication.reset(UserAppendix.class, "currentUser");
         UserAppendix.isLoggedIn = false;
         app = RuntimeEnvironment.getApplication();
         prefs = app.getSharedPreferences("test", 0);
@@ -101,12 +101,6 @@ public class AccountsAgainstLocalServerTest {
         System.clearProperty("jalnolor.server");
         RxJavaPlugins.reset();
         RxAndroidPlugins.reset();
-    }
-
-    private static void reset(Class<?> owner, String name) throws Exception {
-        Field f = owner.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, null);
     }
 
     /** The pages' reCAPTCHA step, then the call with its token. */

@@ -15,6 +15,7 @@ import com.jalnolor.app.mvc.model.global.data_types.Cinema;
 import com.jalnolor.app.mvc.model.global.data_types.DayHolder;
 import com.jalnolor.app.mvc.model.global.data_types.Movie;
 import com.jalnolor.app.mvc.model.global.data_types.daily.hierarchy.DayHolderMoviesGrouped;
+import com.jalnolor.app.mvc.application.TestCinYPApplication;
 import com.jalnolor.app.mvc.model.global.prefs.ValuesAppendix;
 import com.jalnolor.app.mvc.model.pages.book_by_date.BookByDateModelListener;
 import com.jalnolor.app.mvc.model.pages.book_by_date.ScreensTypeModel;
@@ -39,7 +40,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -74,10 +74,10 @@ public class RepositoriesAgainstLocalServerTest {
         // Everything runs on the test thread.
         RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
         RxAndroidPlugins.setMainThreadSchedulerHandler(s -> Schedulers.trampoline());
-        reset(SQLCaller.class, "singleton");
-        reset(SQLHelper.class, "sInstance");
-        reset(BaseHandler.class, "database");
-        reset(NetworkManager.class, "instance");
+        TestCinYPApplication.reset(SQLCaller.class, "singleton");
+        TestCinYPApplication.reset(SQLHelper.class, "sInstance");
+        TestCinYPApplication.reset(BaseHandler.class, "database");
+        TestCinYPApplication.reset(NetworkManager.class, "instance");
         app = RuntimeEnvironment.getApplication();
         prefs = app.getSharedPreferences("test", 0);
         PreferencesManager.initPreferencesManager(app, prefs);
@@ -91,12 +91,6 @@ public class RepositoriesAgainstLocalServerTest {
         System.clearProperty("jalnolor.server");
         RxJavaPlugins.reset();
         RxAndroidPlugins.reset();
-    }
-
-    private static void reset(Class<?> owner, String name) throws Exception {
-        Field f = owner.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, null);
     }
 
     @Test
