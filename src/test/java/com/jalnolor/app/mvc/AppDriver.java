@@ -43,6 +43,8 @@ public class AppDriver extends ExternalResource {
     protected void before() throws Throwable {
         server = LocalServer.start(0, "stubs/data/sample.json");
         System.setProperty(ApiConfig.SERVER_PROPERTY, server.baseUrl());
+        // Robolectric made the application before this rule, so its addresses are moved here.
+        ApiConfig.applyServerSetting();
     }
 
     @Override
