@@ -20,7 +20,6 @@ import com.jalnolor.app.mvc.model.global.data_types.Eticket;
 import com.jalnolor.app.mvc.application.TestCinYPApplication;
 import com.jalnolor.app.mvc.model.global.prefs.NetworkAppendix;
 import com.jalnolor.app.mvc.model.global.prefs.UserAppendix;
-import com.jalnolor.app.mvc.model.global.prefs.ValuesAppendix;
 import com.jalnolor.app.mvc.model.pages.eticket_details.EticketDetailsIconModel;
 import com.jalnolor.app.mvc.model.pages.eticket_details.EticketDetailsIconModelActionsListener;
 import com.jalnolor.app.mvc.model.pages.eticket_details.EticketDetailsIconModelFetchListener;
@@ -31,9 +30,6 @@ import com.jalnolor.app.mvc.model.pages.my_jalnolor.MyJalnolorModelListener;
 import com.jalnolor.app.mvc.model.pages.my_yesplanet.MyYesplanetModel;
 import com.jalnolor.app.mvc.model.pages.my_yesplanet.MyYesplanetModelListener;
 import com.jalnolor.app.mvc.model.sql.SQLCaller;
-import com.jalnolor.app.mvc.model.sql.handlers.BaseHandler;
-import com.jalnolor.app.mvc.model.sql.tables.SQLHelper;
-import com.jalnolor.app.mvc.network.manager.NetworkManager;
 import com.jalnolor.app.mvc.network.yp_request.Consents;
 import com.jalnolor.app.mvc.network.yp_request.Customer;
 import com.jalnolor.app.mvc.network.yp_request.UserRequest;
@@ -56,7 +52,6 @@ import java.util.function.Consumer;
 
 import io.reactivex.android.plugins.RxAndroidPlugins;
 import io.reactivex.plugins.RxJavaPlugins;
-import io.reactivex.schedulers.Schedulers;
 import retrofit2.HttpException;
 import stubs.server.LocalServer;
 
@@ -80,18 +75,10 @@ public class AccountsAgainstLocalServerTest {
     public void setUp() throws Exception {
         server = LocalServer.start(0, "stubs/data/sample.json");
         System.setProperty("jalnolor.server", server.baseUrl());
-        RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
-        RxAndroidPlugins.setMainThreadSchedulerHandler(s -> Schedulers.trampoline());
-        TestCinYPApplication.reset(SQLCaller.class, "singleton");
-        TestCinYPApplication.reset(SQLHelper.class, "sInstance");
-        TestCinYPApplication.reset(BaseHandler.class, "database");
-        TestCinYPApplication.reset(NetworkManager.class, "instance");
+        app = RuntimeEnvironment.getApplication();
+        prefs = RepositoriesAgainstLocalServerTest.setUpWithoutTheApplication(app);
         TestCinYPApplication.reset(UserAppendix.class, "currentUser");
         UserAppendix.isLoggedIn = false;
-        app = RuntimeEnvironment.getApplication();
-        prefs = app.getSharedPreferences("test", 0);
-        PreferencesManager.initPreferencesManager(app, prefs);
-        ValuesAppendix.SetUpStaticValuesFromRes(app.getResources(), prefs);
         SQLCaller.getInstance(app);
     }
 

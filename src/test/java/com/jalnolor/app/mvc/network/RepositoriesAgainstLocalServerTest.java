@@ -71,19 +71,27 @@ public class RepositoriesAgainstLocalServerTest {
     @Before
     public void setUp() throws Exception {
         System.setProperty("jalnolor.server", server.baseUrl());
-        // Everything runs on the test thread.
+        app = RuntimeEnvironment.getApplication();
+        prefs = setUpWithoutTheApplication(app);
+        ValuesAppendix.COUNTRY = ValuesAppendix.Country.IL;
+        caller = SQLCaller.getInstance(app);
+    }
+
+    /**
+     * What the app's Application does before these parts run, with everything on the test thread
+     * and new database and network singletons.
+     */
+    static SharedPreferences setUpWithoutTheApplication(Application app) throws ReflectiveOperationException {
         RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
         RxAndroidPlugins.setMainThreadSchedulerHandler(s -> Schedulers.trampoline());
         TestCinYPApplication.reset(SQLCaller.class, "singleton");
         TestCinYPApplication.reset(SQLHelper.class, "sInstance");
         TestCinYPApplication.reset(BaseHandler.class, "database");
         TestCinYPApplication.reset(NetworkManager.class, "instance");
-        app = RuntimeEnvironment.getApplication();
-        prefs = app.getSharedPreferences("test", 0);
+        SharedPreferences prefs = app.getSharedPreferences("test", 0);
         PreferencesManager.initPreferencesManager(app, prefs);
         ValuesAppendix.SetUpStaticValuesFromRes(app.getResources(), prefs);
-        ValuesAppendix.COUNTRY = ValuesAppendix.Country.IL;
-        caller = SQLCaller.getInstance(app);
+        return prefs;
     }
 
     @After
