@@ -4,10 +4,14 @@ import static com.jalnolor.app.mvc.AppDriver.idle;
 import static com.jalnolor.app.mvc.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -22,6 +26,7 @@ import com.jalnolor.app.mvc.controllers.eticket_details.EticketDetailsIconFragme
 import com.jalnolor.app.mvc.controllers.home_container.HomeContainerFragment;
 import com.jalnolor.app.mvc.controllers.screens.book_by_date.BookByDateFragment;
 import com.jalnolor.app.mvc.model.sql.SQLCaller;
+import com.jalnolor.app.mvc.services.PreferencesManager;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -167,5 +172,68 @@ public class BookingJobsTest {
         app.tap("Not now");
 
         assertTrue(page().contains("/web/co.uk/booking/3_Res/5006?token="));
+    }
+
+    @Test
+    public void loginFormIsSavedByThePageScriptWithItsTokenAndTheBookingIsStillCaptured() throws Exception {
+        home();
+        bookTomorrow(R.id.daily_button, "Harbour Plaza", "20:30");
+        page();
+
+        // What the page client does once the login page has loaded
+        ((BookingIconFragment) app.screen()).initRegister(web());
+        String key = shadowOf(web()).getLastEvaluatedJavascript().replaceAll("(?s).*'([-0-9a-f]{36})'.*", "$1");
+        Object bridge = shadowOf(web()).getJavascriptInterface("android");
+        Method save = bridge.getClass().getMethod("saveUserCredentials", String.class, String.class);
+        save.setAccessible(true);
+        save.invoke(bridge, "email1=dana%40example.com&pwd1=Harbour2026&accessToken=yp-access-7", key);
+        PreferencesManager prefs = PreferencesManager.getInstance();
+        assertEquals("dana@example.com", prefs.getRegisteredUsername());
+        assertEquals("Harbour2026", prefs.getRegisteredPassword());
+        assertEquals("yp-access-7", prefs.getAccessToken());
+
+        ShadowChoreographer.setPaused(true);
+        client().onLoadResource(web(), app.server.baseUrl() + "web/co.il/confirmation/booking");
+        waitFor(() -> shadowOf(web()).getLastLoadedUrl().startsWith("javascript:"));
+        key = shadowOf(web()).getLastLoadedUrl().replaceAll("(?s).*'([-0-9a-f]{36})'.*", "$1");
+        Method receive = bridge.getClass().getMethod("receiveInputJson", String.class, String.class, String.class);
+        receive.setAccessible(true);
+        receive.invoke(bridge, order(), "REF9002", key);
+        waitFor(() -> app.texts().contains("Booking complete"));
+    }
+
+    @Test
+    public void failedOrderLookupTellsTheEticketWasNotLoaded() {
+        home();
+        bookTomorrow(R.id.daily_button, "Harbour Plaza", "20:30");
+        page();
+
+        Uri url = Uri.parse(app.server.baseUrl() + "orders/OrderById?bookingId=B9999&orderId=O9999");
+        client().shouldInterceptRequest(web(), new WebResourceRequest() {
+            public Uri getUrl() { return url; }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        });
+        waitFor(() -> app.texts().contains("E-ticket not loaded"));
+        assertTrue(app.screen() instanceof BookingIconFragment);
+    }
+
+    @Test
+    public void socialLoginPopupThatClosesItselfLeavesTheBookingPage() {
+        home();
+        bookTomorrow(R.id.daily_button, "Harbour Plaza", "20:30");
+        page();
+
+        WebView.WebViewTransport transport = web().new WebViewTransport();
+        Message message = Message.obtain(new Handler(Looper.getMainLooper()), 0, transport);
+        assertTrue(shadowOf(web()).getWebChromeClient().onCreateWindow(web(), false, true, message));
+        WebView popup = transport.getWebView();
+        assertNotNull(popup.getParent());
+
+        shadowOf(popup).getWebChromeClient().onCloseWindow(popup);
+        assertNull(popup.getParent());
     }
 }

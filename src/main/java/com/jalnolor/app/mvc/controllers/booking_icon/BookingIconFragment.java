@@ -377,7 +377,6 @@ public class BookingIconFragment extends BaseFragment
                 FirebaseAnalytics.getInstance(getActivity()).logEvent(getString(R.string.abandoned_booking_text), null);
 
                 reportBookingStatusToAnswer("discard");
-                FirebaseAnalytics.getInstance(getActivity()).logEvent(getString(R.string.abandoned_booking_text), null);
                 if (getFragmentManager() != null) {
                     getFragmentManager().popBackStack();
                 }
@@ -474,7 +473,8 @@ public class BookingIconFragment extends BaseFragment
     }
 
     @Override
-    public void saveUserCredentials(String inputJSON) {
+    public void saveUserCredentials(String inputJSON, String jsListenerIdentifierKey) {
+        this.jsListenerIdentifierKey = jsListenerIdentifierKey;
         Map<String, String> map = getQueryMap(inputJSON);
         String username = map.get("email1");
         String password = map.get("pwd1");
@@ -488,7 +488,7 @@ public class BookingIconFragment extends BaseFragment
         if (password != null && !password.isEmpty())
             manager.setRegisteredPassword(password);
         if (token != null && !token.isEmpty())
-            manager.setRegisteredPassword(password);
+            manager.setAccessToken(token);
 
     }
 
@@ -755,7 +755,7 @@ public class BookingIconFragment extends BaseFragment
     public void initRegister(WebView view) {
         if (isAdded()) {
             mvcView.runJS(getString(R.string.js_open_register_tab));
-            mvcView.runJS(getString(R.string.js_intercept_post_requests));
+            mvcView.runJS(getString(R.string.js_intercept_post_requests, jsListenerIdentifierKey));
         }
     }
 
@@ -796,8 +796,9 @@ public class BookingIconFragment extends BaseFragment
 
                 orderApi.getOrderById(bookingId, orderId)
                         .subscribeOn(Schedulers.io())
-                        .subscribeOn(AndroidSchedulers.mainThread())
-                        .subscribe(eticket -> eticketsIconModel.getEticketAndContinue(eticket, eticketDetailsIconModelFetchListener));
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(eticket -> eticketsIconModel.getEticketAndContinue(eticket, eticketDetailsIconModelFetchListener),
+                                error -> eticketDetailsIconModelFetchListener.failedDueToNetworkError(error.getMessage()));
 
             }
             return null;

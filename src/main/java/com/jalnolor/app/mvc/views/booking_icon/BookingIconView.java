@@ -333,13 +333,13 @@ public class BookingIconView implements BookingIconViewReceiveActions {
         }
 
         @JavascriptInterface
-        public void saveUserCredentials(String popSaver) {
+        public void saveUserCredentials(String credentials, String popSaver) {
             if (identifierKey != null) {
-                if (identifierKey.equals(identifierKey)) {
+                if (identifierKey.equals(popSaver)) {
                     identifierKey = UUID.randomUUID().toString();
                     BookingIconViewListener listener = weakListener.get();
                     if (listener != null) {
-                        listener.saveUserCredentials(popSaver);
+                        listener.saveUserCredentials(credentials, identifierKey);
                     }
                 }
             }
@@ -392,6 +392,16 @@ public class BookingIconView implements BookingIconViewReceiveActions {
                     }
 
                     return true;
+                }
+            });
+            popupWindow.setWebChromeClient(new WebChromeClient() {
+                @Override
+                public void onCloseWindow(WebView window) {
+                    // The popup closed itself (e.g. a social login ended): take it off the page
+                    if (fragmentPage.frag instanceof ViewGroup) {
+                        ((ViewGroup) fragmentPage.frag).removeView(window);
+                    }
+                    window.destroy();
                 }
             });
             popupWindow.setLayoutParams(new FrameLayout.LayoutParams(

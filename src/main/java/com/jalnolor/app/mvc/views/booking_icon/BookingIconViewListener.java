@@ -6,6 +6,6 @@ public interface BookingIconViewListener {
     void handleMessage(String message);
     void handleNavigationOfCustomUrl(String url);
     void receiveInputJSON(String json, String funcName, String popSaver);
-    void saveUserCredentials(String credentials);
+    void saveUserCredentials(String credentials, String popSaver);
     void userSuccessfullyRegister(String popSaver, boolean success);
 }
