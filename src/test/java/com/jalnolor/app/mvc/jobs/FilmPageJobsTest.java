@@ -74,6 +74,11 @@ public class FilmPageJobsTest {
         app.server = LocalServer.start(port, "stubs/data/sample.json");
         app.tap("Something went wrong.");
         waitFor(() -> app.texts().contains("City Centre"));
+        // Coming back to the page shows the loaded cinemas, not the earlier error.
+        app.tap("City Centre");
+        back();
+        assertTrue(app.texts().contains("City Centre"));
+        assertFalse(app.texts().contains("Something went wrong."));
     }
 
     @Test

@@ -689,6 +689,8 @@ public class CinemasIconFragment extends BaseFragment implements HomeContainerFr
     @Override
     public <T extends InfoTypeMethods> void ReceivedValues(List<T> receivedValues, List<String> attributes) {
         model.saveDataToBundle(getArguments());
+        // The list has loaded, so a recreated view shows it instead of an earlier error.
+        getArguments().remove(ERROR_MESSAGE_RESOURCE_BUNDLE_KEY);
 
         if (attributes != null) {
             availableAttributes = attributes;

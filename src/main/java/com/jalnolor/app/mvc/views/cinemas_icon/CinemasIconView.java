@@ -333,7 +333,7 @@ public class CinemasIconView implements
     public void ToggleTabLayout(boolean enable) {
         // Toggle tab clickability
         LinearLayout ll = (LinearLayout)cinemaTabs.getChildAt(0);
-        ll.setEnabled(false);
+        ll.setEnabled(enable);
         // Each child of the tab strip is one tab view; making them unclickable blocks tab input.
         for (int x = 0; x < ll.getChildCount(); x++) {
             ll.getChildAt(x).setClickable(enable);

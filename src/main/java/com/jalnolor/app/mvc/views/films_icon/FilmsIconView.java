@@ -133,7 +133,7 @@ public class FilmsIconView implements FilmsIconViewMethods, View.OnClickListener
         // The TabLayout's first child is the strip that holds the tab views, and clickability is
         // set on each tab.
         LinearLayout root = (LinearLayout) sortingTabs.getChildAt(0);
-        root.setEnabled(false);
+        root.setEnabled(active);
         for(int index = 0; index < root.getChildCount(); index++){
             root.getChildAt(index).setClickable(active);
         }

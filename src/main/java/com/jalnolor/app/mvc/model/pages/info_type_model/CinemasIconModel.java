@@ -211,8 +211,11 @@ public class CinemasIconModel extends InfoTypeIconModel {
 
                                 // Compose list of available attributes.
                                 List<String> availableAttributes = buildAvailableAttributes(cinemas);
-                                // Send to handler.
-                                getControllerDelegate().ReceivedValues(cinemas, availableAttributes);
+                                // Send to handler, unless the controller is gone.
+                                InfoTypeModelListener infoTypeModelListener = getControllerDelegate();
+                                if(infoTypeModelListener != null) {
+                                    infoTypeModelListener.ReceivedValues(cinemas, availableAttributes);
+                                }
                             }
                         } else handleError(null, 0);
                     }, throwable -> handleError(throwable, -2));
@@ -251,8 +254,11 @@ public class CinemasIconModel extends InfoTypeIconModel {
         if(cinemasList.size() > 0) {
             // Compose list of available attributes.
             List<String> availableAttributes = buildAvailableAttributes(cinemasList);
-            // Send to handler.
-            getControllerDelegate().ReceivedValues(cinemasList, availableAttributes);
+            // Send to handler, unless the controller is gone.
+            InfoTypeModelListener infoTypeModelListener = getControllerDelegate();
+            if(infoTypeModelListener != null) {
+                infoTypeModelListener.ReceivedValues(cinemasList, availableAttributes);
+            }
         } else {
             // Code 0 shows the no-cinemas message with the priority flag set to true.
             handleError(null, 0);
@@ -284,13 +290,17 @@ public class CinemasIconModel extends InfoTypeIconModel {
         if(throwable != null)
             throwable.printStackTrace();
         // -2 means network or processing failure, -1 means failure on the cached database path,
-        // and 0 means an empty result. Any other code disposes subscriptions but notifies nobody.
+        // and 0 means an empty result. Any other code, or a controller that is gone, disposes
+        // subscriptions but notifies nobody.
+        InfoTypeModelListener infoTypeModelListener = getControllerDelegate();
+        if(infoTypeModelListener == null)
+            return;
         switch (error) {
-            case -2: getControllerDelegate().FailedToFetchValues(
+            case -2: infoTypeModelListener.FailedToFetchValues(
                     R.string.cinema_error, false); break;
-            case -1: getControllerDelegate().FailedToFetchValues(
+            case -1: infoTypeModelListener.FailedToFetchValues(
                     R.string.cinema_error_api_failed, false); break;
-            case 0: getControllerDelegate().FailedToFetchValues(
+            case 0: infoTypeModelListener.FailedToFetchValues(
                     R.string.cinema_error_no_cinemas_found, true); break;
         }
     }

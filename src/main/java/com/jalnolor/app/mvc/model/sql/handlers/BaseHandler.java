@@ -13,6 +13,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 public abstract class BaseHandler {
     /**
@@ -112,7 +113,7 @@ public abstract class BaseHandler {
         {
             if(i > 0)
                 array += ", ";
-            array += "\"" + attrs[i] + "\"";
+            array += JSONObject.quote(attrs[i]);
         }
         array += "]";
         return array;

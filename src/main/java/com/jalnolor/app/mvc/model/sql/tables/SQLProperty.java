@@ -20,7 +20,8 @@ class SQLProperty {
     }
 
     boolean isPrimaryKey() {
-        return isPrimaryKey;
+        // An auto-increment column declares its key inline, so the table-level key leaves it out.
+        return isPrimaryKey && !isAutoincrement;
     }
 
     SQLProperty setAsPrimaryKey() {
@@ -56,7 +57,8 @@ class SQLProperty {
         propertyResult.append(this.propertyType);
 
         if(this.isAutoincrement) {
-            propertyResult.append(" AUTOINCREMENT");
+            // SQLite takes AUTOINCREMENT only right after an inline PRIMARY KEY.
+            propertyResult.append(" PRIMARY KEY AUTOINCREMENT");
         }
         if(this.isDenyingNull) {
             propertyResult.append(" NOT NULL");

@@ -44,4 +44,19 @@ public class SQLTableBuilderTest {
         c.close();
         db.close();
     }
+
+    @Test
+    public void createsTableWithAutoincrementKey() {
+        SQLiteDatabase db = SQLiteDatabase.create(null);
+        new SQLTableBuilder("notes")
+                .addProperty(new SQLProperty("id", "integer").setAsPrimaryKey().setAsAutoincrement())
+                .addProperty(new SQLProperty("text", "text"))
+                .createTable(db);
+
+        ContentValues note = new ContentValues();
+        note.put("text", "first");
+        assertEquals(1, db.insert("notes", null, note));
+        assertEquals(2, db.insert("notes", null, note));
+        db.close();
+    }
 }

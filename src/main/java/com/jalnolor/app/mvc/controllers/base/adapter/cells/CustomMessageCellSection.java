@@ -44,6 +44,7 @@ public class CustomMessageCellSection extends StatelessSection implements View.O
     public void onBindItemViewHolder(RecyclerView.ViewHolder holder, int position) {
         TextView textView = holder.itemView.findViewById(R.id.message_text);
         textView.setText(message);
+        textView.setCompoundDrawablesRelativeWithIntrinsicBounds(0, iconResource, 0, 0);
         holder.itemView.setOnClickListener(this);
     }
 
