@@ -1,6 +1,5 @@
 package com.jalnolor.app.mvc.application;
 
-import com.jalnolor.app.mvc.controllers.home_container.HomeContainerFragment;
 import com.jalnolor.app.mvc.model.global.prefs.UserAppendix;
 import com.jalnolor.app.mvc.model.sql.SQLCaller;
 import com.jalnolor.app.mvc.model.sql.handlers.BaseHandler;
@@ -10,8 +9,8 @@ import java.lang.reflect.Field;
 
 /**
  * The app's Application for tests: Robolectric gives every test a new application and database,
- * while the database singletons, the signed-in user and the home tab are process-wide, so they are dropped
- * before the app sets up.
+ * while the database singletons and the signed-in user are process-wide, so they are dropped before the
+ * app sets up.
  */
 public class TestCinYPApplication extends CinYPApplication {
 
@@ -23,7 +22,6 @@ public class TestCinYPApplication extends CinYPApplication {
             reset(BaseHandler.class, "database");
             reset(UserAppendix.class, "currentUser");
             UserAppendix.isLoggedIn = false;
-            reset(HomeContainerFragment.class, "currentPosition", 0);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

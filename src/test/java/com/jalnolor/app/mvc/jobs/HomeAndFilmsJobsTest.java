@@ -7,6 +7,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
@@ -15,16 +17,21 @@ import com.google.android.material.tabs.TabLayout;
 import com.jalnolor.app.R;
 import com.jalnolor.app.mvc.AppDriver;
 import com.jalnolor.app.mvc.application.TestCinYPApplication;
+import com.jalnolor.app.mvc.controllers.base.activity.AppContainerActivity;
 import com.jalnolor.app.mvc.controllers.cinemas_icon.CinemasIconFragment;
 import com.jalnolor.app.mvc.controllers.films_icon.FilmsIconFragment;
 import com.jalnolor.app.mvc.controllers.home_container.HomeContainerFragment;
+import com.jalnolor.app.mvc.model.global.prefs.ValuesAppendix;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 /** Jobs 1, 2 and 7 of issue 8: home, all films, experience tabs and Unlimited. */
@@ -105,6 +112,49 @@ public class HomeAndFilmsJobsTest {
     }
 
     @Test
+    public void aNewHomeStartsOnItsFirstPage() {
+        home(app, "The Long Harbour");
+        tab(app, 1);
+        home(app, "The Long Harbour");
+        search(app, "HARB");
+        assertFalse(app.texts().contains("Paper Planets"));
+        search(app, "");
+        app.activity.onBackPressed();
+        idle();
+        assertTrue(app.activity.isFinishing());
+    }
+
+    @Test
+    public void recreatedHomeKeepsItsFilmTabAndItsBannersOpen() {
+        ActivityController<AppContainerActivity> controller = Robolectric.buildActivity(AppContainerActivity.class).setup();
+        try {
+            app.activity = controller.get();
+            waitFor(() -> app.screen() instanceof HomeContainerFragment && app.texts().contains("The Long Harbour"));
+            app.tap("Coming soon");
+            controller.recreate();
+            app.activity = controller.get();
+            ViewPager hero = app.activity.findViewById(R.id.hero_slider);
+            waitFor(() -> hero.getAdapter() != null && app.texts().contains("Night Orchard"));
+            // The home view reports its selected tab half a second after it is made.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertTrue(app.texts().contains("Night Orchard"));
+            assertFalse(app.texts().contains("Paper Planets"));
+
+            app.activity.findViewById(R.id.hero_img).performClick();
+            assertTrue(opened(app).startsWith("https://cinema.example/"));
+        } finally {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void withNeitherCountriesNorExperiencesHomeIsTheOnlyPage() {
+        ValuesAppendix.EXPERIENCES_AVAILABLE = false;
+        home(app, "The Long Harbour");
+        assertEquals(1, ((TabLayout) app.activity.findViewById(R.id.tabs)).getTabCount());
+    }
+
+    @Test
     public void seeAllHasTabsSearchAndTheAttributeFilter() {
         home(app, "The Long Harbour");
         menu(app, R.id.action_see_all);
@@ -142,5 +192,18 @@ public class HomeAndFilmsJobsTest {
         assertTrue(opened(app).endsWith("/web/co.uk/unlimited/terms"));
         app.activity.findViewById(R.id.sign_up_unlimited).performClick();
         assertTrue(opened(app).endsWith("/web/co.uk/unlimited/register"));
+    }
+
+    @Test
+    @Config(qualifiers = "en-w1200dp-h2000dp")
+    public void withoutUserBaseUnlimitedIsTheThirdPage() {
+        app.launch();
+        app.activity.findViewById(R.id.uk_button).performClick();
+        // Choosing the country reads the brand switches; this build has no user base.
+        ValuesAppendix.USER_BASE_AVAILABLE = false;
+        waitFor(() -> app.screen() instanceof HomeContainerFragment && app.texts().contains("Northern Line"));
+        tab(app, 2);
+        app.activity.findViewById(R.id.terms_button).performClick();
+        assertTrue(opened(app).endsWith("/web/co.uk/unlimited/terms"));
     }
 }

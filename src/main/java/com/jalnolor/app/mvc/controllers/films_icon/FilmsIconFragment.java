@@ -374,11 +374,6 @@ public class FilmsIconFragment extends BaseFragment implements AttributePickerDi
                         params.putString(getString(R.string.cinema_text), selectedCinema.name);
                     FirebaseAnalytics.getInstance(getActivity()).logEvent(getString(R.string.search_for_films_text), params);
                 }
-                Bundle params = new Bundle();
-                params.putString("search_term", newText);
-                if (selectedCinema != null)
-                    params.putString(getString(R.string.cinema_text), selectedCinema.name);
-                FirebaseAnalytics.getInstance(getActivity()).logEvent(getString(R.string.search_for_films_text), params);
                 for (int i = 0; i < featuredMovies.size(); i++) {
                     if (i > -1) {
                         Movie movie = featuredMovies.get(i);
@@ -413,7 +408,8 @@ public class FilmsIconFragment extends BaseFragment implements AttributePickerDi
         AttrsType type = AttrsType.BuildFromShared(value);
         if (type != null)
             params.putString(getString(R.string.filter_value_text), type.value);
-        params.putString(getString(R.string.filter_value_text), value);
+        else
+            params.putString(getString(R.string.filter_value_text), value);
         if ( selectedCinema != null )
             params.putString(getString(R.string.filter_location_text), "Cinemas - Film Results");
         else
@@ -502,7 +498,7 @@ public class FilmsIconFragment extends BaseFragment implements AttributePickerDi
         // The list is only reloaded when the data changed; otherwise the current list is drawn
         // again.
         if ( dataChanged )
-            this.featuredMovies = model.getFilmsWithSorting(menuState, filmsTypeOption);
+            buildFilmsDataBasedOnSubMenu();
 
         // Both are null until the view is built and data has loaded, so nothing is drawn before
         // that.

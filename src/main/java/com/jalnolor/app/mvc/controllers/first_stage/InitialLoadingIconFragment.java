@@ -93,19 +93,19 @@ public class InitialLoadingIconFragment extends BaseFragment
                 case MOVIES:
                 case MOVIE_DETAILS_FULL:
 
-                    getString(R.string.initial_loading_fetched_movies);
+                    mvcView.setConsoleMessage(getString(R.string.initial_loading_fetched_movies));
 
                     break;
 
                 case CINEMAS:
 
-                    getString(R.string.initial_loading_fetched_cinemas);
+                    mvcView.setConsoleMessage(getString(R.string.initial_loading_fetched_cinemas));
 
                     break;
 
                 case BANNERS:
 
-                    getString(R.string.initial_loading_fetched_banners);
+                    mvcView.setConsoleMessage(getString(R.string.initial_loading_fetched_banners));
 
                     break;
 

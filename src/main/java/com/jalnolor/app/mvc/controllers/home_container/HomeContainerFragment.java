@@ -40,10 +40,10 @@ public class HomeContainerFragment extends BaseFragment
     }
 
     /**
-     * Static, so it is shared by every instance and a recreated container starts with the last
-     * page index until a page is selected.
+     * The page shown by this container's pager; a new container starts on page 0, as its pager
+     * does, and a restored pager reports its page through onPageSelected.
      */
-    private static int currentPosition;
+    private int currentPosition;
     private HomeContainerViewReceiveActions mvcView;
     private HomeContainerPagerAdapter adapter;
 

@@ -59,7 +59,7 @@ public class HomeContainerPagerAdapter extends FragmentPagerAdapter {
                             titleResult = "Movie Page (Available Cinemas)";
                             break;
                         case 2:
-                            titleResult = "Personal Page";
+                            titleResult = ValuesAppendix.USER_BASE_AVAILABLE ? "Personal Page" : "Unlimited Page";
                             break;
                         // Any position past 2 gets the Unlimited title.
                         default:
@@ -85,14 +85,15 @@ public class HomeContainerPagerAdapter extends FragmentPagerAdapter {
             default:
 
                 // With country selection, positions 1 to 3 map to cinemas, personal page and
-                // unlimited. getCount limits which positions are ever requested.
+                // unlimited; without user base, unlimited takes position 2. getCount limits which
+                // positions are ever requested.
                 if(ValuesAppendix.COUNTRY_SELECTION_AVAILABLE) {
                     switch (position) {
                         case 1:
                             fragmentResult = CinemasIconFragment.newInstance(CinemasIconFragment.PageType.REG, true, null, null);
                             break;
                         case 2:
-                            fragmentResult = MyJalnolorBaseFragment.newInstance(true);
+                            fragmentResult = ValuesAppendix.USER_BASE_AVAILABLE ? MyJalnolorBaseFragment.newInstance(true) : UnlimitedIconFragment.newInstance(true);
                             break;
                         case 3:
                             fragmentResult = UnlimitedIconFragment.newInstance(true);
@@ -136,11 +137,11 @@ public class HomeContainerPagerAdapter extends FragmentPagerAdapter {
     @Override
     public int getCount() {
         // Country selection with user base and unlimited gives 3 + 1 = 4 pages, and without user
-        // base 2 + 1 = 3. Experiences give 5: home plus four experiences. Otherwise there are 2
-        // pages.
+        // base 2 + 1 = 3. Experiences give 5: home plus four experiences. Otherwise there is only
+        // the home page.
         return
                 ValuesAppendix.COUNTRY_SELECTION_AVAILABLE ? (ValuesAppendix.USER_BASE_AVAILABLE? 3 : 2) + (ValuesAppendix.UNLIMITED_AVAILABLE?1:0)
-                        : ValuesAppendix.EXPERIENCES_AVAILABLE ? 5 : 2;
+                        : ValuesAppendix.EXPERIENCES_AVAILABLE ? 5 : 1;
     }
 
     @NonNull

@@ -165,12 +165,7 @@ public class HomeIconFragment extends BaseFragment implements View.OnClickListen
 
     @Override
     public void onFilmTapped(Movie tappedMovieData) {
-        //user click analytics event
-        Bundle params = new Bundle();
-        params.putString(getString(R.string.film_title_text), tappedMovieData.movieTitle);
-        params.putString(getString(R.string.location_text), "Home");
-        FirebaseAnalytics.getInstance(getActivity()).logEvent(getString(R.string.film_title_clicked_text), params);
-
+        // navigateToCinemaPage logs the film-clicked analytics event
         navigateToCinemaPage(CinemasIconFragment.PageType.MOV, tappedMovieData);
     }
 
@@ -203,6 +198,11 @@ public class HomeIconFragment extends BaseFragment implements View.OnClickListen
 
     @Override
     public void onTabSelected(TabLayout.Tab selectedTab) {
+        // The view's delayed first report can arrive after this fragment has left its activity
+        if(!isAdded()) {
+            return;
+        }
+
         int position = selectedTab.getPosition();
         logHomeTabClick(position);
 
@@ -290,7 +290,7 @@ public class HomeIconFragment extends BaseFragment implements View.OnClickListen
 
     @Override
     public boolean onQueryTextChange(String newText) {
-        if(featuredMovies != null && featuredMovies.size() > 1) {
+        if(featuredMovies != null && featuredMovies.size() > 0) {
             // An empty query restores the full list.
             if (newText.equals("")) {
                 populateAdapterWithFilms(featuredMovies);
@@ -401,11 +401,12 @@ public class HomeIconFragment extends BaseFragment implements View.OnClickListen
 
             @Override
             public void onGlobalLayout() {
-                // when made, remove this listener
-                root.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-
-                // sanity check, if this function is called too early, the size of the root view might still be 0
+                // sanity check, if this function is called too early, the size of the root view might still be 0,
+                // and the listener stays for the next layout
                 if(root.getMeasuredHeight() > 0){
+                    // when made, remove this listener
+                    root.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+
                     // The height is now non-zero, so this call takes the measured branch.
                     populateAdapterWithFilms(films);
                 }

@@ -9,12 +9,12 @@ import android.util.Log;
  */
 class TimerThread extends Thread{
     private final int totalSecondsToBeCounted;
-    public boolean skipCurrentThreadLoop;
-    public boolean shouldStopThread;
+    public volatile boolean skipCurrentThreadLoop;
+    public volatile boolean shouldStopThread;
     /**
      * Other threads may write this, and setting it to 0 restarts the current count.
      */
-    public int timeCounted;
+    public volatile int timeCounted;
     private final Handler endOfCycleResponseReceive;
     //ctor
     public TimerThread(int totalSecondsToBeCounted, Handler endOfCycleResponseReceive) {
@@ -52,7 +52,7 @@ class TimerThread extends Thread{
                 }
             }
 
-            if(!skipCurrentThreadLoop) {
+            if(!skipCurrentThreadLoop && !shouldStopThread) {
 
                 //notify the handler that a cycle has ended so it can act on the UI thread
                 endOfCycleResponseReceive.sendEmptyMessage(1);

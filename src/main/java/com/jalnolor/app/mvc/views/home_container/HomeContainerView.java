@@ -129,8 +129,8 @@ public class HomeContainerView implements HomeContainerViewReceiveActions, ViewP
 
     /**
      * The positions must match the adapter's page order. With country selection, tab 1 is always
-     * set and tabs 2 and 3 depend on their flags. Otherwise the experience tabs take positions 1
-     * to 4.
+     * set, then My Jalnolor and Unlimited follow when their flags are on. Otherwise the experience
+     * tabs take positions 1 to 4.
      */
     private void setInitialIcons() {
         Resources resources = frag.getResources();
@@ -141,7 +141,7 @@ public class HomeContainerView implements HomeContainerViewReceiveActions, ViewP
             if (ValuesAppendix.USER_BASE_AVAILABLE)
                 setIconFirstState(2, resources.getString(R.string.homepage_tab_my_jalnolor), R.drawable.menu_white_mycineworld);
             if (ValuesAppendix.UNLIMITED_AVAILABLE)
-                setIconFirstState(3, resources.getString(R.string.homepage_tab_unlimited), R.drawable.menu_white_unlimited);
+                setIconFirstState(ValuesAppendix.USER_BASE_AVAILABLE ? 3 : 2, resources.getString(R.string.homepage_tab_unlimited), R.drawable.menu_white_unlimited);
         } else if (ValuesAppendix.EXPERIENCES_AVAILABLE) {
             // All four experience tabs share the films title and differ only by icon.
             String exp = resources.getString(R.string.homepage_tab_films);

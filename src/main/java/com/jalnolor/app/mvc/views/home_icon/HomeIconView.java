@@ -60,10 +60,10 @@ public class HomeIconView implements HomepageViewReceiveActions,
         Resources resources = getRootView().getResources();
 
         final TabLayout tabLayout = frag.findViewById(R.id.films_type_tabs);
-        // Selecting the first tab here happens before the listener is added, so this selection is
+        // Selecting the given tab here happens before the listener is added, so this selection is
         // never reported by TabLayout itself.
-        tabLayout.addTab(tabLayout.newTab().setText(resources.getString(R.string.homepage_now_booking)), true);
-        tabLayout.addTab(tabLayout.newTab().setText(resources.getString(R.string.homepage_coming_soon)));
+        tabLayout.addTab(tabLayout.newTab().setText(resources.getString(R.string.homepage_now_booking)), selected == MovieSQLHandler.MenuType.now_booking);
+        tabLayout.addTab(tabLayout.newTab().setText(resources.getString(R.string.homepage_coming_soon)), selected == MovieSQLHandler.MenuType.coming_soon);
 
         tabLayout.addOnTabSelectedListener(this);
 

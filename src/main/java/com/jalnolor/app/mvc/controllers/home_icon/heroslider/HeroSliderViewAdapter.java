@@ -1,5 +1,7 @@
 package com.jalnolor.app.mvc.controllers.home_icon.heroslider;
 
+import android.view.ViewGroup;
+
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -36,6 +38,18 @@ public class HeroSliderViewAdapter extends FragmentPagerAdapter
     public Fragment getItem(int position)
     {
         final HeroImageFragment fragment = new HeroImageFragment();
+        fragment.setProperties(this.banners.get(position), this.inputReceiverReference.get(), position);
+
+        return fragment;
+    }
+
+    @NonNull
+    @Override
+    public Object instantiateItem(@NonNull ViewGroup container, int position)
+    {
+        // A page the framework re-created is reused here without getItem, so it gets its banner
+        // and listener again.
+        final HeroImageFragment fragment = (HeroImageFragment) super.instantiateItem(container, position);
         fragment.setProperties(this.banners.get(position), this.inputReceiverReference.get(), position);
 
         return fragment;

@@ -113,8 +113,8 @@ public class ListPickerDialogView implements ListPickerDialogViewReceiveActions 
         }
 
         /**
-         * Only item rows (type 1) have title and icon views. Divider rows leave them null, so the
-         * Bind methods may only be called on type 1 rows.
+         * Only item rows (type 1) have title and icon views and take clicks. Divider rows leave them
+         * null, so the Bind methods may only be called on type 1 rows.
          */
         private void PopulateProperties(int viewType) {
             this.viewType = viewType;
@@ -122,8 +122,8 @@ public class ListPickerDialogView implements ListPickerDialogViewReceiveActions 
             if (viewType == 1) {
                 this.TitleTextView = itemView.findViewById(R.id.attr_item);
                 this.selectedIconImageView = itemView.findViewById(R.id.selected_icon);
+                itemView.setOnClickListener(this);
             }
-            itemView.setOnClickListener(this);
         }
 
         /**

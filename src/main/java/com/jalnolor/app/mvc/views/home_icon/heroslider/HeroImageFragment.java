@@ -19,7 +19,7 @@ import java.lang.ref.WeakReference;
 
 /**
  * One page of the hero slider. setProperties must be called before the view is created, or no
- * image loads and clicks have no listener.
+ * image loads; HeroSliderViewAdapter calls it each time it shows the page, so clicks have a listener.
  */
 public class HeroImageFragment extends Fragment implements View.OnClickListener {
     private Banner banner;
