@@ -32,7 +32,14 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import dmax.dialog.SpotsDialog;
 import stubs.server.LocalServer;
@@ -120,6 +127,41 @@ public class LocalDetailsJobsTest {
         assertTrue(app.activity.GetAppSharedPreferences().getBoolean("LOCAL_DETAILS_EXIST_TAG", false));
     }
 
+    /**
+     * A landline loses its trunk zero after +972, a second tap before the first one's spinner shows
+     * leaves no spinner behind, and an answer that comes after a rotation does not crash the app.
+     */
+    @Test
+    public void signUpFormatsALandlineOutlivesADoubleTapAndARotationWhileSending() throws Exception {
+        openSignUp();
+        int port = app.server.port();
+        app.server.stop();
+        // The first tap's work runs on the main thread after the second tap, reading the form then.
+        app.activity.findViewById(R.id.button_localdetailsedit_submit).performClick();
+        signUp("Noa", "03-7654321", "noa@example.com", "noa@example.com", "Lantern2026", true);
+        expectMessage("Check your details");
+        expectMessage("Check your details");
+        app.server = LocalServer.start(port, "stubs/data/sample.json");
+        signUp("Noa", "03-7654321", "noa@example.com", "noa@example.com", "Lantern2026", true);
+        waitFor(() -> app.texts().contains("Noa Cohen"));
+        assertEquals("+97237654321", new LocalDetailsIconService(app.activity).getItem().getPhoneNumber());
+
+        app.tap("Log out");
+        waitFor(() -> app.texts().contains("Register"));
+        app.tap("Register");
+        app.server.stop();
+        expectNoCrash(() -> {
+            try (ServerSocket backend = slowBackend(port)) {
+                signUp("Gil", "03-7654321", "gil@example.com", "gil@example.com", "Lantern2026", true);
+                try (Socket request = backend.accept()) {
+                    app.activity.recreate();
+                    AppDriver.idle();
+                }
+            }
+        });
+        app.server = LocalServer.start(port, "stubs/data/sample.json");
+    }
+
     private void edit(int field, String value) {
         app.activity.findViewById(field).findViewById(R.id.imageview_editfield_editbutton).performClick();
         AppDriver.idle();
@@ -149,6 +191,70 @@ public class LocalDetailsJobsTest {
         waitFor(() -> !spinnerUp());
         assertTrue(serverUser().getAsJsonObject("consents").get("marketingConsent").getAsBoolean());
         assertTrue(new LocalDetailsIconService(app.activity).getItem().getMarketingConsent());
+    }
+
+    /**
+     * A landline loses its trunk zero after +972, a failed save is told and undone, and a save
+     * whose answer comes after a rotation leaves no spinner and does not crash the app.
+     */
+    @Test
+    public void editDetailsFormatsALandlineTellsOfAFailedSaveAndOutlivesARotationWhileSaving() throws Exception {
+        openMyDetails();
+        logIn("dana@example.com", "Harbour2026");
+        waitFor(() -> app.texts().contains("Dana Levi"));
+        app.tap("Edit my details");
+        edit(R.id.textview_localdetails_phone_data, "03-7654321");
+        waitFor(() -> app.texts().contains("+97237654321"));
+        assertEquals("+97237654321", serverUser().get("phoneNumber").getAsString());
+
+        int port = app.server.port();
+        app.server.stop();
+        app.tap("Send me news and offers");
+        expectMessage("Something went wrong. Try again later.");
+        assertFalse(((CheckBox) app.activity.findViewById(R.id.checkbox_localdetailsmarketing)).isChecked());
+        assertFalse(new LocalDetailsIconService(app.activity).getItem().getMarketingConsent());
+
+        expectNoCrash(() -> {
+            try (ServerSocket backend = slowBackend(port)) {
+                edit(R.id.textview_localdetails_lastname_data, "Mizrahi");
+                try (Socket request = backend.accept()) {
+                    app.activity.recreate();
+                    AppDriver.idle();
+                    assertFalse(spinnerUp());
+                    request.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Type: application/json\r\nContent-Length: 2\r\n\r\n{}"
+                            .getBytes(StandardCharsets.US_ASCII));
+                }
+            }
+        });
+        app.server = LocalServer.start(port, "stubs/data/sample.json");
+    }
+
+    /** Listens on the local server's port and leaves the request unanswered until the test answers it. */
+    private static ServerSocket slowBackend(int port) throws Exception {
+        ServerSocket socket = new ServerSocket();
+        socket.setReuseAddress(true);
+        socket.setSoTimeout(30_000);
+        socket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+        return socket;
+    }
+
+    interface Step {
+        void run() throws Exception;
+    }
+
+    /** Runs the step, then the main thread for three seconds; an uncaught exception, which ends the app on a device, fails. */
+    private static void expectNoCrash(Step step) throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            step.run();
+            long end = System.currentTimeMillis() + 3000;
+            waitFor(() -> System.currentTimeMillis() > end);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertTrue(crashes.toString(), crashes.isEmpty());
     }
 
     private static boolean spinnerUp() {

@@ -29,6 +29,8 @@ import com.jalnolor.app.mvc.views.base.editfield.EditFieldViewListener
 
 import dmax.dialog.SpotsDialog
 
+import io.reactivex.disposables.CompositeDisposable
+
 import java.util.regex.Pattern
 
 import kotlinx.coroutines.Dispatchers
@@ -41,6 +43,8 @@ class LocalDetailsEditIconFragment : BaseFragment(), EditFieldViewListener, Edit
 
     private var frag: View? = null
     private var loadingDialog: SpotsDialog? = null
+    // The updates under way, dropped when the screen is destroyed.
+    private val disposables = CompositeDisposable()
     lateinit var localDetail: LocalDetail
 
     private val spawnedEditIconTag = "spawnedEditIcon"
@@ -93,7 +97,8 @@ class LocalDetailsEditIconFragment : BaseFragment(), EditFieldViewListener, Edit
 
         val checkBox = root?.findViewById(R.id.checkbox_localdetailsmarketing) as CheckBox?
         checkBox?.setOnCheckedChangeListener(this)
-        // Requires a non-null item; onCreateView only calls this once the service has one.
+        // Requires a non-null item; onCreateView only calls this once the service has one, and
+        // the updates that end in handleSuccess or handleError start from a stored one.
         checkBox?.isChecked = item!!.marketingConsent
     }
 
@@ -112,7 +117,7 @@ class LocalDetailsEditIconFragment : BaseFragment(), EditFieldViewListener, Edit
         if (localDetail != null) {
             val listHint = localDetail.data
             val inputType = when (fieldId) {
-                R.id.textview_localdetails_email_data -> InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+                R.id.textview_localdetails_email_data -> InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
                 R.id.textview_localdetails_phone_data -> InputType.TYPE_CLASS_PHONE
                 else -> InputType.TYPE_CLASS_TEXT
             }
@@ -170,10 +175,10 @@ class LocalDetailsEditIconFragment : BaseFragment(), EditFieldViewListener, Edit
                     val customer = createCustomer(localDetail)
 
                     // Retries the update up to three times while the server answers 401
-                    userApiController
+                    disposables.add(userApiController
                         .updateUser(token, customer)
                         .retry(3) { throwable -> throwable is HttpException && throwable.code() == 401 }
-                        .subscribe({ handleSuccess(dialog) }, { t -> handleError(dialog, t) })
+                        .subscribe({ handleSuccess(dialog) }, { t -> handleError(dialog, t) }))
                 } catch (throwable: Exception) {
                     presentInfoDialog(getString(R.string.local_details_edit_error_dialog_title), throwable.message ?: "Unknown")
                 }
@@ -189,6 +194,10 @@ class LocalDetailsEditIconFragment : BaseFragment(), EditFieldViewListener, Edit
 
         dialog?.dismiss()
 
+        // The stored details, which the failed update left unchanged, are shown again (the
+        // consent checkbox included) and the user is told.
+        populate(frag, service.item)
+        presentInfoDialog(getString(R.string.local_details_edit_error_dialog_title), getString(R.string.my_jalnolor_error_unknown_error_message))
 
         Log.e("yesplanet", "updated failed" + err?.message)
 
@@ -233,16 +242,16 @@ class LocalDetailsEditIconFragment : BaseFragment(), EditFieldViewListener, Edit
                         showLoadingAnimation(getString(R.string.my_jalnolor_update_message))
 
                         localDetail.marketingConsent = true
-                        // Unlike the field edit, consent is stored locally before the request is
-                        // sent.
-                        this.localDetail = service.addItemSync(localDetail)
+                        // As with the field edit, handleSuccess stores the consent locally once
+                        // the server accepts it.
+                        this.localDetail = localDetail
 
                         val token = PreferencesManager.getInstance().getAccessToken() ?: ""
                         val customer = createCustomer(this.localDetail)
 
-                        userApiController
+                        disposables.add(userApiController
                             .updateUser(token, customer)
-                            .subscribe({ handleSuccess(null) }, { t -> handleError(null, t) })
+                            .subscribe({ handleSuccess(null) }, { t -> handleError(null, t) }))
                     }
                 } else {
                     if (localDetail == null) throw NullPointerException()
@@ -250,14 +259,14 @@ class LocalDetailsEditIconFragment : BaseFragment(), EditFieldViewListener, Edit
                         showLoadingAnimation(getString(R.string.my_jalnolor_update_message))
 
                         localDetail.marketingConsent = false
-                        this.localDetail = service.addItemSync(localDetail)
+                        this.localDetail = localDetail
 
                         val token = PreferencesManager.getInstance().getAccessToken() ?: ""
                         val customer = createCustomer(this.localDetail)
 
-                        userApiController
+                        disposables.add(userApiController
                             .updateUser(token, customer)
-                            .subscribe({ handleSuccess(null) }, { t -> handleError(null, t) })
+                            .subscribe({ handleSuccess(null) }, { t -> handleError(null, t) }))
                     }
                 }
             }
@@ -344,6 +353,9 @@ class LocalDetailsEditIconFragment : BaseFragment(), EditFieldViewListener, Edit
     internal fun showLoadingAnimation(message: String?) {
         // Without a view no spinner is created, and loadingDialog keeps its previous value.
         if (view != null) {
+            // A spinner still showing (a second tap before the first one's appeared) is closed
+            // before its reference is replaced.
+            loadingDialog?.dismiss()
             loadingDialog = SpotsDialog(view!!.context, message, R.style.userLoadingDialogTheme)
             // Returning true consumes every key, including back, so the user cannot cancel the
             // spinner.
@@ -384,10 +396,10 @@ class LocalDetailsEditIconFragment : BaseFragment(), EditFieldViewListener, Edit
 
         // Example: "050-123 4567" is stripped to "050123 4567" (11 chars) and kept as is, while
         // "050-1234567" becomes "0501234567" (10 chars), drops the leading 0 and returns
-        // "+972501234567".
+        // "+972501234567"; "03-1234567" likewise returns "+97231234567".
         if (phoneNumber.length <= 10) {
 
-            if (phoneNumber.startsWith("05")) {
+            if (phoneNumber.startsWith("0")) {
                 phoneNumber = phoneNumber.substring(1)
             }
 
@@ -401,5 +413,12 @@ class LocalDetailsEditIconFragment : BaseFragment(), EditFieldViewListener, Edit
 
     override fun CallBackPress(isHardwareButton: Boolean): Boolean {
         return false
+    }
+
+    override fun onDestroy() {
+        // A response that comes after this would reach a detached fragment.
+        disposables.dispose()
+        dismissDialog()
+        super.onDestroy()
     }
 }

@@ -25,6 +25,7 @@ import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.safetynet.SafetyNet
 import dmax.dialog.SpotsDialog
+import io.reactivex.disposables.CompositeDisposable
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -39,10 +40,12 @@ class LocalDetailsSignupIconFragment : BaseFragment(), View.OnClickListener {
 
     var userApiController = UserApiController(true)
     /**
-     * Each showLoadingAnimation replaces this reference, so only the most recent dialog can be
-     * dismissed.
+     * Each showLoadingAnimation dismisses the dialog this refers to before replacing it, so at
+     * most one dialog shows.
      */
     private var loadingDialog: SpotsDialog? = null
+    // The sign-up under way, dropped when the screen is destroyed.
+    private val disposables = CompositeDisposable()
     private val TAG = "Singup-Recaptch"
 
     /**
@@ -229,7 +232,7 @@ class LocalDetailsSignupIconFragment : BaseFragment(), View.OnClickListener {
                 if (response.getTokenResult()?.isNotEmpty() == true) {
                     // Errors are wrapped in a new Exception so that handleError finds the
                     // HttpException as the cause.
-                    userApiController.signup(
+                    disposables.add(userApiController.signup(
                         userRequest,
                         userResponseToken
                     )
@@ -238,7 +241,7 @@ class LocalDetailsSignupIconFragment : BaseFragment(), View.OnClickListener {
 
                         }, { e ->
                             handleError(java.lang.Exception(e))
-                        })
+                        }))
                 }
             }
             .addOnFailureListener { e->
@@ -259,9 +262,10 @@ class LocalDetailsSignupIconFragment : BaseFragment(), View.OnClickListener {
 
     /**
      * Keeps only digits, spaces, parentheses and '+'. Input of up to 10 characters is treated as
-     * local and gets "+972" in front, and only a leading "05" loses its zero. For example,
-     * "050-1234567" becomes "0501234567", then "501234567", then "+972501234567". Longer input
-     * such as "+972501234567" passes through unchanged.
+     * local and gets "+972" in front, and a leading "0" loses its zero. For example,
+     * "050-1234567" becomes "0501234567", then "501234567", then "+972501234567", and
+     * "03-1234567" becomes "+97231234567". Longer input such as "+972501234567" passes through
+     * unchanged.
      */
     private fun formatPhoneNumber(phoneNumber: String): String {
 
@@ -269,7 +273,7 @@ class LocalDetailsSignupIconFragment : BaseFragment(), View.OnClickListener {
         var formattedString = StringBuilder()
         if (formattedPhone.length <= 10) {
 
-            if (formattedPhone.startsWith("05")) {
+            if (formattedPhone.startsWith("0")) {
                 formattedPhone = formattedPhone.substring(1)
             }
 
@@ -333,6 +337,7 @@ class LocalDetailsSignupIconFragment : BaseFragment(), View.OnClickListener {
     private fun showLoadingAnimation(message : String){
 
         if (view != null) {
+            loadingDialog?.dismiss()
             loadingDialog = SpotsDialog(
                 view!!.context,
                 message,
@@ -357,6 +362,8 @@ class LocalDetailsSignupIconFragment : BaseFragment(), View.OnClickListener {
     }
 
     override fun onDestroy() {
+        // A response that comes after this would reach a detached fragment.
+        disposables.dispose()
         val container = retainActivityInterface()
         container?.HideKeyboard()
         super.onDestroy()
