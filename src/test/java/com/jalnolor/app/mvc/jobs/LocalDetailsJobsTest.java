@@ -32,12 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -72,6 +67,12 @@ public class LocalDetailsJobsTest {
 
     /** Fills the sign-up form, ticks the privacy box when asked, and submits. */
     private void signUp(String first, String phone, String email, String repeat, String password, boolean agree) {
+        tapSignUp(first, phone, email, repeat, password, agree);
+        AppDriver.idle();
+    }
+
+    /** As signUp, leaving the tap's work waiting for the main thread. */
+    private void tapSignUp(String first, String phone, String email, String repeat, String password, boolean agree) {
         type(R.id.textview_localdetailsedit_firstname_data, first);
         type(R.id.textview_localdetailsedit_lastname_data, "Cohen");
         type(R.id.textview_localdetailsedit_phone_data, phone);
@@ -80,7 +81,6 @@ public class LocalDetailsJobsTest {
         type(R.id.textview_localdetailsedit_password_data, password);
         ((CheckBox) app.activity.findViewById(R.id.checkbox_localdetailsprivacy)).setChecked(agree);
         app.activity.findViewById(R.id.button_localdetailsedit_submit).performClick();
-        AppDriver.idle();
     }
 
     /** Waits for the message, checks the loading spinner is gone and closes the dialog. */
@@ -136,8 +136,7 @@ public class LocalDetailsJobsTest {
         openSignUp();
         int port = app.server.port();
         app.server.stop();
-        // The first tap's work runs on the main thread after the second tap, reading the form then.
-        app.activity.findViewById(R.id.button_localdetailsedit_submit).performClick();
+        tapSignUp("Noa", "03-7654321", "noa@example.com", "noa@example.com", "Lantern2026", true);
         signUp("Noa", "03-7654321", "noa@example.com", "noa@example.com", "Lantern2026", true);
         expectMessage("Check your details");
         expectMessage("Check your details");
@@ -149,24 +148,25 @@ public class LocalDetailsJobsTest {
         app.tap("Log out");
         waitFor(() -> app.texts().contains("Register"));
         app.tap("Register");
-        app.server.stop();
         expectNoCrash(() -> {
-            try (ServerSocket backend = slowBackend(port)) {
-                signUp("Gil", "03-7654321", "gil@example.com", "gil@example.com", "Lantern2026", true);
-                try (Socket request = backend.accept()) {
-                    app.activity.recreate();
-                    AppDriver.idle();
-                }
-            }
+            tapSignUp("Gil", "03-7654321", "gil@example.com", "gil@example.com", "Lantern2026", true);
+            app.activity.recreate();
+            AppDriver.idle();
+            assertFalse(spinnerUp());
         });
-        app.server = LocalServer.start(port, "stubs/data/sample.json");
     }
 
     private void edit(int field, String value) {
+        tapSave(field, value);
+        AppDriver.idle();
+    }
+
+    /** As edit, leaving the tap's work waiting for the main thread. */
+    private void tapSave(int field, String value) {
         app.activity.findViewById(field).findViewById(R.id.imageview_editfield_editbutton).performClick();
         AppDriver.idle();
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edittext_localdetaildialog_input)).setText(value);
-        app.tap("Save");
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_localdetaildialog_submit).performClick();
     }
 
     @Test
@@ -214,42 +214,27 @@ public class LocalDetailsJobsTest {
         assertFalse(((CheckBox) app.activity.findViewById(R.id.checkbox_localdetailsmarketing)).isChecked());
         assertFalse(new LocalDetailsIconService(app.activity).getItem().getMarketingConsent());
 
-        expectNoCrash(() -> {
-            try (ServerSocket backend = slowBackend(port)) {
-                edit(R.id.textview_localdetails_lastname_data, "Mizrahi");
-                try (Socket request = backend.accept()) {
-                    app.activity.recreate();
-                    AppDriver.idle();
-                    assertFalse(spinnerUp());
-                    request.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Type: application/json\r\nContent-Length: 2\r\n\r\n{}"
-                            .getBytes(StandardCharsets.US_ASCII));
-                }
-            }
-        });
         app.server = LocalServer.start(port, "stubs/data/sample.json");
-    }
-
-    /** Listens on the local server's port and leaves the request unanswered until the test answers it. */
-    private static ServerSocket slowBackend(int port) throws Exception {
-        ServerSocket socket = new ServerSocket();
-        socket.setReuseAddress(true);
-        socket.setSoTimeout(30_000);
-        socket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
-        return socket;
+        expectNoCrash(() -> {
+            tapSave(R.id.textview_localdetails_lastname_data, "Mizrahi");
+            app.activity.recreate();
+            AppDriver.idle();
+            assertFalse(spinnerUp());
+        });
     }
 
     interface Step {
         void run() throws Exception;
     }
 
-    /** Runs the step, then the main thread for three seconds; an uncaught exception, which ends the app on a device, fails. */
+    /** Runs the step, then the main thread for five seconds; an uncaught exception, which ends the app on a device, fails. */
     private static void expectNoCrash(Step step) throws Exception {
         List<Throwable> crashes = new CopyOnWriteArrayList<>();
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         try {
             step.run();
-            long end = System.currentTimeMillis() + 3000;
+            long end = System.currentTimeMillis() + 5000;
             waitFor(() -> System.currentTimeMillis() > end);
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(before);

@@ -416,7 +416,7 @@ class LocalDetailsEditIconFragment : BaseFragment(), EditFieldViewListener, Edit
     }
 
     override fun onDestroy() {
-        // A response that comes after this would reach a detached fragment.
+        // A response that comes after this would reach a detached fragment; its spinner closes.
         disposables.dispose()
         dismissDialog()
         super.onDestroy()

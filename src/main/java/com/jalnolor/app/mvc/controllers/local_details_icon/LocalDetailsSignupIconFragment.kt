@@ -362,8 +362,9 @@ class LocalDetailsSignupIconFragment : BaseFragment(), View.OnClickListener {
     }
 
     override fun onDestroy() {
-        // A response that comes after this would reach a detached fragment.
+        // A response that comes after this would reach a detached fragment; its spinner closes.
         disposables.dispose()
+        dismissDialog()
         val container = retainActivityInterface()
         container?.HideKeyboard()
         super.onDestroy()
