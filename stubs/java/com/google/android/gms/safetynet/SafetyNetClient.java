@@ -2,7 +2,8 @@
  * A stand-in for SafetyNetClient of Google Play services (play-services-safetynet), written from
  * the callers: verifyWithRecaptcha(siteKey) gives a Task that succeeds with a fresh reCAPTCHA
  * token, as the real one does once the user passes the check. Its listeners run on the main
- * thread, as with the real Task.
+ * thread, as with the real Task. While a test sets failure, the Task fails with it instead, as the
+ * real one does when the reCAPTCHA service can't be reached.
  */
 package com.google.android.gms.safetynet;
 
@@ -13,10 +14,15 @@ import java.util.UUID;
 
 public class SafetyNetClient {
 
+    public static Exception failure;
+
     SafetyNetClient() {
     }
 
     public Task<SafetyNetApi.RecaptchaTokenResponse> verifyWithRecaptcha(String siteKey) {
+        if (failure != null) {
+            return Tasks.forException(failure);
+        }
         return Tasks.forResult(new SafetyNetApi.RecaptchaTokenResponse("recaptcha-" + UUID.randomUUID()));
     }
 }

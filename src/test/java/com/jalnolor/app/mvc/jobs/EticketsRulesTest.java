@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.safetynet.SafetyNetClient;
 import com.jalnolor.app.R;
 import com.jalnolor.app.mvc.controllers.eticket_details.EticketDetailsIconFragment;
 import com.jalnolor.app.mvc.model.global.data_types.EticketDetailItem;
@@ -67,12 +71,28 @@ public class EticketsRulesTest extends EticketsSteps {
     }
 
     @Test
-    public void aLoggedInUserSeesTheNoEticketsMessageWhenTheServerFails() {
+    public void aFailedRecaptchaCheckHidesTheLoadingAndTellsTheUser() {
+        logInAndOpenMyEtickets("The Long Harbour");
+        openDetails("The Long Harbour");
+        SafetyNetClient.failure = new ApiException(new Status(CommonStatusCodes.NETWORK_ERROR));
+        try {
+            cancelWithPassword("Harbour2026");
+            waitFor(() -> app.texts().contains("Something went wrong."));
+        } finally {
+            SafetyNetClient.failure = null;
+        }
+        tapDialogButton("resultDialog1", "Close");
+        assertFalse(app.texts().contains("Checking your password\u2026"));
+        assertTrue(app.screen() instanceof EticketDetailsIconFragment);
+    }
+
+    @Test
+    public void aLoggedInUserIsToldTheServerCouldNotBeReachedWhenItFails() {
         launchHome();
         logIn();
         app.server.stop();
         app.activity.findViewById(R.id.etickets_button).performClick();
-        waitFor(() -> app.texts().contains("You have no e-tickets."));
+        waitFor(() -> app.texts().contains("Could not reach the server. Try again later."));
     }
 
     private static Eticket ticket(String id, String film, int siteId, int hoursFromNow, String userId, String delivery) {

@@ -81,7 +81,7 @@ public abstract class EticketsSteps {
     }
 
     void cancelWithPassword(String password) {
-        // Frames only as the clock moves: the hidden loading dialog's endless animation would keep the looper busy
+        // Frames only as the clock moves: the loading dialog's endless animation would keep the looper busy
         ShadowChoreographer.setPaused(true);
         app.activity.findViewById(R.id.remove_ticket_button).performClick();
         tapDialogButton("cancel_e-ticket", "Cancel ticket");

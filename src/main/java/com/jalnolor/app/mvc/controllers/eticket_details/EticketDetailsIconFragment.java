@@ -395,12 +395,14 @@ public class EticketDetailsIconFragment extends BaseFragment implements
         Bundle purchaseBundle = new Bundle();
         purchaseBundle.putDouble(FirebaseAnalytics.Param.VALUE
                 , price);
+        // The view's context, unlike the fragment's, is still there when the answer arrives after
+        // the user left this screen.
         purchaseBundle.putString(FirebaseAnalytics.Param.CURRENCY
-                , getString(R.string.israeli_shekel_code));
+                , view.getRootView().getContext().getString(R.string.israeli_shekel_code));
         purchaseBundle.putString(FirebaseAnalytics.Param.TRANSACTION_ID
                 , eticket.getTransactionId());
 
-        FirebaseAnalytics mFBAnalytics =  FirebaseAnalytics.getInstance(getActivity());
+        FirebaseAnalytics mFBAnalytics =  FirebaseAnalytics.getInstance(view.getRootView().getContext());
         mFBAnalytics.logEvent("purchase_refund"
                 , purchaseBundle);
 
@@ -426,9 +428,9 @@ public class EticketDetailsIconFragment extends BaseFragment implements
         purchaseBundle.putString(FirebaseAnalytics.Param.TRANSACTION_ID
                 , eticket.getTransactionId());
 
-        FirebaseAnalytics mFBAnalytics =  FirebaseAnalytics.getInstance(getActivity());
+        FirebaseAnalytics mFBAnalytics =  FirebaseAnalytics.getInstance(view.getRootView().getContext());
         // The event name is read from a string resource, not a fixed literal.
-        mFBAnalytics.logEvent(getString(R.string.Cancel_eticket_error_text)
+        mFBAnalytics.logEvent(view.getRootView().getContext().getString(R.string.Cancel_eticket_error_text)
                 , purchaseBundle);
 
         if (isAdded()) {
@@ -570,7 +572,7 @@ public class EticketDetailsIconFragment extends BaseFragment implements
                     String seatsString = "";
                     int totalQuantity = 0;
 
-                    if (items != null){
+                    if (items != null && !items.isEmpty()){
 
                         for (EticketDetailItem item : items){
 
@@ -695,6 +697,9 @@ public class EticketDetailsIconFragment extends BaseFragment implements
 
                             Log.d(TAG, "Error: " + e.getMessage());
                         }
+
+                        // Hides the loading message and tells the user the ticket was not cancelled.
+                        failedDueToNetworkError(getString(R.string.cinema_error));
                     }
                 });
     }

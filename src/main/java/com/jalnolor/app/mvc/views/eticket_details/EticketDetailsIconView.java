@@ -325,8 +325,8 @@ public class EticketDetailsIconView implements EticketDetailsIconViewMethods, Vi
             if (show) {
                 loadingDialog.show();
             } else {
-                // hide() keeps the dialog so it can be shown again; dismiss() would release it.
-                loadingDialog.hide();
+                // dismiss() releases the dialog's window; a later show() adds it again.
+                loadingDialog.dismiss();
             }
         }
     }
@@ -380,7 +380,7 @@ public class EticketDetailsIconView implements EticketDetailsIconViewMethods, Vi
         int markerIndex = fullDateString.indexOf(labelID, start);
         builder.setSpan(optionalSpan1, markerIndex, markerIndex + labelID.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        int start2 = 0;
+        int start2 = labelID.length() + 1;
         int markerIndex2 = fullDateString.indexOf(title, start2);
         // The title is drawn at 90% of the label size, below the bold label.
         builder.setSpan(new RelativeSizeSpan(0.9f), markerIndex2, markerIndex2 + title.length(), 0);

@@ -67,7 +67,7 @@ public class EticketDetailsIconModel extends MVCModelBaseDelegate
     // Async Methods
 
     private void getEticketDetails(final int siteId, final String bookingReference) {
-        this.myJalnolorApiController.getTicketDetails(siteId, bookingReference)
+        Disposable disposable = this.myJalnolorApiController.getTicketDetails(siteId, bookingReference)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(data -> {
@@ -82,6 +82,7 @@ public class EticketDetailsIconModel extends MVCModelBaseDelegate
                 }, error -> {
                     failedDueToNetworkError(this.availableMessages.get("NETWORK_ERROR"));
                 });
+        this.disposableList.add(disposable);
     }
 
     /**

@@ -223,12 +223,12 @@ public class MyEticketsIconModel extends MVCModelBaseDelegate {
     }
 
     /**
-     * Every error is reported with the -3 message, never -2 or -4.
+     * Every error is reported with the -4 message, never -2 or -3.
      */
     private void handleError(Throwable error) {
         Log.d("ERROR", "Error fetching Etickets " + error.getMessage());
 
-        failedToFetchListOfEtickets( -3);
+        failedToFetchListOfEtickets( -4);
     }
 
     /**
