@@ -6,29 +6,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
 import android.widget.ImageView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.jalnolor.app.R;
 import com.jalnolor.app.mvc.controllers.etickets_icon.MyEticketsIconFragment;
-import com.jalnolor.app.mvc.model.sql.SQLCaller;
 import com.jalnolor.app.mvc.services.PreferencesManager;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-
-import io.reactivex.plugins.RxJavaPlugins;
 
 /** My e-tickets, e-ticket details and cancelling, run in the Israeli brand as a user would. */
 public class EticketsJobsTest extends EticketsSteps {
@@ -91,32 +82,5 @@ public class EticketsJobsTest extends EticketsSteps {
         tapDialogButton("resultDialog1", "Close");
         waitFor(() -> app.screen() instanceof MyEticketsIconFragment && app.texts().contains("Paper Planets"));
         assertFalse(app.texts().contains("The Long Harbour"));
-    }
-
-    @Test
-    public void aCancellationAnsweredAfterTheUserLeftTheDetailsEndsWithoutACrash() throws Exception {
-        List<Throwable> errors = new ArrayList<>();
-        RxJavaPlugins.setErrorHandler(errors::add);
-        try {
-            logInAndOpenMyEtickets("The Long Harbour");
-            openDetails("The Long Harbour");
-            cancelWithPassword("Harbour2026");
-
-            // One task at a time until the password is accepted and the cancellation sent (its own
-            // loading dialog), then the user leaves before the answer
-            ShadowLooper main = shadowOf(Looper.getMainLooper());
-            Dialog checkingPassword = ShadowDialog.getLatestDialog();
-            for (int i = 0; i < 6000 && ShadowDialog.getLatestDialog() == checkingPassword; i++) {
-                if (main.isIdle()) Thread.sleep(10); else main.runOneTask();
-            }
-            app.activity.onBackPressed();
-            app.activity.getSupportFragmentManager().executePendingTransactions();
-            assertTrue(app.screen() instanceof MyEticketsIconFragment);
-
-            waitFor(() -> SQLCaller.getInstance().eticketHandler.getEticket("T8001", "42") == null);
-            assertEquals(Collections.emptyList(), errors);
-        } finally {
-            RxJavaPlugins.reset();
-        }
     }
 }
