@@ -243,6 +243,10 @@ class LocalDetailsIconService(context: Context) {
 					phoneNumberNumberError
 				)
 			}
+			// An empty password means none is stored; any other goes by the same rule as above.
+			if (password.isNotEmpty() && (password.length < 8 || !passwordPattern.matcher(password)
+					.matches())
+			) throw Exception(passwordError)
 
 			val newLocalDetail =
 				LocalDetail(
