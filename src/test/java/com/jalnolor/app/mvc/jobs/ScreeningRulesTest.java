@@ -9,14 +9,18 @@ import android.content.Context;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.jalnolor.app.R;
 import com.jalnolor.app.mvc.AppDriver;
 import com.jalnolor.app.mvc.application.TestCinYPApplication;
 import com.jalnolor.app.mvc.controllers.base.date_picker_dialog.DatePickerDialogFragment;
+import com.jalnolor.app.mvc.controllers.screens.book_by_date.BookByDateFragment;
+import com.jalnolor.app.mvc.model.global.data_types.Cinema;
 import com.jalnolor.app.mvc.model.global.data_types.DayHolder;
 import com.jalnolor.app.mvc.model.global.data_types.Eticket;
+import com.jalnolor.app.mvc.model.global.data_types.Movie;
 import com.jalnolor.app.mvc.model.global.data_types.Screen;
 import com.jalnolor.app.mvc.model.global.data_types.daily.hierarchy.DayHolderMoviesGrouped;
 import com.jalnolor.app.mvc.model.global.data_types.daily.hierarchy.MovieHolderAttributeGrouped;
@@ -25,10 +29,16 @@ import com.jalnolor.app.mvc.model.global.prefs.UserAppendix;
 import com.jalnolor.app.mvc.model.global.prefs.ValuesAppendix;
 import com.jalnolor.app.mvc.model.pages.book_by_date.BookByDateModelListener;
 import com.jalnolor.app.mvc.model.pages.book_by_date.ScreensTypeModel;
+import com.jalnolor.app.mvc.model.pages.book_by_time.BookByTimeModel;
+import com.jalnolor.app.mvc.model.pages.book_by_time.BookByTimeModelListener;
 import com.jalnolor.app.mvc.network.cw_orders.OrderApiController;
 import com.jalnolor.app.mvc.services.PreferencesManager;
 import com.jalnolor.app.mvc.views.base.DateSharedMethods;
 
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
+
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +53,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Map;
 
 /** Rules under issue 9's jobs: working days and cut-off, passed days, grouping, booking URL per backend, ticket from an order. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +61,28 @@ import java.util.List;
 public class ScreeningRulesTest {
 
     @Rule public AppDriver app = new AppDriver();
+
+    /** What would crash the app on a device: errors thrown in the app's callbacks. */
+    private final List<Throwable> crashes = new ArrayList<>();
+    private final TestScheduler background = new TestScheduler();
+
+    /** The app's background work waits until answer(), so the user can act before it ends. */
+    private void holdBackgroundWork() {
+        RxJavaPlugins.setErrorHandler(crashes::add);
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> background);
+    }
+
+    private void answer() {
+        for (int i = 0; i < 3; i++) {
+            background.triggerActions();
+            idle();
+        }
+    }
+
+    @After
+    public void releaseBackgroundWork() {
+        RxJavaPlugins.reset();
+    }
 
     /** Seconds at the given day of June 2030, local time. */
     private static int at(int day, int hour, int minute) {
@@ -147,5 +180,53 @@ public class ScreeningRulesTest {
         Eticket ticket = new OrderApiController().getOrderById("B9001", "O9001").blockingGet();
         assertEquals("HO00001001", ticket.getFilmCode());
         assertEquals("PG", ticket.getCertificationCode());
+    }
+
+    @Test
+    public void aFilterThatMatchesOnlyAPassedDayLeavesTheOtherDaysToPick() {
+        app.launch();
+        waitFor(() -> app.texts().contains("The Long Harbour"));
+        Cinema cinema = new Cinema(1);
+        cinema.name = "Harbour Plaza";
+        cinema.apiSource = "mapi";
+        BookByDateFragment page = BookByDateFragment.newInstance(cinema, "", "AST");
+        page.getArguments().putParcelable("model_screens_array", Parcels.wrap(List.class, Arrays.asList(screen(at(3, 18, 0), "HO00001001", "IMAX"),
+                screen(at(5, 18, 0), "HO00001001", "2D"), screen(at(6, 18, 0), "HO00001002", "2D"))));
+        page.getArguments().putLong("model_server_current_time", at(5, 12, 0));
+        app.activity.CommitMainTransactionDefault(page);
+        waitFor(() -> app.texts().contains("Today"));
+
+        holdBackgroundWork();
+        ((Toolbar) app.activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_sort, 0);
+        idle();
+        app.tap("IMAX");
+        answer();
+        app.activity.findViewById(R.id.date_selector_button).performClick();
+        idle();
+        app.tap("Tomorrow");
+        assertTrue(app.texts().containsAll(Arrays.asList("Tomorrow", "Paper Planets")));
+    }
+
+    /** A book-by-time load whose screen is already gone: only the model holds its listener, weakly. */
+    private static BookByTimeModel loadForAGoneScreen(int cinema, String source) {
+        BookByTimeModel model = new BookByTimeModel(new Bundle(), new BookByTimeModelListener() {
+            public void ReceivedScreenings(List<Screen> screenings, List<String> attributes, Map<String, Movie> films) { }
+            public void FailedToReceiveScreenings(int message) { }
+        });
+        model.requestScreeningsForCinema(cinema, source);
+        return model;
+    }
+
+    @Test
+    public void bookByTimeAnswersForACollectedScreenAreDropped() {
+        app.launch();
+        waitFor(() -> app.texts().contains("The Long Harbour"));
+        holdBackgroundWork();
+        // Dune Mall (BP) and Harbour Plaza have screenings ahead; City Centre has none left today.
+        List<BookByTimeModel> loads = Arrays.asList(loadForAGoneScreen(101, "biggerPicture"), loadForAGoneScreen(1, "mapi"), loadForAGoneScreen(2, "mapi"));
+        System.gc();
+        answer();
+        assertTrue(loads.get(0).getAvailableScreensForToday() != null && loads.get(1).getAvailableScreensForToday() != null);
+        assertTrue(crashes.toString(), crashes.isEmpty());
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 
 import com.jalnolor.app.R;
 import com.jalnolor.app.mvc.AppDriver;
@@ -16,11 +17,20 @@ import com.jalnolor.app.mvc.controllers.cinemas_icon.CinemasIconFragment;
 import com.jalnolor.app.mvc.controllers.home_container.HomeContainerFragment;
 import com.jalnolor.app.mvc.controllers.screens.book_by_date.BookByDateFragment;
 
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
+
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.server.LocalServer;
 
 /** Jobs 1-3 of issue 9 in the Israeli brand: screenings by day, book by date, book by time. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +38,28 @@ import org.robolectric.annotation.Config;
 public class ScreeningsJobsTest {
 
     @Rule public AppDriver app = new AppDriver();
+
+    /** What would crash the app on a device: errors thrown in the app's callbacks. */
+    private final List<Throwable> crashes = new ArrayList<>();
+    private final TestScheduler background = new TestScheduler();
+
+    /** The app's background work waits until answer(), so the user can act before it ends. */
+    private void holdBackgroundWork() {
+        RxJavaPlugins.setErrorHandler(crashes::add);
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> background);
+    }
+
+    private void answer() {
+        for (int i = 0; i < 3; i++) {
+            background.triggerActions();
+            idle();
+        }
+    }
+
+    @After
+    public void releaseBackgroundWork() {
+        RxJavaPlugins.reset();
+    }
 
     private void home() {
         app.launch();
@@ -108,5 +140,56 @@ public class ScreeningsJobsTest {
         app.tap("City Centre");
         waitFor(() -> app.texts().contains("No more screenings today."));
         assertEquals(BookByTimeFragment.class, app.screen().getClass());
+    }
+
+    @Test
+    public void bookByTimeRetryAfterAFailureOffersSortingAndALateAnswerAfterLeavingIsDropped() throws Exception {
+        home();
+        app.activity.findViewById(R.id.whats_now_button).performClick();
+        idle();
+        waitFor(() -> app.texts().contains("Harbour Plaza"));
+        int port = app.server.port();
+        app.server.stop();
+        app.tap("Harbour Plaza");
+        waitFor(() -> app.texts().contains("Could not reach the server. Try again later."));
+        app.server = LocalServer.start(port, "stubs/data/sample.json");
+        app.tap("Could not reach the server. Try again later.");
+        waitFor(() -> app.texts().contains("Paper Planets (2D)"));
+        assertTrue(((BookByTimeFragment) app.screen()).isSortingAvailable());
+
+        tapId(R.id.cinema_selector_button);
+        waitFor(() -> app.texts().contains("City Centre"));
+        holdBackgroundWork();
+        for (String cinema : java.util.Arrays.asList("Harbour Plaza", "City Centre")) {
+            app.tap(cinema);
+            Fragment left = app.screen();
+            tapId(R.id.cinema_selector_button);
+            answer();
+            assertFalse(left.isAdded());
+        }
+        // The cinemas' own sorting still answers the toolbar.
+        ((Toolbar) app.activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_sort, 0);
+        idle();
+        assertTrue(crashes.toString(), crashes.isEmpty());
+    }
+
+    @Test
+    public void filteringScreeningsOfAFilmThenLeavingBeforeTheResultIsDropped() {
+        home();
+        app.tap("The Long Harbour");
+        waitFor(() -> app.texts().contains("Harbour Plaza"));
+        app.tap("Harbour Plaza");
+        waitFor(() -> app.texts().contains("2D"));
+
+        holdBackgroundWork();
+        ((Toolbar) app.activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_sort, 0);
+        idle();
+        app.tap("IMAX");
+        Fragment left = app.screen();
+        app.activity.onBackPressed();
+        idle();
+        answer();
+        assertFalse(left.isAdded());
+        assertTrue(crashes.toString(), crashes.isEmpty());
     }
 }

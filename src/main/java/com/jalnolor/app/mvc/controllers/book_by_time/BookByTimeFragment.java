@@ -242,6 +242,8 @@ public class BookByTimeFragment extends BaseFragment
      * request. When no attributes arrive, the previous availableAttributes are kept.
      */
     public void ReceivedScreenings(final List<Screen> movieScreeningsList, final List<String> receivedAvailableAttributes, final Map<String, Movie> moviesMap) {
+        // A load that succeeds, for example after a retry, makes sorting available again.
+        fetchingScreensHasFailed = false;
         if (getArguments() != null) {
             model.saveDataToBundle(getArguments());
         }
@@ -267,15 +269,21 @@ public class BookByTimeFragment extends BaseFragment
             populateAdapterWithData(model.getAvailableScreensForToday());
         }
 
-        // The filter callback and sorting are registered again after every successful load.
-        retainActivityInterface().AddFiltersCallbackInterface(this);
-        retainActivityInterface().AddSortingCapabilities();
+        // The filter callback and sorting are registered again after every successful load, but
+        // not by a detached fragment: it would take the toolbar's controls from the shown screen.
+        if (isAdded()) {
+            retainActivityInterface().AddFiltersCallbackInterface(this);
+            retainActivityInterface().AddSortingCapabilities();
+        }
     }
 
     public void FailedToReceiveScreenings(final int errorMessageStringId) {
-        // Set before the message is shown. isSortingAvailable returns false from here on.
+        // Set before the message is shown. isSortingAvailable returns false until a load succeeds.
         fetchingScreensHasFailed = true;
-        populateAdapterWithCustomMessage(getString(errorMessageStringId));
+        // The failure can arrive after the fragment is detached, when getString has no host.
+        if (isAdded()) {
+            populateAdapterWithCustomMessage(getString(errorMessageStringId));
+        }
     }
 
     /**

@@ -58,6 +58,7 @@ public abstract class ScreensTypeFragment extends BaseFragment implements BookBy
     protected List<DayHolder> availableDays;
     private String optionalFilmCode;
     private List<DayHolderMoviesGrouped> savedCopyOfMoviesInDays;
+    private List<DayHolder> savedCopyOfAvailableDays;
     private boolean globalExpandState = false;
     protected Cinema selectedCinema;
     protected List<DayHolderMoviesGrouped> fullMoviesInDays;
@@ -127,6 +128,7 @@ public abstract class ScreensTypeFragment extends BaseFragment implements BookBy
         // The saved copy stays unfiltered. Every attribute filter starts from it, so filters never
         // stack.
         savedCopyOfMoviesInDays = listInput;
+        savedCopyOfAvailableDays = availableDays;
         currentServerTime = serverTime;
         this.availableDays = availableDays;
         this.availableAttributes = attributeNamesMainAdapter;
@@ -171,7 +173,8 @@ public abstract class ScreensTypeFragment extends BaseFragment implements BookBy
                 // screenings.
                 setDatesDataBasedOnInput(fullMoviesInDays.get(0).dt);
                 populateAdapterWithData(featuredScreens, isCurrentDateContainingCutoffScreens);
-                if(shouldHaveShownSnack) {
+                // The results can arrive after the fragment is detached, when getString has no host.
+                if(shouldHaveShownSnack && isAdded()) {
                     mvcView.showSnackBarWithMessage(getString(R.string.presenter_filter_snack_message));
                 }
             }else {
@@ -180,7 +183,9 @@ public abstract class ScreensTypeFragment extends BaseFragment implements BookBy
                 receiveDateSelectionFromDialog(DateSharedMethods.FindDay(availableDays, currentDateSelectedTimestamp), currentDateSelectedTimestamp);
             }
         } else { //reset data to avoid attributing the cache with no-results match
+            // The days are reset with the movies, so both lists stay indexed together.
             fullMoviesInDays = savedCopyOfMoviesInDays;
+            availableDays = savedCopyOfAvailableDays;
         }
     }
 

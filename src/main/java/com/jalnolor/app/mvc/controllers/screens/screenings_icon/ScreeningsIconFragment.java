@@ -162,9 +162,13 @@ public class ScreeningsIconFragment extends ScreensTypeFragment implements
                                                      boolean screeningsHaveCutoff) {
         super.receiveAttributeApplyingModelResults(screeningsInDaysCopy, allAvailableDatesCopy, screeningsHaveCutoff);
 
-        //Creating and attaching adapter
-        dateSwitcherAdapter = new DaySwitcherAdapter(getChildFragmentManager(), fullMoviesInDays, this);
-        mvcView.ConnectAdapterToDateSwitcher(dateSwitcherAdapter);
+        // As in ReceivedScreenings, the results can arrive after the fragment is detached, when
+        // getChildFragmentManager has no host.
+        if (isAdded()) {
+            //Creating and attaching adapter
+            dateSwitcherAdapter = new DaySwitcherAdapter(getChildFragmentManager(), fullMoviesInDays, this);
+            mvcView.ConnectAdapterToDateSwitcher(dateSwitcherAdapter);
+        }
     }
     //endregion
 }

@@ -144,7 +144,7 @@ public class ScreensTypeModel extends MVCModelBaseDelegate implements ScreensMod
                 eventsApiController = new BPeventsApiController();
                 screeningsApiController = new BPScreeningApiController();
             }
-            (filmId != null && !filmId.equals("")
+            Disposable fetch = (filmId != null && !filmId.equals("")
                     ? eventsApiController.fetchEventsForMovieInCinema(cinema.id, territory, true, filmId)
                     : eventsApiController.fetchEventsForCinema(cinema.id, territory, true))
                     .subscribeOn(Schedulers.io())
@@ -166,6 +166,7 @@ public class ScreensTypeModel extends MVCModelBaseDelegate implements ScreensMod
                             },
                             (e) -> handleError(e, -1)
                     );
+            disposableList.add(fetch);
         }
     }
 

@@ -138,7 +138,10 @@ public class BookByTimeModel extends MVCModelBaseDelegate implements BundleSuppo
                         // Success only when handleData found a screening not earlier than server
                         // time; otherwise reported as no screenings (code 0).
                         if (foundTimeAheadOfNow) {
-                            getControllerDelegate().ReceivedScreenings(availableScreensForToday, availableAttributes, moviesCodeToDetailsMap);
+                            BookByTimeModelListener listener = getControllerDelegate();
+                            if (listener != null) {
+                                listener.ReceivedScreenings(availableScreensForToday, availableAttributes, moviesCodeToDetailsMap);
+                            }
                         } else {
                             self.handleError(null, 0);
                         }
@@ -157,7 +160,10 @@ public class BookByTimeModel extends MVCModelBaseDelegate implements BundleSuppo
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(data -> {
                         if (foundTimeAheadOfNow) {
-                            getControllerDelegate().ReceivedScreenings(availableScreensForToday, availableAttributes, moviesCodeToDetailsMap);
+                            BookByTimeModelListener listener = getControllerDelegate();
+                            if (listener != null) {
+                                listener.ReceivedScreenings(availableScreensForToday, availableAttributes, moviesCodeToDetailsMap);
+                            }
                         } else {
                             self.handleError(null, 0);
                         }
@@ -293,7 +299,7 @@ public class BookByTimeModel extends MVCModelBaseDelegate implements BundleSuppo
 
     /**
      * Disposes every pending request, then maps code to a message: 0 no screenings, -1 API
-     * failure, -2 general error. Any other code reports nothing.
+     * failure, -2 general error. Any other code, or a collected controller, reports nothing.
      */
     private void handleError(Throwable e, int code) {
         for (Disposable disp : this.disposableList) {
@@ -306,15 +312,21 @@ public class BookByTimeModel extends MVCModelBaseDelegate implements BundleSuppo
             e.printStackTrace();
         }
 
+        // A controller that has been collected gets no message.
+        BookByTimeModelListener listener = getControllerDelegate();
+        if (listener == null) {
+            return;
+        }
+
         switch (code) {
             case 0: // no screenings
-                getControllerDelegate().FailedToReceiveScreenings(R.string.whats_now_no_screening_found);
+                listener.FailedToReceiveScreenings(R.string.whats_now_no_screening_found);
                 break;
             case -1: // API failed
-                getControllerDelegate().FailedToReceiveScreenings(R.string.cinema_error_api_failed);
+                listener.FailedToReceiveScreenings(R.string.cinema_error_api_failed);
                 break;
             case -2: // general error
-                getControllerDelegate().FailedToReceiveScreenings(R.string.cinema_error);
+                listener.FailedToReceiveScreenings(R.string.cinema_error);
                 break;
         }
 
