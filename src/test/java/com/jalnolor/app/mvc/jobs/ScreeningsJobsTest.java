@@ -160,7 +160,7 @@ public class ScreeningsJobsTest {
         tapId(R.id.cinema_selector_button);
         waitFor(() -> app.texts().contains("City Centre"));
         holdBackgroundWork();
-        for (String cinema : java.util.Arrays.asList("Harbour Plaza", "City Centre")) {
+        for (String cinema : java.util.Arrays.asList("City Centre", "Harbour Plaza")) {
             app.tap(cinema);
             Fragment left = app.screen();
             tapId(R.id.cinema_selector_button);
