@@ -19,9 +19,20 @@ public class SafetyNetClient {
     SafetyNetClient() {
     }
 
+    /**
+     * For tests: the token the next check succeeds with instead of a fresh one, once; the real
+     * service may, for example, succeed with an empty one.
+     */
+    public static String nextTokenResult;
+
     public Task<SafetyNetApi.RecaptchaTokenResponse> verifyWithRecaptcha(String siteKey) {
         if (failure != null) {
             return Tasks.forException(failure);
+        }
+        if (nextTokenResult != null) {
+            String token = nextTokenResult;
+            nextTokenResult = null;
+            return Tasks.forResult(new SafetyNetApi.RecaptchaTokenResponse(token));
         }
         return Tasks.forResult(new SafetyNetApi.RecaptchaTokenResponse("recaptcha-" + UUID.randomUUID()));
     }

@@ -32,6 +32,7 @@ public class PreferencesManager {
     private static PreferencesManager instance;
     private static SharedPreferences mPrefs;
     private static SharedPreferences.Editor mEditor;
+    private static String registeredPassword;
 
     public static PreferencesManager getInstance() {
         if (instance == null) {
@@ -209,10 +210,10 @@ public class PreferencesManager {
     }
 
     /**
-     * @return - registered password
+     * @return - registered password, held in memory only, never in the shared preferences
      */
     public String getRegisteredPassword() {
-        return mPrefs.getString("registered_password", null);
+        return registeredPassword;
     }
 
     public void setRegisteredUsername(String username) {
@@ -222,15 +223,14 @@ public class PreferencesManager {
     }
 
     public void setRegisteredPassword(String password) {
-        mEditor = mPrefs.edit();
-        mEditor.putString("registered_password", password);
-        mEditor.apply();
+        registeredPassword = password;
     }
 
     /**
-     * removes username and password from shared pref
+     * removes username and password from shared pref and memory
      */
     public void removeUserCredentials() {
+        registeredPassword = null;
         mEditor = mPrefs.edit();
         mEditor.remove("registered_password");
         mEditor.remove("registered_username");

@@ -3,6 +3,7 @@ package com.jalnolor.app.mvc.network;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -46,7 +47,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -119,6 +122,23 @@ public class AccountsAgainstLocalServerTest {
         assertEquals(Integer.valueOf(1), dana.favoriteSiteId);
         assertFalse(dana.userLongJwtToken.isEmpty());
         assertSame(dana, UserAppendix.getInstance());
+    }
+
+    /** The page that asked is gone (collected) before the answers come: they are dropped, the login still holds. */
+    @Test
+    public void myJalnolorLoginAnsweredAfterItsPageIsGoneIsDropped() {
+        List<Throwable> crashes = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(crashes::add);
+        MyJalnolorModel model = myJalnolorModel();
+        WeakReference<Object> page = new WeakReference<>(listener);
+        listener = null;
+        for (int i = 0; i < 100 && page.get() != null; i++) System.gc();
+        assertNull(page.get());
+
+        withCaptcha(token -> model.requestAuthenticationValidation("dana@example.com", "harbour2026", token));
+        withCaptcha(token -> model.requestAuthenticationValidation("dana@example.com", "Harbour2026", token));
+        assertEquals(Collections.emptyList(), crashes);
+        assertTrue(UserAppendix.isLoggedIn);
     }
 
     @Test

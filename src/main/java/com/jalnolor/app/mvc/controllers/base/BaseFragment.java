@@ -533,9 +533,9 @@ public abstract class BaseFragment extends Fragment implements LinkedToActivity.
 
         try {
             AlertDialog dialog = builder.create();
-            // The KITKAT check implies the JELLY_BEAN_MR1 one, so this runs on API 19 and up. A
-            // null window throws here and is caught below.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            // The KITKAT check implies the JELLY_BEAN_MR1 one, so this runs on API 19 and up, and
+            // only for the right-to-left "he" locale. A null window throws here and is caught below.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && ValuesAppendix.LAN_LOCALE_CODE.equals("he")) {
                 Objects.requireNonNull(dialog.getWindow()).getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
             }
             dialog.show();

@@ -82,6 +82,7 @@ public class BookingIconFragment extends BaseFragment
     private String jsListenerIdentifierKey;
     private RequestMethod method = RequestMethod.GET;
     private String url;
+    private String postData;
     private String siteId;
     private int eventTimestamp;
     private int transactionId;
@@ -119,6 +120,7 @@ public class BookingIconFragment extends BaseFragment
 
     private void createInitialData(Bundle bundle) {
         url = bundle.getString("url");
+        postData = bundle.getString("postData");
         toolbarTitle = bundle.getString("title");
         method = RequestMethod.buildFromTag(bundle.getInt("method", RequestMethod.GET.getId()));
         siteId = bundle.getString("siteId");
@@ -199,7 +201,7 @@ public class BookingIconFragment extends BaseFragment
                 mvcView.loadUrl(url);
                 break;
             case POST:
-                mvcView.postUrl(url);
+                mvcView.postUrl(url, postData);
                 break;
         }
     }

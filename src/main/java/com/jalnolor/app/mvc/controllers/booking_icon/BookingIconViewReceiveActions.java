@@ -9,7 +9,7 @@ public interface BookingIconViewReceiveActions extends MVCViewBaseDelegate {
 
     void loadUrl(String url);
 
-    void postUrl(String url);
+    void postUrl(String url, String postData);
 
     void runJS(String query);
 

@@ -112,9 +112,9 @@ public class MyJalnolorBaseFragment extends BaseFragment implements UserStatusCh
     }
 
     /**
-     * Swaps the child page by login state. The isAdded check and the caught IllegalStateException
-     * cover calls that arrive while detached or after state was saved; the swap is then skipped
-     * silently.
+     * Swaps the child page by login state. The isAdded check skips calls that arrive while
+     * detached; after state was saved the swap still commits, as onCreateView picks the page
+     * again if that state is restored.
      */
     private void changeSubPageBasedOnLoginStatus(){
 
@@ -137,7 +137,7 @@ public class MyJalnolorBaseFragment extends BaseFragment implements UserStatusCh
                 final FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
                 // Set before replace so the fade applies to this replace.
                 transaction.setCustomAnimations(R.animator.fade_in, R.animator.fade_out);
-                transaction.replace(R.id.my_jalnolor_container, (Fragment)desiredClass).commit();
+                transaction.replace(R.id.my_jalnolor_container, (Fragment)desiredClass).commitAllowingStateLoss();
 
             }
             catch(IllegalStateException ignored){}
@@ -185,17 +185,16 @@ public class MyJalnolorBaseFragment extends BaseFragment implements UserStatusCh
             retainActivityInterface().ConfigureAppCurrentUserStatus(true, token, true);
             changeSubPageBasedOnLoginStatus();
 
-        }
+            FirebaseAnalytics.getInstance(getActivity()).setUserProperty(getString(R.string.Logged_In_text), getString(R.string.true_text));
+            final Bundle bundle = new Bundle();
+            if (isEmailLogin) {
+                bundle.putString(getString(R.string.method_text), getString(R.string.email_text));
+            } else {
+                bundle.putString(getString(R.string.method_text), getString(R.string.facebook_text));
+            }
 
-        FirebaseAnalytics.getInstance(getActivity()).setUserProperty(getString(R.string.Logged_In_text), getString(R.string.true_text));
-        final Bundle bundle = new Bundle();
-        if (isEmailLogin) {
-            bundle.putString(getString(R.string.method_text), getString(R.string.email_text));
-        } else {
-            bundle.putString(getString(R.string.method_text), getString(R.string.facebook_text));
+            FirebaseAnalytics.getInstance(getActivity()).logEvent("login", bundle);
         }
-
-        FirebaseAnalytics.getInstance(getActivity()).logEvent("login", bundle);
 
     }
 
@@ -209,11 +208,11 @@ public class MyJalnolorBaseFragment extends BaseFragment implements UserStatusCh
 
 
 
-        String LOGIN_FAILED = getString(R.string.login_failed_text);
-        String LOGIN_METHOD_TEXT = getString(R.string.login_method_text);
-        String LOGIN_METHOD_EMAIL = getString(R.string.method_email_text);
-        String LOGIN_METHOD_FACEBOOK = getString(R.string.method_facebook_text);
         if(isAdded()){
+            String LOGIN_FAILED = getString(R.string.login_failed_text);
+            String LOGIN_METHOD_TEXT = getString(R.string.login_method_text);
+            String LOGIN_METHOD_EMAIL = getString(R.string.method_email_text);
+            String LOGIN_METHOD_FACEBOOK = getString(R.string.method_facebook_text);
             Bundle b = new Bundle();
             // Both null and false are logged as the Facebook method.
             if(bIsEmailMethod != null && bIsEmailMethod ){
@@ -355,12 +354,15 @@ public class MyJalnolorBaseFragment extends BaseFragment implements UserStatusCh
 
             // Indicates communication with reCAPTCHA service was successful.
             String userResponseToken = response.getTokenResult();
-            // An empty token sends nothing to the model.
+            // An empty token sends nothing to the model and closes the spinner.
             if (!userResponseToken.isEmpty()) {
 
                 // Pass the credentials together with the reCAPTCHA token to the model.
                 this.model.requestAuthenticationValidation(email, password, userResponseToken);
 
+            }
+            else{
+                dismissDialog();
             }
 
         }).addOnFailureListener(e -> {

@@ -115,8 +115,9 @@ public class MyYesplanetBaseFragment extends BaseFragment implements UserStatusC
 
     private void changeSubPageBasedOnLoginStatus(){
         // Picks the sub page from the static UserAppendix.isLoggedIn flag and hands it the
-        // activity link and this fragment as its listener before committing. If the commit throws
-        // IllegalStateException, the exception is swallowed and the current sub page stays.
+        // activity link and this fragment as its listener before committing. The commit goes
+        // through after state was saved too; onCreateView picks the page again if that state is
+        // restored.
         if (isAdded()) {
             try {
                 Fragment subFragment;
@@ -135,7 +136,7 @@ public class MyYesplanetBaseFragment extends BaseFragment implements UserStatusC
                 fragmentTransaction.setCustomAnimations(R.animator.fade_in, R.animator.fade_out);
                 // replace keeps a single sub page in the container. No back stack entry is added,
                 // so pressing back does not return from the account page to the login page.
-                fragmentTransaction.replace(R.id.my_jalnolor_container, subFragment).commit();
+                fragmentTransaction.replace(R.id.my_jalnolor_container, subFragment).commitAllowingStateLoss();
             } catch (IllegalStateException ignored){
 
             }
@@ -145,9 +146,8 @@ public class MyYesplanetBaseFragment extends BaseFragment implements UserStatusC
     @Override
     public void loginWasSuccessful(UserAppendix userAppendix) {
 
-        // The user is written to the local store before the isAdded check, so this runs even when
-        // the fragment is no longer attached.
-        LocalDetailsIconService service = new LocalDetailsIconService(getActivity().getApplicationContext());
+        // The user is written to the local store, through the service made with the view, before
+        // the isAdded check, so this runs even when the fragment is no longer attached.
         int userId;
         try {
             // A non-numeric or null id is stored as 0; for example "42" becomes 42 and "abc"
@@ -173,15 +173,15 @@ public class MyYesplanetBaseFragment extends BaseFragment implements UserStatusC
             userAppendix.setNewLongToken(retainActivityInterface().GetAppSharedPreferences());
             retainActivityInterface().ConfigureAppCurrentUserStatus(true, userAppendix, true);
             changeSubPageBasedOnLoginStatus();
+
+            FirebaseAnalytics FBanalytics = FirebaseAnalytics.getInstance(getActivity());
+
+            FBanalytics.setUserProperty(getString(R.string.Logged_In_text), getString(R.string.true_text));
+
+            Bundle logParams = new Bundle();
+            logParams.putString(getString(R.string.method_text), getString(R.string.email_text));
+            FirebaseAnalytics.getInstance(getActivity()).logEvent(FirebaseAnalytics.Event.LOGIN, logParams);
         }
-
-        FirebaseAnalytics FBanalytics = FirebaseAnalytics.getInstance(getActivity());
-
-        FBanalytics.setUserProperty(getString(R.string.Logged_In_text), getString(R.string.true_text));
-
-        Bundle logParams = new Bundle();
-        logParams.putString(getString(R.string.method_text), getString(R.string.email_text));
-        FirebaseAnalytics.getInstance(getActivity()).logEvent(FirebaseAnalytics.Event.LOGIN, logParams);
 
     }
 
@@ -198,14 +198,17 @@ public class MyYesplanetBaseFragment extends BaseFragment implements UserStatusC
     @Override
     public void loginHasFailed(int code, Boolean isEmailLogin) {
 
-        Bundle params = new Bundle();
-        // A null or false flag is logged as a Facebook login.
-        if (isEmailLogin != null && isEmailLogin){
-            params.putString(getString(R.string.login_method_text), getString(R.string.method_email_text));
-        } else {
-            params.putString(getString(R.string.login_method_text), getString(R.string.method_facebook_text));
+        // The analytics need the host, so they run only while attached.
+        if (isAdded()){
+            Bundle params = new Bundle();
+            // A null or false flag is logged as a Facebook login.
+            if (isEmailLogin != null && isEmailLogin){
+                params.putString(getString(R.string.login_method_text), getString(R.string.method_email_text));
+            } else {
+                params.putString(getString(R.string.login_method_text), getString(R.string.method_facebook_text));
+            }
+            FirebaseAnalytics.getInstance(getActivity()).logEvent(getString(R.string.login_failed_text), params);
         }
-        FirebaseAnalytics.getInstance(getActivity()).logEvent(getString(R.string.login_failed_text), params);
 
         try {
             if (isAdded()){
@@ -302,8 +305,8 @@ public class MyYesplanetBaseFragment extends BaseFragment implements UserStatusC
     //CallBack
     @Override
     public void requestAuthenticationValidation(String email, String password) {
-        // The loading dialog goes up before the reCAPTCHA check starts. The failure path closes it
-        // through dismissDialog.
+        // The loading dialog goes up before the reCAPTCHA check starts. The failure path and an
+        // empty token close it through dismissDialog.
         showLoadingAnimation(getString(R.string.my_jalnolor_login_authenticating));
         runReCaptch(email,password);
     }
@@ -320,9 +323,12 @@ public class MyYesplanetBaseFragment extends BaseFragment implements UserStatusC
                         // Indicates communication with reCAPTCHA service was
                         // successful.
                         String userResponseToken = response.getTokenResult();
-                        // An empty token ends the flow here without calling the model.
+                        // An empty token ends the flow here without calling the model, and closes
+                        // the loading dialog.
                         if (!userResponseToken.isEmpty()) {
                             model.requestAuthenticationValidation(email, password,userResponseToken);
+                        } else {
+                            dismissDialog();
                         }
                     }
                 })

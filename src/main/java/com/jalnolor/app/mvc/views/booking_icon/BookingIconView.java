@@ -137,8 +137,8 @@ public class BookingIconView implements BookingIconViewReceiveActions {
     }
 
     @Override
-    public void postUrl(String url) {
-        webPage.postUrl(url, null);
+    public void postUrl(String url, String postData) {
+        webPage.postUrl(url, postData != null ? postData.getBytes() : null);
     }
 
     @Override

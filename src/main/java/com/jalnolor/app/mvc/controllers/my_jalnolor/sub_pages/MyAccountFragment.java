@@ -154,7 +154,7 @@ public class MyAccountFragment extends BaseFragment implements MyJalnolorBaseFra
 
     /**
      * Runs reCAPTCHA first. On success it opens LOGIN_BASE_URL by POST, passing the long JWT and
-     * the reCAPTCHA token in the query string.
+     * the reCAPTCHA token in the POST body.
      */
     private void runReCaptchAndOpenMMAPage(){
 
@@ -167,14 +167,16 @@ public class MyAccountFragment extends BaseFragment implements MyJalnolorBaseFra
             // successful.
             String userResponseToken = response.getTokenResult();
 
-            // With an empty token nothing opens and no error is shown.
-            if (!userResponseToken.isEmpty()) {
+            // With an empty token, or once this page has left its activity, nothing opens and no
+            // error is shown.
+            if (!userResponseToken.isEmpty() && isAdded()) {
 
-                final BookingIconFragment fragment = BookingIconFragment.newInstance(String.format("%s?token=%s&reCaptcha=%s&recaptchaApi=android", ValuesAppendix.LOGIN_BASE_URL,
-                        UserAppendix.getUserLongJwtToken(),
-                        userResponseToken),
+                final BookingIconFragment fragment = BookingIconFragment.newInstance(ValuesAppendix.LOGIN_BASE_URL,
                         BookingIconFragment.RequestMethod.POST,
                         endpoint, 0, 0, null, false);
+                fragment.getArguments().putString("postData", String.format("token=%s&reCaptcha=%s&recaptchaApi=android",
+                        UserAppendix.getUserLongJwtToken(),
+                        userResponseToken));
 
                 this.retainActivityInterface().CommitMainTransaction(fragment, R.animator.slide_in_bottom, R.animator.fade_out, R.animator.fade_in, R.animator.slide_out_bottom);
                 FirebaseAnalytics.getInstance(getActivity()).logEvent(eventTitle, null);

@@ -306,9 +306,8 @@ public class UserAppendix {
 
 
     public String toJson() {
-        // Serialises currentUser rather than this, so the result can describe another instance or
-        // be "null".
-        return new Gson().toJson(currentUser);
+        // Serialises this instance, whether or not it is the shared currentUser.
+        return new Gson().toJson(this);
     }
 
 }

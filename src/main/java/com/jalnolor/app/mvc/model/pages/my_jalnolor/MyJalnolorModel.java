@@ -33,7 +33,8 @@ public class MyJalnolorModel extends MVCModelBaseDelegate implements MyJalnolorC
     private final MemberApiController regalApiController;
 
     /**
-     * Weak, so this model never keeps the controller alive.
+     * Weak, so this model never keeps the controller alive. Once the controller is gone, its
+     * results are dropped.
      */
     private final WeakReference<MyJalnolorModelListener> controllerListenerReference;
     private final String authenticateEndpoint;
@@ -61,10 +62,11 @@ public class MyJalnolorModel extends MVCModelBaseDelegate implements MyJalnolorC
         cwApiController.login(username, password, captchaToken)
                 .subscribe(
                         resp -> {
+                            final MyJalnolorModelListener listener = getControllerDelegate();
                             // A resultCode of -1 means bad credentials. A null resultCode falls
                             // through to the success path.
                             if (resp.resultCode != null && resp.resultCode == -1) {
-                                getControllerDelegate().loginHasFailed(NetworkAppendix.PostLoginResult.LOGIN_CREDENTIALS_FAILED.code, true);
+                                if (listener != null) listener.loginHasFailed(NetworkAppendix.PostLoginResult.LOGIN_CREDENTIALS_FAILED.code, true);
                                 return;
                             }
                             UserAppendix user = new UserAppendix(resp);
@@ -81,21 +83,25 @@ public class MyJalnolorModel extends MVCModelBaseDelegate implements MyJalnolorC
                             }
                             // true marks a username/password login. The Facebook path below passes
                             // false.
-                            getControllerDelegate().loginWasSuccessful(user, true);
+                            if (listener != null) listener.loginWasSuccessful(user, true);
 
 
 
                                 },
-                        e -> getControllerDelegate().loginHasFailed(NetworkAppendix.PostLoginResult.INTERNET_ERROR.code, true));
+                        e -> {
+                            final MyJalnolorModelListener listener = getControllerDelegate();
+                            if (listener != null) listener.loginHasFailed(NetworkAppendix.PostLoginResult.INTERNET_ERROR.code, true);
+                        });
     }
 
     @Override
     public void requestAuthenticationUsingFacebookToken(String facebookToken) {
         cwApiController.facebookLogin(facebookToken).subscribe(
                 resp -> {
+                    final MyJalnolorModelListener listener = getControllerDelegate();
                     // This is the same -1 convention as the credential login.
                     if (resp.resultCode == -1){
-                        getControllerDelegate().loginHasFailed(NetworkAppendix.PostLoginResult.LOGIN_CREDENTIALS_FAILED.code, true);
+                        if (listener != null) listener.loginHasFailed(NetworkAppendix.PostLoginResult.LOGIN_CREDENTIALS_FAILED.code, true);
                         return;
                     }
                     UserAppendix user = new UserAppendix(resp);
@@ -105,8 +111,11 @@ public class MyJalnolorModel extends MVCModelBaseDelegate implements MyJalnolorC
                         CinemasIconFragment.shouldUpdateCinemaOnAppear = true;
 
                     }
-                    getControllerDelegate().loginWasSuccessful(user, false);
-                },e->getControllerDelegate().loginHasFailed(NetworkAppendix.PostLoginResult.INTERNET_ERROR.code, false)
+                    if (listener != null) listener.loginWasSuccessful(user, false);
+                },e->{
+                    final MyJalnolorModelListener listener = getControllerDelegate();
+                    if (listener != null) listener.loginHasFailed(NetworkAppendix.PostLoginResult.INTERNET_ERROR.code, false);
+                }
         );
     }
 
@@ -148,12 +157,14 @@ public class MyJalnolorModel extends MVCModelBaseDelegate implements MyJalnolorC
             CinemasIconFragment.shouldUpdateCinemaOnAppear = true;
         }
 
-        getControllerDelegate().loginWasSuccessful(user, true);
+        final MyJalnolorModelListener listener = getControllerDelegate();
+        if (listener != null) listener.loginWasSuccessful(user, true);
 
     }
 
     private void handleLoginError(Throwable throwable){
-        getControllerDelegate().loginHasFailed(NetworkAppendix.PostLoginResult.INTERNET_ERROR.code, true);
+        final MyJalnolorModelListener listener = getControllerDelegate();
+        if (listener != null) listener.loginHasFailed(NetworkAppendix.PostLoginResult.INTERNET_ERROR.code, true);
     }
 
     private void runHMAC(HMACResponse hmacResponse, Context ctx) {
@@ -164,7 +175,7 @@ public class MyJalnolorModel extends MVCModelBaseDelegate implements MyJalnolorC
             // Seconds since the epoch with the low six bits cleared, so the value only changes
             // every 64 seconds. For example, 1000 becomes 960. Both sides must land in the same
             // window for the derived key to match.
-            int roundedTimestamp = Math.round(new Date().getTime() / 1000) & ~63;
+            int roundedTimestamp = (int) (new Date().getTime() / 1000) & ~63;
             MessageDigest sha512 = MessageDigest.getInstance("SHA-512");
             // The signing key is the lowercase hex of SHA-512 over the decimal timestamp followed
             // by the key nonce.

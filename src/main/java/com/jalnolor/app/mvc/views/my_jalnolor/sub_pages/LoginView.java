@@ -57,9 +57,9 @@ public class LoginView implements MVCViewBaseDelegate, TextWatcher, View.OnClick
 
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        // Both fields share this watcher. s is matched to the username field by hash code;
+        // Both fields share this watcher. s is matched to the username field's own text;
         // anything else toggles the password icon.
-        ImageView view = (s.hashCode() == usernameText.getText().hashCode()) ? clearUsername : clearPassword;
+        ImageView view = (s == usernameText.getText()) ? clearUsername : clearPassword;
         // INVISIBLE rather than GONE keeps the icon's space, so the field does not shift as text
         // comes and goes.
         if(s.length() > 0) view.setVisibility(View.VISIBLE);

@@ -61,9 +61,9 @@ public class LoginView implements MVCViewBaseDelegate, TextWatcher, View.OnClick
 
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        // One watcher serves both fields. The username field is recognised by hash code, and any
+        // One watcher serves both fields. The username field is recognised by its own text, and any
         // other text drives the password icon.
-        ImageView view = (s.hashCode() == usernameText.getText().hashCode()) ? clearUsername : clearPassword;
+        ImageView view = (s == usernameText.getText()) ? clearUsername : clearPassword;
         // INVISIBLE keeps layout space, so the field does not jump when the icon toggles.
         if(s.length() > 0) view.setVisibility(View.VISIBLE);
         else view.setVisibility(View.INVISIBLE);
