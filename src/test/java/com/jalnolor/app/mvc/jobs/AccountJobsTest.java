@@ -243,10 +243,14 @@ public class AccountJobsTest {
     public void myJalnolorSignUpLogsInWithoutStoringThePassword() throws Exception {
         openMyJalnolor();
         app.tap("Register");
-        Object bridge = shadowOf((WebView) app.activity.findViewById(R.id.webView)).getJavascriptInterface("android");
-        Method save = bridge.getClass().getMethod("saveUserCredentials", String.class);
+        WebView web = app.activity.findViewById(R.id.webView);
+        // What the page client does once the register page has loaded: the form script carries the bridge's key
+        ((BookingIconFragment) app.screen()).initRegister(web);
+        String key = shadowOf(web).getLastEvaluatedJavascript().replaceAll("(?s).*'([-0-9a-f]{36})'.*", "$1");
+        Object bridge = shadowOf(web).getJavascriptInterface("android");
+        Method save = bridge.getClass().getMethod("saveUserCredentials", String.class, String.class);
         save.setAccessible(true);
-        save.invoke(bridge, "email1=dana%40example.com&pwd1=Harbour2026");
+        save.invoke(bridge, "email1=dana%40example.com&pwd1=Harbour2026", key);
         assertFalse(prefs().getAll().containsValue("Harbour2026"));
 
         Method registered = bridge.getClass().getMethod("userSuccessfullyRegister", String.class, boolean.class);
