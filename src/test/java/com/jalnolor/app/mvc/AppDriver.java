@@ -23,8 +23,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import stubs.server.LocalServer;
@@ -38,9 +41,13 @@ public class AppDriver extends ExternalResource {
     public LocalServer server;
     public AppContainerActivity activity;
     private final List<ActivityController<AppContainerActivity>> started = new ArrayList<>();
+    private final TimeZone zone = TimeZone.getDefault();
 
     @Override
     protected void before() throws Throwable {
+        // The sample screenings are an hour or two from now and must still be today's: the app and
+        // the server run in a zone where it is now early afternoon, whatever the hour of the run.
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(13 - ZonedDateTime.now(ZoneOffset.UTC).getHour())));
         server = LocalServer.start(0, "stubs/data/sample.json");
         System.setProperty(ApiConfig.SERVER_PROPERTY, server.baseUrl());
         // Robolectric made the application before this rule, so its addresses are moved here.
@@ -56,6 +63,7 @@ public class AppDriver extends ExternalResource {
         }
         server.stop();
         System.clearProperty(ApiConfig.SERVER_PROPERTY);
+        TimeZone.setDefault(zone);
     }
 
     public AppContainerActivity launch() {
