@@ -17,6 +17,9 @@ import com.jalnolor.app.R;
 import com.jalnolor.app.mvc.controllers.base.activity.AppContainerActivity;
 import com.jalnolor.app.mvc.network.manager.ApiConfig;
 
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
+
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -42,6 +45,9 @@ public class AppDriver extends ExternalResource {
     public AppContainerActivity activity;
     private final List<ActivityController<AppContainerActivity>> started = new ArrayList<>();
     private final TimeZone zone = TimeZone.getDefault();
+    /** What would crash the app on a device: errors thrown in the app's callbacks. */
+    public final List<Throwable> crashes = new ArrayList<>();
+    private final TestScheduler background = new TestScheduler();
 
     @Override
     protected void before() throws Throwable {
@@ -64,6 +70,20 @@ public class AppDriver extends ExternalResource {
         server.stop();
         System.clearProperty(ApiConfig.SERVER_PROPERTY);
         TimeZone.setDefault(zone);
+        RxJavaPlugins.reset();
+    }
+
+    /** The app's background work waits until answer(), so the user can act before it ends. */
+    public void holdBackgroundWork() {
+        RxJavaPlugins.setErrorHandler(crashes::add);
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> background);
+    }
+
+    public void answer() {
+        for (int i = 0; i < 3; i++) {
+            background.triggerActions();
+            idle();
+        }
     }
 
     public AppContainerActivity launch() {

@@ -71,6 +71,19 @@ public class BookingJobsTest {
         app.tap(time);
     }
 
+    /** The order lookup the page client makes when the booking page asks for the order. */
+    private void lookUpOrder(String bookingId, String orderId) {
+        Uri url = Uri.parse(app.server.baseUrl() + "orders/OrderById?bookingId=" + bookingId + "&orderId=" + orderId);
+        client().shouldInterceptRequest(web(), new WebResourceRequest() {
+            public Uri getUrl() { return url; }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        });
+    }
+
     private WebView web() {
         return app.activity.findViewById(R.id.webView);
     }
@@ -125,15 +138,7 @@ public class BookingJobsTest {
         app.tap("Stay");
         assertTrue(app.screen() instanceof BookingIconFragment);
 
-        Uri url = Uri.parse(app.server.baseUrl() + "orders/OrderById?bookingId=B9001&orderId=O9001");
-        client().shouldInterceptRequest(web(), new WebResourceRequest() {
-            public Uri getUrl() { return url; }
-            public boolean isForMainFrame() { return false; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        });
+        lookUpOrder("B9001", "O9001");
         waitFor(() -> app.texts().contains("Booking complete"));
         assertNotNull(SQLCaller.getInstance().eticketHandler.getEticket("B9001", null));
         app.tap("Back");
@@ -208,15 +213,7 @@ public class BookingJobsTest {
         bookTomorrow(R.id.daily_button, "Harbour Plaza", "20:30");
         page();
 
-        Uri url = Uri.parse(app.server.baseUrl() + "orders/OrderById?bookingId=B9999&orderId=O9999");
-        client().shouldInterceptRequest(web(), new WebResourceRequest() {
-            public Uri getUrl() { return url; }
-            public boolean isForMainFrame() { return false; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        });
+        lookUpOrder("B9999", "O9999");
         waitFor(() -> app.texts().contains("E-ticket not loaded"));
         assertTrue(app.screen() instanceof BookingIconFragment);
     }

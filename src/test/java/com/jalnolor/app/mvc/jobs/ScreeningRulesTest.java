@@ -35,10 +35,6 @@ import com.jalnolor.app.mvc.network.cw_orders.OrderApiController;
 import com.jalnolor.app.mvc.services.PreferencesManager;
 import com.jalnolor.app.mvc.views.base.DateSharedMethods;
 
-import io.reactivex.plugins.RxJavaPlugins;
-import io.reactivex.schedulers.TestScheduler;
-
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,28 +57,6 @@ import java.util.Map;
 public class ScreeningRulesTest {
 
     @Rule public AppDriver app = new AppDriver();
-
-    /** What would crash the app on a device: errors thrown in the app's callbacks. */
-    private final List<Throwable> crashes = new ArrayList<>();
-    private final TestScheduler background = new TestScheduler();
-
-    /** The app's background work waits until answer(), so the user can act before it ends. */
-    private void holdBackgroundWork() {
-        RxJavaPlugins.setErrorHandler(crashes::add);
-        RxJavaPlugins.setIoSchedulerHandler(scheduler -> background);
-    }
-
-    private void answer() {
-        for (int i = 0; i < 3; i++) {
-            background.triggerActions();
-            idle();
-        }
-    }
-
-    @After
-    public void releaseBackgroundWork() {
-        RxJavaPlugins.reset();
-    }
 
     /** Seconds at the given day of June 2030, local time. */
     private static int at(int day, int hour, int minute) {
@@ -196,11 +170,11 @@ public class ScreeningRulesTest {
         app.activity.CommitMainTransactionDefault(page);
         waitFor(() -> app.texts().contains("Today"));
 
-        holdBackgroundWork();
+        app.holdBackgroundWork();
         ((Toolbar) app.activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_sort, 0);
         idle();
         app.tap("IMAX");
-        answer();
+        app.answer();
         app.activity.findViewById(R.id.date_selector_button).performClick();
         idle();
         app.tap("Tomorrow");
@@ -221,12 +195,12 @@ public class ScreeningRulesTest {
     public void bookByTimeAnswersForACollectedScreenAreDropped() {
         app.launch();
         waitFor(() -> app.texts().contains("The Long Harbour"));
-        holdBackgroundWork();
+        app.holdBackgroundWork();
         // Dune Mall (BP) and Harbour Plaza have screenings ahead; City Centre has none left today.
         List<BookByTimeModel> loads = Arrays.asList(loadForAGoneScreen(101, "biggerPicture"), loadForAGoneScreen(1, "mapi"), loadForAGoneScreen(2, "mapi"));
         System.gc();
-        answer();
+        app.answer();
         assertTrue(loads.get(0).getAvailableScreensForToday() != null && loads.get(1).getAvailableScreensForToday() != null);
-        assertTrue(crashes.toString(), crashes.isEmpty());
+        assertTrue(app.crashes.toString(), app.crashes.isEmpty());
     }
 }

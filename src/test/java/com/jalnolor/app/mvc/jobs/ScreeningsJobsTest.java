@@ -17,18 +17,12 @@ import com.jalnolor.app.mvc.controllers.cinemas_icon.CinemasIconFragment;
 import com.jalnolor.app.mvc.controllers.home_container.HomeContainerFragment;
 import com.jalnolor.app.mvc.controllers.screens.book_by_date.BookByDateFragment;
 
-import io.reactivex.plugins.RxJavaPlugins;
-import io.reactivex.schedulers.TestScheduler;
-
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import stubs.server.LocalServer;
 
@@ -38,28 +32,6 @@ import stubs.server.LocalServer;
 public class ScreeningsJobsTest {
 
     @Rule public AppDriver app = new AppDriver();
-
-    /** What would crash the app on a device: errors thrown in the app's callbacks. */
-    private final List<Throwable> crashes = new ArrayList<>();
-    private final TestScheduler background = new TestScheduler();
-
-    /** The app's background work waits until answer(), so the user can act before it ends. */
-    private void holdBackgroundWork() {
-        RxJavaPlugins.setErrorHandler(crashes::add);
-        RxJavaPlugins.setIoSchedulerHandler(scheduler -> background);
-    }
-
-    private void answer() {
-        for (int i = 0; i < 3; i++) {
-            background.triggerActions();
-            idle();
-        }
-    }
-
-    @After
-    public void releaseBackgroundWork() {
-        RxJavaPlugins.reset();
-    }
 
     private void home() {
         app.launch();
@@ -159,18 +131,18 @@ public class ScreeningsJobsTest {
 
         tapId(R.id.cinema_selector_button);
         waitFor(() -> app.texts().contains("City Centre"));
-        holdBackgroundWork();
+        app.holdBackgroundWork();
         for (String cinema : java.util.Arrays.asList("City Centre", "Harbour Plaza")) {
             app.tap(cinema);
             Fragment left = app.screen();
             tapId(R.id.cinema_selector_button);
-            answer();
+            app.answer();
             assertFalse(left.isAdded());
         }
         // The cinemas' own sorting still answers the toolbar.
         ((Toolbar) app.activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_sort, 0);
         idle();
-        assertTrue(crashes.toString(), crashes.isEmpty());
+        assertTrue(app.crashes.toString(), app.crashes.isEmpty());
     }
 
     @Test
@@ -181,15 +153,15 @@ public class ScreeningsJobsTest {
         app.tap("Harbour Plaza");
         waitFor(() -> app.texts().contains("2D"));
 
-        holdBackgroundWork();
+        app.holdBackgroundWork();
         ((Toolbar) app.activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_sort, 0);
         idle();
         app.tap("IMAX");
         Fragment left = app.screen();
         app.activity.onBackPressed();
         idle();
-        answer();
+        app.answer();
         assertFalse(left.isAdded());
-        assertTrue(crashes.toString(), crashes.isEmpty());
+        assertTrue(app.crashes.toString(), app.crashes.isEmpty());
     }
 }
