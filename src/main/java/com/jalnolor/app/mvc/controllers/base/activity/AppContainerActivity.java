@@ -132,7 +132,7 @@ public class AppContainerActivity extends AppCompatActivity
      * to an earlier start stage; every other screen is pushed on the back stack.
      */
     @Override
-    public void CommitMainTransaction(BaseFragment nextFragment, int nextDescription, int currentDescription, int popEnterAnim, int popExitAnim) {
+    public void CommitMainTransaction(BaseFragment nextFragment, int enterAnim, int exitAnim, int popEnterAnim, int popExitAnim) {
         FragmentManager fragmentManager = getSupportFragmentManager();
         boolean isRootScreen = nextFragment instanceof InitialLoadingIconFragment || nextFragment instanceof HomeContainerFragment;
         if (isRootScreen) {
@@ -140,7 +140,7 @@ public class AppContainerActivity extends AppCompatActivity
         }
 
         FragmentTransaction transaction = fragmentManager.beginTransaction()
-                .setCustomAnimations(nextDescription, currentDescription, popEnterAnim, popExitAnim)
+                .setCustomAnimations(enterAnim, exitAnim, popEnterAnim, popExitAnim)
                 .replace(R.id.main_container, nextFragment);
         if (!isRootScreen) {
             transaction.addToBackStack(nextFragment.getClass().getName());
@@ -252,7 +252,7 @@ public class AppContainerActivity extends AppCompatActivity
      * The login that called this has already set the global user, which carries the token.
      */
     @Override
-    public void ConfigureAppCurrentUserStatus(boolean currentUserStatus, String dataSource, boolean comesFromUserISOString) {
+    public void ConfigureAppCurrentUserStatus(boolean currentUserStatus, String token, boolean reload) {
         ConfigureAppCurrentUserStatus(currentUserStatus, UserAppendix.getInstance(), true);
     }
 

@@ -18,7 +18,7 @@ public interface LinkedToActivity extends AppContainerPublicViewControls {
 
     void SetToolbar(String title);
 
-    void CommitMainTransaction(BaseFragment nextFragment, int nextDescription, int currentDescription, int popEnterAnim, int popExitAnim);
+    void CommitMainTransaction(BaseFragment nextFragment, int enterAnim, int exitAnim, int popEnterAnim, int popExitAnim);
 
     void CommitMainTransactionDefault(BaseFragment nextFragment);
 
@@ -39,7 +39,7 @@ public interface LinkedToActivity extends AppContainerPublicViewControls {
 
     void UserHasLoggedOut();
 
-    void ConfigureAppCurrentUserStatus(boolean currentUserStatus, String dataSource, boolean comesFromUserISOString);
+    void ConfigureAppCurrentUserStatus(boolean currentUserStatus, String token, boolean reload);
 
     void ConfigureAppCurrentUserStatus(boolean currentUserStatus, UserAppendix userAppendix, boolean reload);
 
@@ -47,7 +47,7 @@ public interface LinkedToActivity extends AppContainerPublicViewControls {
 
     void OpenWebPageWithBundle(String url, String title);
 
-    void OpenIntent(String azPlacesPlacesWithTheTagT);
+    void OpenIntent(String uri);
 
     void HideKeyboard();
 
@@ -84,7 +84,7 @@ public interface LinkedToActivity extends AppContainerPublicViewControls {
 
         int GetCurrentAttrSelected();
 
-        boolean CallBackPress(boolean modifiableVar);
+        boolean CallBackPress(boolean isBackPress);
 
         AppContainerActivity.MenuTopLeftButtonType GetTopLeftButtonType();
 
