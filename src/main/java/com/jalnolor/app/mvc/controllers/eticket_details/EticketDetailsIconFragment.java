@@ -229,7 +229,7 @@ public class EticketDetailsIconFragment extends BaseFragment implements
     }
 
     @Override
-    public boolean CallBackPress(boolean isBackKey) {
+    public boolean CallBackPress(boolean isBackPress) {
         return false;
     }
 

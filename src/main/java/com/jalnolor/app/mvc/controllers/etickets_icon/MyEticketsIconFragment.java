@@ -58,7 +58,7 @@ public class MyEticketsIconFragment extends BaseFragment implements MyEticketsIc
     }
 
     @Override
-    public boolean CallBackPress(final boolean isBackGestureSupported) {
+    public boolean CallBackPress(final boolean isBackPress) {
         return false;
     }
 

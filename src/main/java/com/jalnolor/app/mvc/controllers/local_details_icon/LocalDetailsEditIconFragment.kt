@@ -411,7 +411,7 @@ class LocalDetailsEditIconFragment : BaseFragment(), EditFieldViewListener, Edit
         return ret.toString()
     }
 
-    override fun CallBackPress(isHardwareButton: Boolean): Boolean {
+    override fun CallBackPress(isBackPress: Boolean): Boolean {
         return false
     }
 

@@ -357,7 +357,7 @@ class LocalDetailsSignupIconFragment : BaseFragment(), View.OnClickListener {
         if (this.isAdded && loadingDialog != null) loadingDialog!!.dismiss()
     }
 
-    override fun CallBackPress(isHardwareButton: Boolean): Boolean {
+    override fun CallBackPress(isBackPress: Boolean): Boolean {
         return false
     }
 

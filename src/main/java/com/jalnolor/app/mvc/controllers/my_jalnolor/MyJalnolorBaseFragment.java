@@ -298,7 +298,7 @@ public class MyJalnolorBaseFragment extends BaseFragment implements UserStatusCh
     }
 
     @Override
-    public boolean CallBackPress(boolean shouldCloseSubMenus) {
+    public boolean CallBackPress(boolean isBackPress) {
         return false;
     }
 

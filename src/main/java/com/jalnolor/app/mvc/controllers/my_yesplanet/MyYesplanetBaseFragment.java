@@ -297,7 +297,7 @@ public class MyYesplanetBaseFragment extends BaseFragment implements UserStatusC
     }
 
     @Override
-    public boolean CallBackPress(boolean firstPress) {
+    public boolean CallBackPress(boolean isBackPress) {
         return false;
     }
 

@@ -172,7 +172,7 @@ public class LoginPageFragment extends BaseFragment implements MyJalnolorBaseFra
     }
 
     @Override
-    public boolean CallBackPress(boolean shouldCloseSubMenus) {
+    public boolean CallBackPress(boolean isBackPress) {
         return false;
     }
 

@@ -98,7 +98,7 @@ public class MyAccountFragment extends BaseFragment implements MyJalnolorBaseFra
     }
 
     @Override
-    public boolean CallBackPress(boolean shouldCloseSubMenus) {
+    public boolean CallBackPress(boolean isBackPress) {
         return false;
     }
 

@@ -142,7 +142,7 @@ public class LoginPageFragment extends BaseFragment implements MyYesplanetBaseFr
     //=====================================================//
 
     @Override
-    public boolean CallBackPress(boolean firstPress) {
+    public boolean CallBackPress(boolean isBackPress) {
         return false;
     }
 

@@ -99,7 +99,7 @@ public class MyAccountFragment extends BaseFragment implements MyYesplanetBaseFr
     //=====================================================//
 
     @Override
-    public boolean CallBackPress(boolean firstPress) {
+    public boolean CallBackPress(boolean isBackPress) {
         return false;
     }
 }
