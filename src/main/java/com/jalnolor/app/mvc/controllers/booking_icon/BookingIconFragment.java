@@ -149,7 +149,7 @@ public class BookingIconFragment extends BaseFragment
                     if (shouldApproveQuiting) {
                         reportBookingStatusToAnswer("begin");
                     }
-                    initalLoad();
+                    initialLoad();
                 } else {
                     reportBookingStatusToAnswer("complete");
                     mvcView.loadUrl("about:blank");
@@ -195,7 +195,7 @@ public class BookingIconFragment extends BaseFragment
         }
     }
 
-    private void initalLoad() {
+    private void initialLoad() {
         switch (method){
             case GET:
                 mvcView.loadUrl(url);

@@ -654,12 +654,12 @@ public class EticketDetailsIconFragment extends BaseFragment implements
 
             this.view.bindLoadingMessageText(getString(R.string.eticket_cancel_password_dialog_authentication_message));
             this.view.toggleLoadingMessageVisibility(true);
-            runReCaptch(userAppendix, password);
+            runReCaptcha(userAppendix, password);
         }
     }
 
-    private void runReCaptch(UserAppendix userAppendix,
-                             String password)
+    private void runReCaptcha(UserAppendix userAppendix,
+                              String password)
     {
         SafetyNet.getClient(getActivity())
                 .verifyWithRecaptcha("RECAPTCHA_SITE_KEY_PLACEHOLDER")

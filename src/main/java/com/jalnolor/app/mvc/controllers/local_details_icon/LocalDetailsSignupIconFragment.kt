@@ -214,14 +214,14 @@ class LocalDetailsSignupIconFragment : BaseFragment(), View.OnClickListener {
                 // The dialog is shown before reCAPTCHA starts. It is dismissed by the reCAPTCHA
                 // failure listener, handleSuccess or handleError.
                 showLoadingAnimation(getString(R.string.my_jalnolor_login_message))
-                runReCaptch(userrequest)
+                runReCaptcha(userrequest)
             } catch (e: Exception) {
                 handleError(e)
             }
         }
     }
 
-    private fun runReCaptch(userRequest: UserRequest){
+    private fun runReCaptcha(userRequest: UserRequest){
         val SITE_KEY = "YOUR_RECAPTCHA_SITE_KEY"
         SafetyNet.getClient(requireActivity()).verifyWithRecaptcha(SITE_KEY)
             .addOnSuccessListener { response ->

@@ -345,10 +345,10 @@ public class MyJalnolorBaseFragment extends BaseFragment implements UserStatusCh
         // with a non-empty token.
         this.showLoadingAnimation(getString(R.string.my_jalnolor_login_authenticating));
 
-        this.runReCaptch(email, password);
+        this.runReCaptcha(email, password);
     }
 
-    private void runReCaptch(String email, String password){
+    private void runReCaptcha(String email, String password){
 
         SafetyNet.getClient(getActivity()).verifyWithRecaptcha("YOUR_RECAPTCHA_SITE_KEY").addOnSuccessListener(response -> {
 

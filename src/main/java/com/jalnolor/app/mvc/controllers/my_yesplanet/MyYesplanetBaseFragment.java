@@ -92,7 +92,7 @@ public class MyYesplanetBaseFragment extends BaseFragment implements UserStatusC
 
         service = new LocalDetailsIconService(getContext());
         View view = inflater.inflate(R.layout.my_jalnolor_container, container, false);
-        // The model must exist before any login request reaches runReCaptch, because the success
+        // The model must exist before any login request reaches runReCaptcha, because the success
         // callback calls it directly.
         model = new MyYesplanetModel(getResources(), this);
         changeSubPageBasedOnLoginStatus();
@@ -308,10 +308,10 @@ public class MyYesplanetBaseFragment extends BaseFragment implements UserStatusC
         // The loading dialog goes up before the reCAPTCHA check starts. The failure path and an
         // empty token close it through dismissDialog.
         showLoadingAnimation(getString(R.string.my_jalnolor_login_authenticating));
-        runReCaptch(email,password);
+        runReCaptcha(email,password);
     }
 
-    private void runReCaptch(String email, String password) {
+    private void runReCaptcha(String email, String password) {
 
 
         // The verification runs asynchronously, and its listeners run on the main thread. The

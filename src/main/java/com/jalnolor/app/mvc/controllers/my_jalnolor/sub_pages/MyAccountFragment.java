@@ -122,7 +122,7 @@ public class MyAccountFragment extends BaseFragment implements MyJalnolorBaseFra
                 // The details page needs an unexpired token. Otherwise the parent shows code 5,
                 // the personal-details error dialog.
                 if (UserAppendix.getInstance() != null && UserAppendix.getInstance().checkIfUserTokenHasntExpired()){
-                    this.runReCaptchAndOpenMMAPage();
+                    this.runReCaptchaAndOpenMMAPage();
                 }
                 else{
                     this.baseParentReference.get().loginHasFailed(5);
@@ -156,7 +156,7 @@ public class MyAccountFragment extends BaseFragment implements MyJalnolorBaseFra
      * Runs reCAPTCHA first. On success it opens LOGIN_BASE_URL by POST, passing the long JWT and
      * the reCAPTCHA token in the POST body.
      */
-    private void runReCaptchAndOpenMMAPage(){
+    private void runReCaptchaAndOpenMMAPage(){
 
         String endpoint = this.getString(R.string.my_jalnolor_login_edit_user_details);
         String eventTitle = this.getString(R.string.Manage_my_account_click_text);
