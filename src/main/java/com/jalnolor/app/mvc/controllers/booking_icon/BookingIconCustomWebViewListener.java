@@ -7,11 +7,11 @@ import android.webkit.WebView;
  */
 interface BookingIconCustomWebViewListener {
 
-    void openIntent(String webIntentAsString);
+    void openIntent(String url);
 
-    void initRegister(WebView theWebView);
+    void initRegister(WebView view);
 
-    void requestInputJsonFromWebView(String webQuery);
+    void requestInputJsonFromWebView(String url);
 
     boolean shouldOpenInExternalBrowserBasedOnUrl(String url);
 }

@@ -95,27 +95,27 @@ public class BookingIconFragment extends BaseFragment
     static EticketDetailsIconModelMethods eticketsIconModel;
     private Eticket resultEticket;
 
-    public static BookingIconFragment newInstance(String url, RequestMethod method, String shownUrl, int siteId, int eventTimestamp, Screen selectedScreen, boolean shouldAnsweringQuiting) {
+    public static BookingIconFragment newInstance(String url, RequestMethod method, String title, int siteId, int eventTimestamp, Screen selectedScreen, boolean shouldApproveQuiting) {
         BookingIconFragment purchaseFragment = new BookingIconFragment();
         Bundle bundle = new Bundle();
         BaseFragment.injectBaseFragmentPropertiesToBundle(bundle, false, null);
         bundle.putString("url", url);
         bundle.putInt("method", method.getId());
-        bundle.putString("title", shownUrl);
-        bundle.putString("siteId", padTo3Zeros(siteId));
+        bundle.putString("title", title);
+        bundle.putString("siteId", padWithZeros(siteId));
         bundle.putInt("eventDate", eventTimestamp);
         bundle.putParcelable("selectedScreen", Parcels.wrap(selectedScreen));
-        bundle.putBoolean("shouldApproveQuiting", shouldAnsweringQuiting);
+        bundle.putBoolean("shouldApproveQuiting", shouldApproveQuiting);
         purchaseFragment.setArguments(bundle);
         return purchaseFragment;
     }
 
-    public static BookingIconFragment newInstance(String url, String shownUrl, int siteId, int eventTimestamp, Screen selectedScreen) {
-        return newInstance(url, RequestMethod.GET, shownUrl, siteId, eventTimestamp, selectedScreen, true);
+    public static BookingIconFragment newInstance(String url, String title, int siteId, int eventTimestamp, Screen selectedScreen) {
+        return newInstance(url, RequestMethod.GET, title, siteId, eventTimestamp, selectedScreen, true);
     }
 
-    public static BookingIconFragment newInstance(String url, String shownUrl) {
-        return newInstance(url, RequestMethod.GET, shownUrl, -1, 0, null, false);
+    public static BookingIconFragment newInstance(String url, String title) {
+        return newInstance(url, RequestMethod.GET, title, -1, 0, null, false);
     }
 
     private void createInitialData(Bundle bundle) {
@@ -131,18 +131,18 @@ public class BookingIconFragment extends BaseFragment
     }
 
     @Override
-    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        Bundle savedInstanceState = getArguments();
-        if (savedInstanceState != null) {
-            populateBaseFragmentProperties(savedInstanceState);
-            createInitialData(savedInstanceState);
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
+        Bundle arguments = getArguments();
+        if (arguments != null) {
+            populateBaseFragmentProperties(arguments);
+            createInitialData(arguments);
 
             jsListenerIdentifierKey = UUID.randomUUID().toString();
             try {
                 mvcView = new BookingIconView(layoutInflater, viewGroup, new BookingCustomClient(this, this), this, jsListenerIdentifierKey);
                 eticketsIconModel = new EticketDetailsIconModel(getResources());
 
-                url = ConvertInputUrlIntoSeed(url);
+                url = wrapPdfUrlInViewer(url);
                 Log.e("URL: ", url);
 
                 if (resultEticket == null) {
@@ -244,16 +244,16 @@ public class BookingIconFragment extends BaseFragment
         return shouldShowRatingDialog;
     }
 
-    public static String padTo3Zeros(int siteID) {
-        int stringFormat = 0;
+    public static String padWithZeros(int siteID) {
+        int paddedLength = 0;
         if (ValuesAppendix.COUNTRY_SELECTION_AVAILABLE && ValuesAppendix.COUNTRY != null) {
-            stringFormat = ValuesAppendix.COUNTRY.getPaddingToZerosNumber();
+            paddedLength = ValuesAppendix.COUNTRY.getPaddingToZerosNumber();
         }
-        String format = String.valueOf(siteID);
+        String siteIdText = String.valueOf(siteID);
 
-        if (format.length() >= stringFormat) return format;
+        if (siteIdText.length() >= paddedLength) return siteIdText;
 
-        return String.format("%0" + stringFormat + "d", siteID);
+        return String.format("%0" + paddedLength + "d", siteID);
     }
 
     private void increaseTicketsCount() {
@@ -385,9 +385,9 @@ public class BookingIconFragment extends BaseFragment
                 break;
             case "e-ticket-fetch":
                 if (resultEticket != null) {
-                    EticketDetailsIconFragment etdf = EticketDetailsIconFragment.newInstance(resultEticket, true);
+                    EticketDetailsIconFragment eticketDetailsFragment = EticketDetailsIconFragment.newInstance(resultEticket, true);
                     LinkedToActivity activity = retainActivityInterface();
-                    activity.CommitMainTransactionDefault(etdf);
+                    activity.CommitMainTransactionDefault(eticketDetailsFragment);
                 }
                 break;
         }
@@ -407,7 +407,7 @@ public class BookingIconFragment extends BaseFragment
 
     }
 
-    private String ConvertInputUrlIntoSeed(String url) {
+    private String wrapPdfUrlInViewer(String url) {
         if (url.contains(".pdf")) {
             url = "http://docs.google.com/gview?embedded=true&url=" + url;
         }
@@ -789,10 +789,10 @@ public class BookingIconFragment extends BaseFragment
                 }
 
                 // The order lookup URL carries the booking id and the order id as query values
-                String[] eticketId = request.getUrl().toString().split("=");
-                String orderId = eticketId[2];
+                String[] queryParts = request.getUrl().toString().split("=");
+                String orderId = queryParts[2];
 
-                String bookingId = eticketId[1].split("&")[0];
+                String bookingId = queryParts[1].split("&")[0];
 
                 Log.d(TAG, "shouldInterceptRequest: " + orderId + " " + bookingId);
 
