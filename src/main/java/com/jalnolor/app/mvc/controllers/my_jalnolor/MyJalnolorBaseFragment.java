@@ -62,7 +62,7 @@ public class MyJalnolorBaseFragment extends BaseFragment implements UserStatusCh
      */
     public interface MyJalnolorSubDelegation{
 
-        void buildSharedData(WeakReference<LinkedToActivity> baseActivityCreator, MyJalnolorSubListener parent);
+        void buildSharedData(WeakReference<LinkedToActivity> linkedToActivity, MyJalnolorSubListener parent);
 
     }
 
@@ -121,23 +121,23 @@ public class MyJalnolorBaseFragment extends BaseFragment implements UserStatusCh
         if (isAdded()){
             try{
 
-                final MyJalnolorSubDelegation desiredClass;
+                final MyJalnolorSubDelegation subPage;
 
                 if (UserAppendix.isLoggedIn){
-                    desiredClass = new MyAccountFragment();
+                    subPage = new MyAccountFragment();
                 }
                 else{
-                    desiredClass = new LoginPageFragment();
+                    subPage = new LoginPageFragment();
                 }
 
                 // Must run before the transaction so the new page has its parent and activity link
                 // when its views are created.
-                desiredClass.buildSharedData(this.linkedToActivity, this);
+                subPage.buildSharedData(this.linkedToActivity, this);
 
                 final FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
                 // Set before replace so the fade applies to this replace.
                 transaction.setCustomAnimations(R.animator.fade_in, R.animator.fade_out);
-                transaction.replace(R.id.my_jalnolor_container, (Fragment)desiredClass).commitAllowingStateLoss();
+                transaction.replace(R.id.my_jalnolor_container, (Fragment)subPage).commitAllowingStateLoss();
 
             }
             catch(IllegalStateException ignored){}
@@ -204,23 +204,23 @@ public class MyJalnolorBaseFragment extends BaseFragment implements UserStatusCh
      * the login-failed texts. Any other code shows the unknown-error texts.
      */
     @Override
-    public void loginHasFailed(int errorFields, Boolean bIsEmailMethod) {
+    public void loginHasFailed(int errorCode, Boolean isEmailMethod) {
 
 
 
         if(isAdded()){
-            String LOGIN_FAILED = getString(R.string.login_failed_text);
-            String LOGIN_METHOD_TEXT = getString(R.string.login_method_text);
-            String LOGIN_METHOD_EMAIL = getString(R.string.method_email_text);
-            String LOGIN_METHOD_FACEBOOK = getString(R.string.method_facebook_text);
-            Bundle b = new Bundle();
+            String loginFailedEvent = getString(R.string.login_failed_text);
+            String loginMethodKey = getString(R.string.login_method_text);
+            String emailMethod = getString(R.string.method_email_text);
+            String facebookMethod = getString(R.string.method_facebook_text);
+            Bundle params = new Bundle();
             // Both null and false are logged as the Facebook method.
-            if(bIsEmailMethod != null && bIsEmailMethod ){
-                b.putString(LOGIN_METHOD_TEXT, LOGIN_METHOD_EMAIL);
+            if(isEmailMethod != null && isEmailMethod ){
+                params.putString(loginMethodKey, emailMethod);
             }else{
-                b.putString(LOGIN_METHOD_TEXT, LOGIN_METHOD_FACEBOOK);
+                params.putString(loginMethodKey, facebookMethod);
             }
-            FirebaseAnalytics.getInstance(getActivity()).logEvent(LOGIN_FAILED, b);
+            FirebaseAnalytics.getInstance(getActivity()).logEvent(loginFailedEvent, params);
         }
         // Covers showing the dialog after state was saved; such a failure is dropped and no
         // message appears.
@@ -233,7 +233,7 @@ public class MyJalnolorBaseFragment extends BaseFragment implements UserStatusCh
                 final int titleID;
                 final int messageID;
 
-                switch (errorFields){
+                switch (errorCode){
 
                     case 1:
                         titleID = R.string.my_jalnolor_error_invalid_email_title;
@@ -273,9 +273,9 @@ public class MyJalnolorBaseFragment extends BaseFragment implements UserStatusCh
     }
 
     @Override
-    public void loginHasFailed(int errorFields)
+    public void loginHasFailed(int errorCode)
     {
-        loginHasFailed(errorFields, null);
+        loginHasFailed(errorCode, null);
     }
 
 

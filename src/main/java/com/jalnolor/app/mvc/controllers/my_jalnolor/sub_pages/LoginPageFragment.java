@@ -113,13 +113,13 @@ public class LoginPageFragment extends BaseFragment implements MyJalnolorBaseFra
 
        // If the parent is gone the click does nothing, not even the error dialog.
        if (listener != null){
-           final int errorMessages = this.ValidateCredentials(username, password);
+           final int errorCode = this.ValidateCredentials(username, password);
 
-           if(errorMessages == 0){
+           if(errorCode == 0){
                listener.requestAuthenticationValidation(username, password);
            }
            else{
-               listener.loginHasFailed(errorMessages);
+               listener.loginHasFailed(errorCode);
            }
        }
     }
@@ -218,10 +218,10 @@ public class LoginPageFragment extends BaseFragment implements MyJalnolorBaseFra
         PreferencesManager shared;
         shared = PreferencesManager.getInstance();
 
-        boolean FBUserExists = shared.getShouldLoginFBUser();
+        boolean fbUserExists = shared.getShouldLoginFBUser();
         boolean regularUserExists = shared.getShouldLoginRegularUser();
 
-        if(FBUserExists) {
+        if(fbUserExists) {
             shared.setShouldLoginFBUser(false);
             facebookLoginClick();
         }
@@ -230,17 +230,17 @@ public class LoginPageFragment extends BaseFragment implements MyJalnolorBaseFra
 
             shared.setShouldLoginRegularUser(false);
 
-            String eMail = shared.getRegisteredUsername();
+            String email = shared.getRegisteredUsername();
             String password = shared.getRegisteredPassword();
 
             // Missing or empty credentials skip the login, but the stored credentials are removed
             // either way.
-            if(eMail != null && password != null
+            if(email != null && password != null
 
                 &&
 
-            !eMail.isEmpty() && !password.isEmpty()){
-                loginButtonClick(eMail, password);
+            !email.isEmpty() && !password.isEmpty()){
+                loginButtonClick(email, password);
             }
 
             shared.removeUserCredentials();
