@@ -55,7 +55,7 @@ public class MyYesplanetBaseFragment extends BaseFragment implements UserStatusC
      * there throws ClassCastException otherwise, and only IllegalStateException is caught.
      */
     public interface MyYesplanetSubDelegation {
-        void buildSharedData(WeakReference<LinkedToActivity> sParentInterface, MyYesplanetSubListener baseParentReference);
+        void buildSharedData(WeakReference<LinkedToActivity> linkedToActivity, MyYesplanetSubListener parent);
     }
 
     /**
@@ -121,15 +121,13 @@ public class MyYesplanetBaseFragment extends BaseFragment implements UserStatusC
         if (isAdded()) {
             try {
                 Fragment subFragment;
-                MyYesplanetSubDelegation del;
                 if (UserAppendix.isLoggedIn){
                     subFragment = new MyAccountFragment();
                 }else{
                     subFragment = new LoginPageFragment();
                 }
 
-                del = ((MyYesplanetSubDelegation)subFragment);
-                del.buildSharedData(linkedToActivity, this);
+                ((MyYesplanetSubDelegation)subFragment).buildSharedData(linkedToActivity, this);
 
                 FragmentManager fragmentManager = getChildFragmentManager();
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
@@ -174,9 +172,9 @@ public class MyYesplanetBaseFragment extends BaseFragment implements UserStatusC
             retainActivityInterface().ConfigureAppCurrentUserStatus(true, userAppendix, true);
             changeSubPageBasedOnLoginStatus();
 
-            FirebaseAnalytics FBanalytics = FirebaseAnalytics.getInstance(getActivity());
+            FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(getActivity());
 
-            FBanalytics.setUserProperty(getString(R.string.Logged_In_text), getString(R.string.true_text));
+            analytics.setUserProperty(getString(R.string.Logged_In_text), getString(R.string.true_text));
 
             Bundle logParams = new Bundle();
             logParams.putString(getString(R.string.method_text), getString(R.string.email_text));
@@ -279,7 +277,7 @@ public class MyYesplanetBaseFragment extends BaseFragment implements UserStatusC
             loadingDialog = new SpotsDialog(getView().getContext(), loadingText, R.style.userLoadingDialogTheme);
             loadingDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
-                public boolean onKey(DialogInterface arg0, int keyCode,
+                public boolean onKey(DialogInterface dialog, int keyCode,
                                      KeyEvent event) {
                     return true; // Consume the event
                 }

@@ -35,10 +35,10 @@ public class LoginPageFragment extends BaseFragment implements MyYesplanetBaseFr
      * top-left button is the burger.
      */
     @Override
-    public void buildSharedData(WeakReference<LinkedToActivity> baseParentInterface, MyYesplanetSubListener baseReference) {
+    public void buildSharedData(WeakReference<LinkedToActivity> linkedToActivity, MyYesplanetSubListener parent) {
         this.isEmbeddedInContainer = true;
-        SetParentInterface(baseParentInterface);
-        baseParentReference = new WeakReference<>(baseReference);
+        SetParentInterface(linkedToActivity);
+        baseParentReference = new WeakReference<>(parent);
     }
 
     //========================================================================//
@@ -59,8 +59,8 @@ public class LoginPageFragment extends BaseFragment implements MyYesplanetBaseFr
 
     @Override
     public void resetPasswordClick() {
-        String booking_url = String.format("%s%s",ValuesAppendix.BASE_URL.replace("www","account"),getString(R.string.reset_password_endpoint));
-        BookingIconFragment bookingFragment = BookingIconFragment.newInstance(booking_url,getString(R.string.my_jalnolor_reset_password_title));
+        String url = String.format("%s%s",ValuesAppendix.BASE_URL.replace("www","account"),getString(R.string.reset_password_endpoint));
+        BookingIconFragment bookingFragment = BookingIconFragment.newInstance(url,getString(R.string.my_jalnolor_reset_password_title));
         retainActivityInterface().CommitMainTransaction(bookingFragment, R.animator.slide_in_bottom, R.animator.fade_out, R.animator.fade_in, R.animator.slide_out_bottom);
 
     }
@@ -69,16 +69,16 @@ public class LoginPageFragment extends BaseFragment implements MyYesplanetBaseFr
     public void loginButtonClick(String email, String password) {
         retainActivityInterface().HideKeyboard();
         // The code 0, 1 or 2 is passed to the parent, where 1 and 2 select specific error dialogs.
-        int valueCode = ValidateCredentials(email,password);
-        if (valueCode == 0) {
-            MyYesplanetSubListener el = baseParentReference.get();
-            if (el != null) {
-                el.requestAuthenticationValidation(email, password);
+        int errorCode = ValidateCredentials(email,password);
+        if (errorCode == 0) {
+            MyYesplanetSubListener listener = baseParentReference.get();
+            if (listener != null) {
+                listener.requestAuthenticationValidation(email, password);
             }
         } else {
-            MyYesplanetSubListener el = baseParentReference.get();
-            if (el != null) {
-                el.loginHasFailed(valueCode);
+            MyYesplanetSubListener listener = baseParentReference.get();
+            if (listener != null) {
+                listener.loginHasFailed(errorCode);
             }
         }
     }
@@ -88,14 +88,14 @@ public class LoginPageFragment extends BaseFragment implements MyYesplanetBaseFr
 
         // Requires exactly one "@" with text on both sides and no colons: "a@b" passes, while
         // "a@b@c" and "a:b@c" fail.
-        Pattern emailVPattern = Pattern.compile("^[^@:]+@[^@:]+$");
+        Pattern emailPattern = Pattern.compile("^[^@:]+@[^@:]+$");
         // Requires at least eight characters covering any three of four classes: uppercase,
         // lowercase, digit, and one of @$!%*?&. "Abcdefg1" passes; "abcdefg1" fails with only two
         // classes.
-        Pattern passwordRegex = Pattern.compile("^((?=.*[A-Z])(?=.*[a-z])(?=.*\\d)|(?=.*[a-z])(?=.*\\d)(?=.*[@$!%*?&])|(?=.*[A-Z])(?=.*\\d)(?=.*[@$!%*?&])|(?=.*[A-Z])(?=.*[a-z])(?=.*[@$!%*?&])).{8,}$");
+        Pattern passwordPattern = Pattern.compile("^((?=.*[A-Z])(?=.*[a-z])(?=.*\\d)|(?=.*[a-z])(?=.*\\d)(?=.*[@$!%*?&])|(?=.*[A-Z])(?=.*\\d)(?=.*[@$!%*?&])|(?=.*[A-Z])(?=.*[a-z])(?=.*[@$!%*?&])).{8,}$");
 
-        Matcher emailMatcher = emailVPattern.matcher(email);
-        Matcher passwordMatcher = passwordRegex.matcher(password);
+        Matcher emailMatcher = emailPattern.matcher(email);
+        Matcher passwordMatcher = passwordPattern.matcher(password);
 
         int errorCode = 0;
 

@@ -29,10 +29,10 @@ public class MyAccountFragment extends BaseFragment implements MyYesplanetBaseFr
     private WeakReference<MyYesplanetSubListener> baseParentReference;
 
     @Override
-    public void buildSharedData(WeakReference<LinkedToActivity> baseParentInterface, MyYesplanetSubListener baseReference) {
+    public void buildSharedData(WeakReference<LinkedToActivity> linkedToActivity, MyYesplanetSubListener parent) {
         this.isEmbeddedInContainer = true;
-        SetParentInterface(baseParentInterface);
-        baseParentReference = new WeakReference<>(baseReference);
+        SetParentInterface(linkedToActivity);
+        baseParentReference = new WeakReference<>(parent);
     }
 
     //========================================================================//
@@ -46,10 +46,10 @@ public class MyAccountFragment extends BaseFragment implements MyYesplanetBaseFr
         String title = "";
         String address = "";
         String email = "";
-        UserAppendix uA = UserAppendix.getInstance();
-        if (uA != null) {
-            address = uA.region;
-            email = uA.email;
+        UserAppendix user = UserAppendix.getInstance();
+        if (user != null) {
+            address = user.region;
+            email = user.email;
 
             // An empty region is replaced by the error text, while a null region is passed through
             // as null.
@@ -58,7 +58,7 @@ public class MyAccountFragment extends BaseFragment implements MyYesplanetBaseFr
             }
 
             // The title format takes the first name and then the last name.
-            title = String.format(getString(R.string.my_jalnolor_user_title),uA.name,uA.last_name);
+            title = String.format(getString(R.string.my_jalnolor_user_title),user.name,user.last_name);
         }
 
         return new MyAccountView(inflater, container, this, title, address, email).getRootView();
