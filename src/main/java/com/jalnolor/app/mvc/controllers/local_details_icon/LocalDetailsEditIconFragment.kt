@@ -112,16 +112,15 @@ class LocalDetailsEditIconFragment : BaseFragment(), EditFieldViewListener, Edit
     override fun onEditFieldButtonTap(fieldId: Int) {
         // Null for ids not in the map (including any tap before populate has run), in which case
         // no dialog opens.
-        val localDetail = localDetailResourceMap[fieldId]
+        val resource = localDetailResourceMap[fieldId]
 
-        if (localDetail != null) {
-            val listHint = localDetail.data
+        if (resource != null) {
             val inputType = when (fieldId) {
                 R.id.textview_localdetails_email_data -> InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
                 R.id.textview_localdetails_phone_data -> InputType.TYPE_CLASS_PHONE
                 else -> InputType.TYPE_CLASS_TEXT
             }
-            val fragment = EditFieldDialogFragment.newInstance(fieldId, localDetail.title, listHint, inputType)
+            val fragment = EditFieldDialogFragment.newInstance(fieldId, resource.title, resource.data, inputType)
             fragment.show(childFragmentManager, "editDialog")
         }
 

@@ -77,15 +77,15 @@ class LocalDetailsSignupIconFragment : BaseFragment(), View.OnClickListener {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         view.findViewById<FancyButton>(R.id.button_localdetailsedit_submit).setOnClickListener(this)
-        val textView: TextView = view!!.findViewById(R.id.textview_localdetailsprivacy)
-        customTextView(textView)
+        val textView: TextView = view.findViewById(R.id.textview_localdetailsprivacy)
+        bindPrivacyLinks(textView)
 
     }
 
     //endregion
 
     //region Private Fun
-    private fun customTextView(view: TextView) {
+    private fun bindPrivacyLinks(view: TextView) {
         // Each span's range is computed from the text just appended, so setSpan must follow its
         // append directly. The space between the two links stays unclickable.
         val spanTxt = SpannableStringBuilder(
@@ -116,7 +116,7 @@ class LocalDetailsSignupIconFragment : BaseFragment(), View.OnClickListener {
     }
 
     private fun openLink(link: String, header: String) {
-        this!!.retainActivityInterface().CommitMainTransaction(
+        retainActivityInterface().CommitMainTransaction(
             BookingIconFragment.newInstance(
                 link,
                 BookingIconFragment.RequestMethod.GET,
@@ -146,7 +146,7 @@ class LocalDetailsSignupIconFragment : BaseFragment(), View.OnClickListener {
     }
 
     override fun onClick(v: View?) {
-        this!!.retainActivityInterface().HideKeyboard()
+        retainActivityInterface().HideKeyboard()
         GlobalScope.launch(Dispatchers.Main) {
             val firstName =
                 requireView().findViewById<EditText>(R.id.textview_localdetailsedit_firstname_data).text?.toString()
@@ -167,7 +167,7 @@ class LocalDetailsSignupIconFragment : BaseFragment(), View.OnClickListener {
                 requireView().findViewById<EditText>(R.id.textview_localdetailsedit_password_data).text?.toString()
                     ?: ""
 
-            val isCheckboxchecked = requireView().findViewById<CheckBox>(R.id.checkbox_localdetailsprivacy).isChecked
+            val isPrivacyAccepted = requireView().findViewById<CheckBox>(R.id.checkbox_localdetailsprivacy).isChecked
 
             // The same checkbox is read again for the request. It is always true by the time the
             // request is built, because an unchecked box throws above.
@@ -180,7 +180,7 @@ class LocalDetailsSignupIconFragment : BaseFragment(), View.OnClickListener {
                     throw Exception(getString(R.string.local_details_edit_error_dialog_name_error))
                 }
 
-                if(!isCheckboxchecked){
+                if(!isPrivacyAccepted){
                     throw Exception(getString(R.string.local_details_edit_error_dialog_terms_error))
                 }
 
@@ -203,7 +203,7 @@ class LocalDetailsSignupIconFragment : BaseFragment(), View.OnClickListener {
                     throw Exception(getString(R.string.local_details_edit_error_dialog_password_error))
                 }
 
-                val userrequest = UserRequest(
+                val userRequest = UserRequest(
                     firstName,
                     lastName,
                     email,
@@ -214,7 +214,7 @@ class LocalDetailsSignupIconFragment : BaseFragment(), View.OnClickListener {
                 // The dialog is shown before reCAPTCHA starts. It is dismissed by the reCAPTCHA
                 // failure listener, handleSuccess or handleError.
                 showLoadingAnimation(getString(R.string.my_jalnolor_login_message))
-                runReCaptcha(userrequest)
+                runReCaptcha(userRequest)
             } catch (e: Exception) {
                 handleError(e)
             }
@@ -299,11 +299,11 @@ class LocalDetailsSignupIconFragment : BaseFragment(), View.OnClickListener {
             user,
             true
         )
-        this!!.fragmentManager!!.popBackStack()
+        fragmentManager!!.popBackStack()
     }
 
     private fun handleError(e: Throwable) {
-        this!!.dismissDialog()
+        dismissDialog()
 
         val cause = e.cause
         // Only an HTTP error cause has its body inspected. A body containing "Already" gets a
@@ -312,15 +312,15 @@ class LocalDetailsSignupIconFragment : BaseFragment(), View.OnClickListener {
                 // errorBody().string() reads the body once, so it is kept in a local.
                 val error = cause.response()?.errorBody()?.string()
             if (error!!.contains("Already")) {
-                this!!.presentInfoDialog(getString(R.string.local_details_edit_error_dialog_title),
+                presentInfoDialog(getString(R.string.local_details_edit_error_dialog_title),
                     "המשתמש כבר קיים במערכת")
 
             } else {
-                this!!.presentInfoDialog(getString(R.string.local_details_edit_error_dialog_title),
+                presentInfoDialog(getString(R.string.local_details_edit_error_dialog_title),
                     e.message ?: "")
             }
         } else
-            this!!.presentInfoDialog(getString(R.string.local_details_edit_error_dialog_title),
+            presentInfoDialog(getString(R.string.local_details_edit_error_dialog_title),
                 e.message ?: "")
     }
 

@@ -28,13 +28,13 @@ class LocalDetailSQLHandler(context: Context) {
 
     val item: LocalDetail? get() {
         val query = "select * from $tableName limit 1"
-        val c = db.rawQuery(query, null)
-        var sellerModel: LocalDetail? = null
-        if (c.moveToFirst()) {
-            sellerModel = LocalDetail(c)
+        val cursor = db.rawQuery(query, null)
+        var localDetail: LocalDetail? = null
+        if (cursor.moveToFirst()) {
+            localDetail = LocalDetail(cursor)
         }
-        c.close()
-        return sellerModel
+        cursor.close()
+        return localDetail
     }
 
     fun clear() {
