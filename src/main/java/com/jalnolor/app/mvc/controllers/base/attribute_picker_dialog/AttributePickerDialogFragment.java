@@ -29,23 +29,23 @@ public class AttributePickerDialogFragment extends DialogFragment implements Att
 
     //call me to generate a new instance of dialog
     public static AttributePickerDialogFragment newInstance(List<String> availableValues, String selectedFilter){
-        AttributePickerDialogFragment dialogObj = new AttributePickerDialogFragment();
+        AttributePickerDialogFragment fragment = new AttributePickerDialogFragment();
         Bundle args = new Bundle();
         // This cast throws ClassCastException unless the caller passes an ArrayList.
         args.putStringArrayList("availableAttrs", (ArrayList<String>) availableValues);
         args.putString("selectedFilter", selectedFilter);
 
-        dialogObj.setArguments(args);
-        return dialogObj;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Bundle mArgs = getArguments();
+        Bundle arguments = getArguments();
         // Without arguments the list stays null, so no adapter is attached below.
-        if(mArgs != null) {
-            availableAttributesForSelection = mArgs.getStringArrayList("availableAttrs");
-            selectedFilter = mArgs.getString("selectedFilter");
+        if(arguments != null) {
+            availableAttributesForSelection = arguments.getStringArrayList("availableAttrs");
+            selectedFilter = arguments.getString("selectedFilter");
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),R.style.AlertDialogCustom);

@@ -51,8 +51,8 @@ public class DatePickerDialogAdapter extends RecyclerView.Adapter<ListPickerDial
                 String dayCaption = "";
                 // IsCloseDay returns 0 for today, 1 for tomorrow and 2 for any other date, all
                 // measured against server time.
-                int IsTodayOrTomorrow = this.IsCloseDay(this.availableDaysToChooseFrom.get(position).dt);
-                switch (IsTodayOrTomorrow) {
+                int closeDay = this.IsCloseDay(this.availableDaysToChooseFrom.get(position).dt);
+                switch (closeDay) {
                     case 0:
                         //Today
                         dayCaption = resources.getString(R.string.date_format_today);

@@ -29,8 +29,8 @@ public class DatePickerDialogFragment extends DialogFragment implements DatePick
     }
 
     //call me to generate a new instance of dialog
-    public static DatePickerDialogFragment newInstance(long selectedTimestamp, long currentServerTimestamp, List<DayHolder> datesStringList){
-        DatePickerDialogFragment dialogObj = new DatePickerDialogFragment();
+    public static DatePickerDialogFragment newInstance(long selectedTimestamp, long currentServerTimestamp, List<DayHolder> availableDates){
+        DatePickerDialogFragment fragment = new DatePickerDialogFragment();
         Bundle args = new Bundle();
 
         // Zero or a negative value counts as no selection.
@@ -42,18 +42,18 @@ public class DatePickerDialogFragment extends DialogFragment implements DatePick
         args.putLong("selectedTimestamp", selectedTimestamp);
         args.putLong("currentServerTimestamp", currentServerTimestamp);
         // Parceler wraps the list so it fits in the Bundle. It is unwrapped in onCreateDialog.
-        args.putParcelable("availableDates", Parcels.wrap(List.class, datesStringList));
-        dialogObj.setArguments(args);
-        return dialogObj;
+        args.putParcelable("availableDates", Parcels.wrap(List.class, availableDates));
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Bundle mArgs = getArguments();
-        if(mArgs != null) {
-            this.selectedTimestamp = mArgs.getLong("selectedTimestamp");
-            this.currentServerTimestamp = mArgs.getLong("currentServerTimestamp");
-            this.availableDates = Parcels.unwrap(mArgs.getParcelable("availableDates"));
+        Bundle arguments = getArguments();
+        if(arguments != null) {
+            this.selectedTimestamp = arguments.getLong("selectedTimestamp");
+            this.currentServerTimestamp = arguments.getLong("currentServerTimestamp");
+            this.availableDates = Parcels.unwrap(arguments.getParcelable("availableDates"));
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),R.style.AlertDialogCustom);
