@@ -184,9 +184,9 @@ public class EticketDetailsIconFragment extends BaseFragment implements
             {
                 // 300×300 px bitmap encoding the booking reference, the same value bound as the
                 // booking reference label.
-                Bitmap myBitmap = QRCode.from(eticket.getReferenceNumber()).withSize(300, 300).bitmap();
+                Bitmap qrCodeBitmap = QRCode.from(eticket.getReferenceNumber()).withSize(300, 300).bitmap();
 
-                this.view.bindQRCode(myBitmap);
+                this.view.bindQRCode(qrCodeBitmap);
             }
 
 
@@ -402,8 +402,8 @@ public class EticketDetailsIconFragment extends BaseFragment implements
         purchaseBundle.putString(FirebaseAnalytics.Param.TRANSACTION_ID
                 , eticket.getTransactionId());
 
-        FirebaseAnalytics mFBAnalytics =  FirebaseAnalytics.getInstance(view.getRootView().getContext());
-        mFBAnalytics.logEvent("purchase_refund"
+        FirebaseAnalytics analytics =  FirebaseAnalytics.getInstance(view.getRootView().getContext());
+        analytics.logEvent("purchase_refund"
                 , purchaseBundle);
 
         if (isAdded()) {
@@ -428,9 +428,9 @@ public class EticketDetailsIconFragment extends BaseFragment implements
         purchaseBundle.putString(FirebaseAnalytics.Param.TRANSACTION_ID
                 , eticket.getTransactionId());
 
-        FirebaseAnalytics mFBAnalytics =  FirebaseAnalytics.getInstance(view.getRootView().getContext());
+        FirebaseAnalytics analytics =  FirebaseAnalytics.getInstance(view.getRootView().getContext());
         // The event name is read from a string resource, not a fixed literal.
-        mFBAnalytics.logEvent(view.getRootView().getContext().getString(R.string.Cancel_eticket_error_text)
+        analytics.logEvent(view.getRootView().getContext().getString(R.string.Cancel_eticket_error_text)
                 , purchaseBundle);
 
         if (isAdded()) {
