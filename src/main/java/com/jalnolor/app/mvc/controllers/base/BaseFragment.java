@@ -59,7 +59,7 @@ public abstract class BaseFragment extends Fragment implements LinkedToActivity.
     private static String lastScreenName = "Home";
 
     // Set when the user visible hint is delivered, forces the analytics screen log on resume
-    private boolean hasCalled = false;
+    private boolean lastUserVisibleHint = false;
 
 
     /**
@@ -201,7 +201,7 @@ public abstract class BaseFragment extends Fragment implements LinkedToActivity.
         super.setUserVisibleHint(isVisibleToUser);
         // Keeps the last hint so onResume can log even before the framework reports visibility.
         // Passing false clears it.
-        hasCalled = isVisibleToUser;
+        lastUserVisibleHint = isVisibleToUser;
     }
 
     @Override
@@ -211,7 +211,7 @@ public abstract class BaseFragment extends Fragment implements LinkedToActivity.
         // onSaveInstanceState and the next start or resume.
         savedInstanceStateDone = false;
 
-        if (hasCalled || getUserVisibleHint()) {
+        if (lastUserVisibleHint || getUserVisibleHint()) {
             logFragmentNameToAnalytics();
         }
     }
