@@ -125,7 +125,7 @@ public abstract class BaseFragment extends Fragment implements LinkedToActivity.
         super.onAttach(activity);
         // Below API 23 this path also attaches. If both overloads run, the second call only
         // replaces the weak reference with one to the same activity.
-        if(Build.VERSION.SDK_INT < 23){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
             AttachActivityInterface(activity);
         }
     }

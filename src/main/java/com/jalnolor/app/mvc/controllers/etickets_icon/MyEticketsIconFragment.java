@@ -1,5 +1,6 @@
 package com.jalnolor.app.mvc.controllers.etickets_icon;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -81,7 +82,7 @@ public class MyEticketsIconFragment extends BaseFragment implements MyEticketsIc
         view = new MyEticketsIconView(inflater, container, UserAppendix.isLoggedIn);
         view.bindRefreshListener(this);
 
-        sharedPreferences = getActivity().getSharedPreferences("JalnolorPref", 0);
+        sharedPreferences = getActivity().getSharedPreferences("JalnolorPref", Context.MODE_PRIVATE);
 
         // Until one load succeeds, every view creation builds a fresh model and adapter and
         // fetches again.
