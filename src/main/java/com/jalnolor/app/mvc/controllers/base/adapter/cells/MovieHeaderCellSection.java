@@ -39,29 +39,29 @@ public class MovieHeaderCellSection extends StatelessSection implements View.OnC
      * showingExperiences stays null in the movie-only constructors; only the screen constructor
      * supplies it for attribute lookup.
      */
-    private MovieHeaderCellSection(int headerResourceId, Movie movie, String[] showingExperiences, MovieHeaderCellSectionListener context) {
+    private MovieHeaderCellSection(int headerResourceId, Movie movie, String[] showingExperiences, MovieHeaderCellSectionListener listener) {
         super(headerResourceId, R.layout.film_details_view);
 
         currentFilm = movie;
         this.showingExperiences = showingExperiences;
-        weakListener = new WeakReference<>(context);
+        weakListener = new WeakReference<>(listener);
     }
 
-    public MovieHeaderCellSection(Screen screen, Movie movie, String[] experiences, boolean expanded, MovieHeaderCellSectionListener context) {
-        this(R.layout.book_by_time_item, movie, experiences, context);
+    public MovieHeaderCellSection(Screen screen, Movie movie, String[] experiences, boolean expanded, MovieHeaderCellSectionListener listener) {
+        this(R.layout.book_by_time_item, movie, experiences, listener);
         currentScreen = screen;
         this.expanded = expanded;
     }
 
     //Generates a film header with expandable details
-    public MovieHeaderCellSection(Movie movie, MovieHeaderCellSectionListener context) {
-        this(R.layout.daily_movie_header, movie, null, context);
+    public MovieHeaderCellSection(Movie movie, MovieHeaderCellSectionListener listener) {
+        this(R.layout.daily_movie_header, movie, null, listener);
         currentScreen = null;
     }
 
     //Generates a film header with expandable details
-    public MovieHeaderCellSection(Movie movie, boolean expandState, MovieHeaderCellSectionListener context) {
-        this(R.layout.daily_movie_header, movie, null, context);
+    public MovieHeaderCellSection(Movie movie, boolean expandState, MovieHeaderCellSectionListener listener) {
+        this(R.layout.daily_movie_header, movie, null, listener);
         currentScreen = null;
         expanded = expandState;
     }
