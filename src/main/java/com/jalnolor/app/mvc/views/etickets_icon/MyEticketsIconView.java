@@ -26,9 +26,9 @@ public class MyEticketsIconView implements MyEticketIconViewMethods {
 
 
     public MyEticketsIconView(LayoutInflater inflater, ViewGroup container, boolean hasConnectivity) {
-        //set_1 - set root view
+        // root view
         this.frag = inflater.inflate(R.layout.my_etickets_icon, container, false);
-        //set_2 - set views
+        // child views
         this.eticketsRecyclerView = frag.findViewById(R.id.etickets_recyclerview);
         this.swipeLayout = frag.findViewById(R.id.swipeRefreshLayout);
         // The pull distance, in pixels, needed before a refresh starts.
@@ -40,7 +40,7 @@ public class MyEticketsIconView implements MyEticketIconViewMethods {
         // The label starts hidden, and setLastUpdateTime only changes its text, so it stays
         // hidden.
         this.userTicketsLastUpdateTextView.setVisibility(View.GONE);
-        //set_3 - set layout-manager
+        // layout manager
         this.mainLayoutManager = new LinearLayoutManager(container.getContext(), LinearLayoutManager.VERTICAL, false);
         this.eticketsRecyclerView.setLayoutManager(this.mainLayoutManager);
         // This listener turns swiping back on whenever the top row is visible, so adding it
@@ -95,7 +95,7 @@ public class MyEticketsIconView implements MyEticketIconViewMethods {
     }
 
 
-    //(intro) - view auxilary methods
+    // view helpers
     private void setOnRecyclerScroll() {
         this.eticketsRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override

@@ -13,12 +13,12 @@ public class ExperienceIconView implements MVCViewBaseDelegate {
     private View frag;
 
     public ExperienceIconView(LayoutInflater inflater, ViewGroup container, String experienceName, View.OnClickListener clickListener) {
-        //set_1 - set root view
+        // root view
         this.frag = inflater.inflate(R.layout.experience_icon, container, false);
         // In Hebrew the whole root is mirrored around its vertical axis, and its image is mirrored
         // with it.
         if (ValuesAppendix.LAN_LOCALE_CODE.equals("he")) this.frag.setRotationY(180);
-        //set_2 - set views
+        // child views
         int resImageId = container.getResources().getIdentifier("attr_" + experienceName, "drawable", container.getContext().getPackageName());
         ((ImageView)this.frag.findViewById(R.id.experience_image)).setImageResource(resImageId);
         this.frag.findViewById(R.id.open_experience).setOnClickListener(clickListener);

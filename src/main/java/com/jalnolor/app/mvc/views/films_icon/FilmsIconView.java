@@ -58,7 +58,7 @@ public class FilmsIconView implements FilmsIconViewMethods, View.OnClickListener
     }
 
 
-    //(intro) - prepare views
+    // view setup
     private void setUpMoviesRecycler() {
         this.moviesRecycler = frag.findViewById(R.id.cinemas_recycler);
         this.moviesRecycler.setPadding(0, 0, 0, 0);
@@ -164,7 +164,7 @@ public class FilmsIconView implements FilmsIconViewMethods, View.OnClickListener
 
 
 
-    //(x) - Tab listeners
+    // tab listeners
     @Override
     public void onTabSelected(TabLayout.Tab tab) {
         this.viewInputEventsReceiver.onTabSelected(tab);
