@@ -24,14 +24,14 @@ import java.util.Locale;
 public class DateSharedMethods {
 
     /**
-     * True when dt (seconds) falls in the working day containing a. The range ends at 00:59:00, so
+     * True when dt (seconds) falls in calendar's working day. The range ends at 00:59:00, so
      * the last 59 seconds fall outside it. The 60-second check matches anything within a minute
      * either side of the 01:00 start, so 00:59:30 matches the working day that begins half a
      * minute later.
      */
-    public static boolean  SameDay(Calendar a , long dt) {
+    public static boolean  SameDay(Calendar calendar , long dt) {
 
-        long[] workSchedule = calculateWorkingDayForTimestamp(a.getTimeInMillis());
+        long[] workSchedule = calculateWorkingDayForTimestamp(calendar.getTimeInMillis());
 
         if ((dt >= workSchedule[0] && dt <= workSchedule[1]) // between the work-day timespan
                     || (Math.abs(workSchedule[0] - dt) <= 60)) // same 'starting' Date cause by adjusting to 00:00:00
@@ -50,11 +50,11 @@ public class DateSharedMethods {
         if(dayHolders == null)
             return -1;
 
-        Calendar c1 = Calendar.getInstance();
-        c1.setTimeInMillis(dt*1000);
+        Calendar dayCalendar = Calendar.getInstance();
+        dayCalendar.setTimeInMillis(dt*1000);
 
         for (int i=0;i<dayHolders.size();i++) {
-            if(SameDay(c1,dayHolders.get(i).dt)) {
+            if(SameDay(dayCalendar,dayHolders.get(i).dt)) {
                 return i;
             }
         }
@@ -80,7 +80,7 @@ public class DateSharedMethods {
         List<DayHolder> dayHolders = new ArrayList<>();
 
         if(screenList!= null && screenList.size() != 0) {
-            Calendar c1 = Calendar.getInstance();
+            Calendar groupDay = Calendar.getInstance();
 
             Screen curr;
             List<Screen> screens = new ArrayList<>();
@@ -88,42 +88,42 @@ public class DateSharedMethods {
             long lastDayTimeStamp;
             // The first group is stamped with the earliest screen's time.
             lastDayTimeStamp = screenList.get(0).dt;
-            c1.setTimeInMillis(lastDayTimeStamp*1000);
+            groupDay.setTimeInMillis(lastDayTimeStamp*1000);
 
             for (int i = 0; i < screenList.size(); i++) {
                 curr = screenList.get(i);
 
                 // A new working day closes the open group under the timestamp of its first screen.
-                if( !SameDay(c1,curr.dt)){
+                if( !SameDay(groupDay,curr.dt)){
                     DayHolder daH = new DayHolder((int) lastDayTimeStamp);
                     daH.events = screens;
 
                     dayHolders.add(daH);
 
                     // look for the date in the current dayHolder list
-                    boolean flag = false;
+                    boolean dayFound = false;
                     // If curr's day already has a holder, that holder is removed and its list
                     // reused, so one day's screens never split across holders. It is re-added
                     // later under curr.dt.
-                    for (int k = 0; k < dayHolders.size() && !flag; k++) {
+                    for (int k = 0; k < dayHolders.size() && !dayFound; k++) {
                         DayHolder dayH = dayHolders.get(k);
 
-                        Calendar tc1 = Calendar.getInstance();
-                        tc1.setTimeInMillis(dayH.dt*1000L);
+                        Calendar holderDay = Calendar.getInstance();
+                        holderDay.setTimeInMillis(dayH.dt*1000L);
 
-                        if (SameDay(tc1,curr.dt)) {
+                        if (SameDay(holderDay,curr.dt)) {
                             screens = dayH.events;
                             dayHolders.remove(k);
-                            flag = true;
+                            dayFound = true;
                         }
                     }
 
-                    if(!flag) // opening new DayHolder obj
+                    if(!dayFound) // opening new DayHolder obj
                         screens = new ArrayList<>();
 
                     // Later screens are compared against curr's working day.
                     lastDayTimeStamp = curr.dt;
-                    c1.setTimeInMillis(lastDayTimeStamp*1000);
+                    groupDay.setTimeInMillis(lastDayTimeStamp*1000);
 
                 }
 
