@@ -16,9 +16,9 @@ public class CountrySelectionView implements MVCViewBaseDelegate {
 
     private final View frag;
 
-    public CountrySelectionView(LayoutInflater inflater, ViewGroup testContainer, View.OnClickListener onClickListener) {
+    public CountrySelectionView(LayoutInflater inflater, ViewGroup container, View.OnClickListener onClickListener) {
         // attachToRoot is false, so the caller adds the root view to a container.
-        frag = inflater.inflate(R.layout.country_main_selector, testContainer, false);
+        frag = inflater.inflate(R.layout.country_main_selector, container, false);
         FancyButton ukButton = frag.findViewById(R.id.uk_button);
         FancyButton irelandButton = frag.findViewById(R.id.ireland_button);
         ukButton.setOnClickListener(onClickListener);

@@ -33,8 +33,8 @@ public class InitialLoadingIconView implements InitialLoadingIconViewMethods, Vi
      */
     private final WeakReference<InitialLoadingIconViewListener> inputListenerReference;
 
-    public InitialLoadingIconView(LayoutInflater inflater, ViewGroup testContainer, InitialLoadingIconViewListener listener) {
-        this.frag = inflater.inflate(R.layout.initial_loading_icon, testContainer, false);
+    public InitialLoadingIconView(LayoutInflater inflater, ViewGroup container, InitialLoadingIconViewListener listener) {
+        this.frag = inflater.inflate(R.layout.initial_loading_icon, container, false);
         inputListenerReference = new WeakReference<>(listener);
         avi = frag.findViewById(R.id.avi);
         consoleTextView = frag.findViewById(R.id.console_message);
@@ -77,8 +77,8 @@ public class InitialLoadingIconView implements InitialLoadingIconViewMethods, Vi
      * true makes the indicator visible. false makes it INVISIBLE, so it still takes its layout
      * space.
      */
-    public void toggleAnimation(boolean turnOFF) {
-        if (turnOFF) {
+    public void toggleAnimation(boolean animationOn) {
+        if (animationOn) {
             avi.setVisibility(View.VISIBLE);
         } else
             avi.setVisibility(View.INVISIBLE);

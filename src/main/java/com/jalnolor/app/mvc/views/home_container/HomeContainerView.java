@@ -32,8 +32,8 @@ public class HomeContainerView implements HomeContainerViewReceiveActions, ViewP
     private final HomeContainerInputListener viewInputEventsReceiver;
     private TabLayout tabs;
 
-    public HomeContainerView(LayoutInflater inflater, ViewGroup testContainer, HomeContainerInputListener viewInputEventsReceiver) {
-        frag = inflater.inflate(R.layout.home_container_main, testContainer, false);
+    public HomeContainerView(LayoutInflater inflater, ViewGroup container, HomeContainerInputListener viewInputEventsReceiver) {
+        frag = inflater.inflate(R.layout.home_container_main, container, false);
         this.pager = frag.findViewById(R.id.main_viewpager);
         // For the Hebrew locale the pager is mirrored by a 180° Y rotation, so paging runs right
         // to left.
@@ -193,11 +193,11 @@ public class HomeContainerView implements HomeContainerViewReceiveActions, ViewP
      * none.
      */
     private Activity getActivity() {
-        Context cure = getRootView().getContext();
-        while (cure instanceof ContextWrapper) {
-            if (cure instanceof Activity)
-                return (Activity) cure;
-            cure = ((ContextWrapper) cure).getBaseContext();
+        Context context = getRootView().getContext();
+        while (context instanceof ContextWrapper) {
+            if (context instanceof Activity)
+                return (Activity) context;
+            context = ((ContextWrapper) context).getBaseContext();
         }
         return null;
     }
