@@ -93,7 +93,7 @@ public class CinemasIconView implements
     private static class MovieViews implements ViewTreeObserver.OnGlobalLayoutListener {
 
         //region Instance fields
-        public final Movie m;
+        public final Movie movie;
         private final ImageView thumbnailImage;
         final ImageView certificationImage;
         final TrailerImageView trailerButton;
@@ -113,12 +113,12 @@ public class CinemasIconView implements
         @SuppressLint("SetTextI18n")
         MovieViews(final View frag,
                    final Resources resources,
-                   final Movie m,
+                   final Movie movie,
                    final List<String> attributeArray,
                    final View.OnClickListener clickListener) {
             // Fills the movie header. The attribute icons wait for onGlobalLayout because sizing
             // them needs the row's measured width and height.
-            this.m = m;
+            this.movie = movie;
             this.attributesArray = attributeArray;
 
             thumbnailImage = frag.findViewById(R.id.movie_thumbnail);
@@ -130,7 +130,7 @@ public class CinemasIconView implements
             releaseText = frag.findViewById(R.id.release_text);
 
             // Thumbnail image setup
-            String imgUrl = NetworkAppendix.getImageUrl(m.code);
+            String imgUrl = NetworkAppendix.getImageUrl(movie.code);
             // fit() scales the poster to the ImageView's size, so Picasso waits until the view is
             // measured.
             Picasso.with(frag.getContext()).load(imgUrl)
@@ -139,12 +139,12 @@ public class CinemasIconView implements
                     .into(thumbnailImage);
 
             // Full movie instance setup
-            final Full fullMovie = m.getFullInstance();
+            final Full fullMovie = movie.getFullInstance();
             // Without full details the header shows the more-info text and a running time of 0.
             // The certification is hidden with INVISIBLE so its space stays reserved.
             if (fullMovie != null) {
                 shortSynopsis.setText(fullMovie.synopsisStr);
-                releaseText.setText(m.releaseDateInFormat);
+                releaseText.setText(movie.releaseDateInFormat);
                 runningText.setText(resources.getString(R.string.movie_running_time_format, "" + fullMovie.duration));
                 shortSynopsis.setOnClickListener(clickListener);
                 readMoreButton.setOnClickListener(clickListener);
@@ -159,7 +159,7 @@ public class CinemasIconView implements
                 certificationImage.setImageResource(
                         frag.getResources().getIdentifier(
                                 ValuesAppendix.GetClassificationRating(
-                                        m.getFullInstance().certificationCode), "drawable",
+                                        movie.getFullInstance().certificationCode), "drawable",
                                 frag.getContext().getPackageName()
                         )
                 );
@@ -193,7 +193,7 @@ public class CinemasIconView implements
             // Packs attribute icons into two rows. Each icon keeps its aspect ratio at the row
             // height: a 60x30 drawable at height 40 gets width 2.0 * 40 = 80.
             LayoutInflater inflater = LayoutInflater.from(firstRow.getContext());
-            int myMargin = (int) firstRow.getResources().getDimension(R.dimen.showing_in_spacing);
+            int iconSpacing = (int) firstRow.getResources().getDimension(R.dimen.showing_in_spacing);
             int maxWidth = firstRow.getMeasuredWidth();
             int maxHeight = firstRow.getMeasuredHeight();
             // The result is truncated to int, e.g. 45 * 0.9 gives 40.
@@ -218,8 +218,8 @@ public class CinemasIconView implements
 
                     // Spacing goes before every icon except the first in the list.
                     if (x > 0) {
-                        layoutParams.setMarginStart(myMargin);
-                        widthSoFar += myMargin;
+                        layoutParams.setMarginStart(iconSpacing);
+                        widthSoFar += iconSpacing;
                     }
 
                     int currWidth = (int)(factor * maxHeight);
@@ -320,8 +320,8 @@ public class CinemasIconView implements
 
     //region Layout update handlers
     @Override
-    public void ConnectAdapterToRecycler(RecyclerView.Adapter a) {
-        cinemasRecycler.setAdapter(a);
+    public void ConnectAdapterToRecycler(RecyclerView.Adapter adapter) {
+        cinemasRecycler.setAdapter(adapter);
     }
 
     @Override
@@ -332,11 +332,11 @@ public class CinemasIconView implements
     @Override
     public void ToggleTabLayout(boolean enable) {
         // Toggle tab clickability
-        LinearLayout ll = (LinearLayout)cinemaTabs.getChildAt(0);
-        ll.setEnabled(enable);
+        LinearLayout tabStrip = (LinearLayout)cinemaTabs.getChildAt(0);
+        tabStrip.setEnabled(enable);
         // Each child of the tab strip is one tab view; making them unclickable blocks tab input.
-        for (int x = 0; x < ll.getChildCount(); x++) {
-            ll.getChildAt(x).setClickable(enable);
+        for (int x = 0; x < tabStrip.getChildCount(); x++) {
+            tabStrip.getChildAt(x).setClickable(enable);
         }
 
         int activeColor = ContextCompat.getColor(frag.getContext(), R.color.red_line_color);
