@@ -100,13 +100,13 @@ public class EticketDetailsIconView implements EticketDetailsIconViewMethods, Vi
     /**
      * presents the thumbnail of the given film, falling back to alternative posters on load errors.
      *
-     * @param row
+     * @param filmCode
      * @param posterVersion
      */
     @Override
-    public void bindThumbnail(final String row, final int posterVersion) {
+    public void bindThumbnail(final String filmCode, final int posterVersion) {
 
-        final String imageUrl = NetworkAppendix.getImageUrl(row);
+        final String imageUrl = NetworkAppendix.getImageUrl(filmCode);
         // If the main poster fails to load, the error callback falls back to alternative posters
         // from the movie table.
         Picasso.with(frag.getContext()).load(imageUrl).placeholder(R.drawable.loading_poster_thumbnail).into(thumbnailImageView, new Callback() {
@@ -117,8 +117,8 @@ public class EticketDetailsIconView implements EticketDetailsIconViewMethods, Vi
             @Override
             public void onError() {
                 // Alternatives are picked by posterVersion, so each retry asks for the next
-                // version of the same row.
-                String altUrl = SQLCaller.getInstance().movieHandler.findPosterFilmCode(row, posterVersion);
+                // version of the same film.
+                String altFilmCode = SQLCaller.getInstance().movieHandler.findPosterFilmCode(filmCode, posterVersion);
                 Callback callback = new Callback() {
                     @Override
                     public void onSuccess() {
@@ -130,13 +130,13 @@ public class EticketDetailsIconView implements EticketDetailsIconViewMethods, Vi
                         // A failed alternative restarts the whole chain with the next version. It
                         // stops only when a load succeeds or the lookup returns an empty string,
                         // because that branch loads without a callback.
-                        bindThumbnail(row, posterVersion + 1);
+                        bindThumbnail(filmCode, posterVersion + 1);
                     }
                 };
-                if (!altUrl.isEmpty()) {
-                    Picasso.with(frag.getContext()).load(NetworkAppendix.getImageUrl(altUrl)).placeholder(R.drawable.loading_poster_thumbnail).fit().into(thumbnailImageView, callback);
+                if (!altFilmCode.isEmpty()) {
+                    Picasso.with(frag.getContext()).load(NetworkAppendix.getImageUrl(altFilmCode)).placeholder(R.drawable.loading_poster_thumbnail).fit().into(thumbnailImageView, callback);
                 } else {
-                    Picasso.with(frag.getContext()).load(NetworkAppendix.getImageUrl(altUrl)).placeholder(R.drawable.loading_poster_thumbnail).fit().into(thumbnailImageView);
+                    Picasso.with(frag.getContext()).load(NetworkAppendix.getImageUrl(altFilmCode)).placeholder(R.drawable.loading_poster_thumbnail).fit().into(thumbnailImageView);
                 }
             }
         });
@@ -248,11 +248,11 @@ public class EticketDetailsIconView implements EticketDetailsIconViewMethods, Vi
      * sets given string to the booking reference view
      *
      * @param labelID
-     * @param refrence
+     * @param reference
      */
     @Override
-    public void bindBookingReference(String labelID, String refrence) {
-        setTextWithSpan(bookingReferenceTextView, labelID, refrence, new StyleSpan(Typeface.BOLD), null);
+    public void bindBookingReference(String labelID, String reference) {
+        setTextWithSpan(bookingReferenceTextView, labelID, reference, new StyleSpan(Typeface.BOLD), null);
     }
 
     /**
@@ -367,24 +367,24 @@ public class EticketDetailsIconView implements EticketDetailsIconViewMethods, Vi
      * @param textView
      * @param labelID
      * @param title
-     * @param optionalSpan1
-     * @param optionalSpan2
+     * @param labelSpan
+     * @param titleSpan
      */
-    private void setTextWithSpan(TextView textView, String labelID, String title, StyleSpan optionalSpan1, CharacterStyle optionalSpan2) {
+    private void setTextWithSpan(TextView textView, String labelID, String title, StyleSpan labelSpan, CharacterStyle titleSpan) {
         // The text is label, a space, then title. For example, "Screen" and "5" give "Screen 5",
         // with the label span on 0..6 and the title spans on 7..8.
-        String fullDateString = labelID + " " + title;
-        SpannableStringBuilder builder = new SpannableStringBuilder(fullDateString);
+        String fullText = labelID + " " + title;
+        SpannableStringBuilder builder = new SpannableStringBuilder(fullText);
         int start = 0;
         // The text starts with labelID, so this index is always 0.
-        int markerIndex = fullDateString.indexOf(labelID, start);
-        builder.setSpan(optionalSpan1, markerIndex, markerIndex + labelID.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        int markerIndex = fullText.indexOf(labelID, start);
+        builder.setSpan(labelSpan, markerIndex, markerIndex + labelID.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         int start2 = labelID.length() + 1;
-        int markerIndex2 = fullDateString.indexOf(title, start2);
+        int markerIndex2 = fullText.indexOf(title, start2);
         // The title is drawn at 90% of the label size, below the bold label.
         builder.setSpan(new RelativeSizeSpan(0.9f), markerIndex2, markerIndex2 + title.length(), 0);
-        builder.setSpan(optionalSpan2, markerIndex2, markerIndex2 + title.length(), 0);
+        builder.setSpan(titleSpan, markerIndex2, markerIndex2 + title.length(), 0);
         textView.setText(builder);
     }
 

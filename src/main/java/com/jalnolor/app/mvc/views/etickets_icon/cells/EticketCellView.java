@@ -46,7 +46,7 @@ public class EticketCellView extends RecyclerView.ViewHolder {
             public void onError() { //failed loading image
                 // This runs only after the primary poster URL for filmCode has failed.
                 final String posterFilmCode = SQLCaller.getInstance().movieHandler.findPosterFilmCode(filmCode, wantedPosition);
-                Callback findPostersPosterCallback = new Callback() {
+                Callback fallbackPosterCallback = new Callback() {
                     @Override
                     public void onSuccess() {
                     }
@@ -63,7 +63,7 @@ public class EticketCellView extends RecyclerView.ViewHolder {
                 // no further retries.
                 if (!posterFilmCode.isEmpty()) { //not empty?
                     Picasso.with(itemView.getContext()).load(NetworkAppendix.getImageUrl(posterFilmCode)).
-                            placeholder(R.drawable.loading_poster_thumbnail).fit().into(thumbnailImageView, findPostersPosterCallback);
+                            placeholder(R.drawable.loading_poster_thumbnail).fit().into(thumbnailImageView, fallbackPosterCallback);
                 } else {
                     Picasso.with(itemView.getContext()).load(NetworkAppendix.getImageUrl(posterFilmCode))
                             .placeholder(R.drawable.loading_poster_thumbnail).fit().into(thumbnailImageView);
