@@ -115,11 +115,9 @@ public class FilmsIconView implements FilmsIconViewMethods, View.OnClickListener
         // 0 selects the grid layout, anything else a vertical list
         if (wantedType == 0) {
             // Grid of 3 columns.
-            GridLayoutManager loginLayoutManager = new GridLayoutManager(this.frag.getContext(), 3, RecyclerView.VERTICAL, false);
-            moviesRecycler.setLayoutManager(loginLayoutManager);
+            moviesRecycler.setLayoutManager(new GridLayoutManager(this.frag.getContext(), 3, RecyclerView.VERTICAL, false));
         } else {
-            LinearLayoutManager loginLayoutManager = new LinearLayoutManager(this.frag.getContext(), RecyclerView.VERTICAL, false);
-            moviesRecycler.setLayoutManager(loginLayoutManager);
+            moviesRecycler.setLayoutManager(new LinearLayoutManager(this.frag.getContext(), RecyclerView.VERTICAL, false));
         }
     }
 

@@ -53,14 +53,14 @@ public class ScreeningsIconView extends ScreensTypeView implements ViewPager.OnP
     }
 
     @Override
-    public void MovePage(int i) {
+    public void MovePage(int step) {
         int currentIndex = dateSwitcher.getCurrentItem();
         // Before an adapter is connected the size is 0, so every move is ignored.
         if (currentIndex < 0 || currentIndex >= daysPagerSize) return;
 
         // ViewPager clamps the target to the adapter range. With 7 days at index 6, MovePage(1)
         // asks for 7 and stays on 6.
-        dateSwitcher.setCurrentItem(dateSwitcher.getCurrentItem() + i);
+        dateSwitcher.setCurrentItem(dateSwitcher.getCurrentItem() + step);
     }
 
     @Override

@@ -23,7 +23,7 @@ import com.jalnolor.app.mvc.model.global.prefs.ValuesAppendix;
 public class ListPickerDialogView implements ListPickerDialogViewReceiveActions {
 
     private final View frag;
-    private final RecyclerView datesRecycler;
+    private final RecyclerView listRecycler;
     private final TextView title;
 
 
@@ -32,15 +32,15 @@ public class ListPickerDialogView implements ListPickerDialogViewReceiveActions 
         // caller attaches getRootView().
         this.frag = inflater.inflate(R.layout.attr_filter_dialog,null);
         this.title = (TextView) frag.findViewById(R.id.attr_title);
-        this.datesRecycler = (RecyclerView) frag.findViewById(R.id.attr_recycler);
+        this.listRecycler = (RecyclerView) frag.findViewById(R.id.attr_recycler);
 
         // For the Hebrew locale code, the list and the title are laid out right to left.
         if(ValuesAppendix.LAN_LOCALE_CODE.equals("he")){
-            datesRecycler.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
+            listRecycler.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
             title.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         }
 
-        datesRecycler.setLayoutManager(new LinearLayoutManager(this.frag.getContext(),LinearLayoutManager.VERTICAL,false));
+        listRecycler.setLayoutManager(new LinearLayoutManager(this.frag.getContext(),LinearLayoutManager.VERTICAL,false));
 
     }
 
@@ -51,7 +51,7 @@ public class ListPickerDialogView implements ListPickerDialogViewReceiveActions 
 
     @Override
     public void ConnectAdapterToRecycler(RecyclerView.Adapter dialogRecyclerAdapter) {
-        this.datesRecycler.setAdapter(dialogRecyclerAdapter);
+        this.listRecycler.setAdapter(dialogRecyclerAdapter);
     }
 
     /**

@@ -21,9 +21,9 @@ public class FilmCellView extends RecyclerView.ViewHolder {
     private final ImageView movieThumbnail;
 
     /**
-     * x and y are the available width and height. Only WIDTH uses x and only HEIGHT uses y.
+     * Only WIDTH uses layoutWidth, the available width, and only HEIGHT uses layoutHeight.
      */
-    public FilmCellView(View itemView, View.OnClickListener onClickListener, FilmCellFixedState state, int y, int x) {
+    public FilmCellView(View itemView, View.OnClickListener onClickListener, FilmCellFixedState state, int layoutHeight, int layoutWidth) {
         super(itemView);
         // The click listener goes on the card view, not on the whole item view.
         itemView.findViewById(R.id.movie_card_view).setOnClickListener(onClickListener);
@@ -31,16 +31,16 @@ public class FilmCellView extends RecyclerView.ViewHolder {
         switch (state) {
 
             case WIDTH:
-                // Integer division gives three cards per row. For example, x = 1080 gives a width
-                // of 360.
-                params.width = x / 3;
+                // Integer division gives three cards per row. For example, a layoutWidth of 1080
+                // gives a width of 360.
+                params.width = layoutWidth / 3;
                 //MAKE SURE THAT THE IMAGE IN THE PLACEHOLDER IS AT THE SAME DP
                 params.height = (int) (params.width * state.getRatio() * ((double) 20 / 17)) + 1;
                 break;
             case HEIGHT:
-                // The card is 15 px shorter than y, and its width follows from height × ratio ×
-                // 0.85.
-                params.height = y - 15;
+                // The card is 15 px shorter than layoutHeight, and its width follows from
+                // height × ratio × 0.85.
+                params.height = layoutHeight - 15;
                 params.width = (int) (params.height * state.getRatio() * .85);
                 break;
             // Any other state keeps the layout params from the inflated layout.

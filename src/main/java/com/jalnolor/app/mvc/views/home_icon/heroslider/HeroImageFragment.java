@@ -26,11 +26,11 @@ public class HeroImageFragment extends Fragment implements View.OnClickListener 
     private WeakReference<HeroClickListener> inputReceiverReference;
     private int bannerNum;
 
-    public void setProperties(Banner banner, HeroClickListener receiverReference, int bannerNum) {
+    public void setProperties(Banner banner, HeroClickListener clickListener, int bannerNum) {
         this.banner = banner;
         // Held weakly, so the fragment never keeps the listener alive. Clicks after it is
         // collected do nothing.
-        this.inputReceiverReference = new WeakReference<>(receiverReference);
+        this.inputReceiverReference = new WeakReference<>(clickListener);
         this.bannerNum = bannerNum;
     }
 
