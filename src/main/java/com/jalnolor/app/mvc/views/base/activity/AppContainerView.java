@@ -45,7 +45,7 @@ public class AppContainerView implements AppContainerViewReceiveActions, View.On
         boolean sortingIsSet = false;
         boolean seeAllIsSet = false;
         SearchView SearchAction;
-        MenuItem search_button;
+        MenuItem searchButton;
         MenuItem sortingButton;
         MenuItem seeAllButton;
         LinkedToActivity.searchType currentSearchType;
@@ -53,7 +53,7 @@ public class AppContainerView implements AppContainerViewReceiveActions, View.On
          * Reported on a navigation click. It stays BURGER until setTopLeftMenuActionType changes
          * it.
          */
-        AppContainerActivity.MenuTopLeftButtonType toLeftButtonType = AppContainerActivity.MenuTopLeftButtonType.BURGER;
+        AppContainerActivity.MenuTopLeftButtonType topLeftButtonType = AppContainerActivity.MenuTopLeftButtonType.BURGER;
         MaterialMenuDrawable materialMenu;
         /**
          * Kept so that a tint requested before the menu exists, or before it is recreated, is
@@ -114,10 +114,10 @@ public class AppContainerView implements AppContainerViewReceiveActions, View.On
                                     LinkedToActivity.SearchAndSortControlsInterface searchAndSortControls) {
         activity.getMenuInflater().inflate(R.menu.menu_main, menu);
         // These lookups must follow inflation. Each one is null if the menu lacks that id.
-        menuItems.search_button = menu.findItem(R.id.action_search);
+        menuItems.searchButton = menu.findItem(R.id.action_search);
         menuItems.sortingButton =  menu.findItem(R.id.action_sort);
         menuItems.seeAllButton = menu.findItem(R.id.action_see_all);
-        menuItems.SearchAction = (SearchView)menuItems.search_button.getActionView();
+        menuItems.SearchAction = (SearchView)menuItems.searchButton.getActionView();
         // Lets the expanded SearchView fill the toolbar instead of keeping its default maximum
         // width.
         menuItems.SearchAction.setMaxWidth(Integer.MAX_VALUE);
@@ -178,11 +178,11 @@ public class AppContainerView implements AppContainerViewReceiveActions, View.On
     }
 
     @Override
-    public void setTopLeftMenuActionType(AppContainerActivity.MenuTopLeftButtonType toLeftButtonType) {
+    public void setTopLeftMenuActionType(AppContainerActivity.MenuTopLeftButtonType topLeftButtonType) {
         if(menuItems.materialMenu != null){
             // onClick reports this stored type.
-            menuItems.toLeftButtonType = toLeftButtonType;
-            menuItems.materialMenu.animateIconState(toLeftButtonType.getValue());
+            menuItems.topLeftButtonType = topLeftButtonType;
+            menuItems.materialMenu.animateIconState(topLeftButtonType.getValue());
 
             menuItems.toolbar.setNavigationOnClickListener(this);
         }
@@ -363,10 +363,10 @@ public class AppContainerView implements AppContainerViewReceiveActions, View.On
     public void onClick(View view) {
         int id = view.getId();
         switch (id){
-            // -1 is View.NO_ID. Apart from the logout button, the only view given this listener is
+            // Apart from the logout button, the only view given this listener is
             // the toolbar navigation button, set in setTopLeftMenuActionType.
-            case -1:
-                inputEventsListener.TopLeftButtonClick(menuItems.toLeftButtonType);
+            case View.NO_ID:
+                inputEventsListener.TopLeftButtonClick(menuItems.topLeftButtonType);
                 break;
             case R.id.logout_button:
                 // The drawer is closed before logout is reported.
@@ -380,8 +380,8 @@ public class AppContainerView implements AppContainerViewReceiveActions, View.On
     }
 
     private void toggleSearch(boolean setVisible) {
-        if (menuItems.search_button != null) {
-            menuItems.search_button.setVisible(setVisible);
+        if (menuItems.searchButton != null) {
+            menuItems.searchButton.setVisible(setVisible);
         }
     }
 
