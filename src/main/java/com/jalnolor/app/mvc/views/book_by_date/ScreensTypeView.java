@@ -26,7 +26,7 @@ public abstract class ScreensTypeView implements ScreensViewReceiveActions {
         // must return a constant. The layout must contain main_recycler.
         this.frag = inflater.inflate(getLayoutRes(), container, false);
 
-        this.dailyRecycler = (RecyclerView) this.frag.findViewById(R.id.main_recycler);
+        this.dailyRecycler = this.frag.findViewById(R.id.main_recycler);
 
         this.dailyRecycler.setLayoutManager(new LinearLayoutManager(frag.getContext(), LinearLayoutManager.VERTICAL, false));
     }

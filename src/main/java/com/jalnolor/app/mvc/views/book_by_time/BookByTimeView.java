@@ -20,7 +20,7 @@ public class BookByTimeView implements BookByTimeViewReceiveActions {
         frag = inflater.inflate(R.layout.whats_now_main_layout,
                 container, false);
 
-        whatsOnRecycler = (RecyclerView) frag.findViewById(R.id.main_recycler);
+        whatsOnRecycler = frag.findViewById(R.id.main_recycler);
         whatsOnRecycler.setLayoutManager(new LinearLayoutManager(container.getContext(),
                 LinearLayoutManager.VERTICAL,
                 false));

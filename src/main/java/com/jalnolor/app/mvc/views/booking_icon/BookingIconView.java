@@ -64,9 +64,9 @@ public class BookingIconView implements BookingIconViewReceiveActions {
         frag = inflater.inflate(R.layout.booking_icon,
                 container, false);
 
-        webPage = (AdvancedWebView) frag.findViewById(R.id.webView);
+        webPage = frag.findViewById(R.id.webView);
 
-        progressBar = (ProgressBar) frag.findViewById(R.id.progress_webview);
+        progressBar = frag.findViewById(R.id.progress_webview);
         progressBar.getProgressDrawable().setColorFilter(
                 ContextCompat.getColor(frag.getContext(), R.color.red_line_color),
                 PorterDuff.Mode.SRC_IN);

@@ -280,7 +280,7 @@ public class CinemasIconView implements
 
     //region Setup
     private void setUpCinemasRecycler() {
-        cinemasRecycler = (RecyclerView) frag.findViewById(R.id.cinemas_recycler);
+        cinemasRecycler = frag.findViewById(R.id.cinemas_recycler);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(frag.getContext(), LinearLayoutManager.VERTICAL, false);
         cinemasRecycler.setLayoutManager(mLayoutManager);
 
@@ -295,7 +295,7 @@ public class CinemasIconView implements
     }
 
     private void setUpTabs(CinemasIconModel.SubMenuState selectedEnum) {
-        cinemaTabs = (TabLayout) frag.findViewById(R.id.cinema_type_tabs);
+        cinemaTabs = frag.findViewById(R.id.cinema_type_tabs);
         for (CinemasIconModel.SubMenuState cType : CinemasIconModel.SubMenuState.values()) {
             // One tab per SubMenuState in declaration order. selectedEnum.position is used as an
             // index into these tabs.

@@ -103,7 +103,7 @@ public class FilmsIconView implements FilmsIconViewMethods, View.OnClickListener
 
     @Override
     public void setMoreInformationLabel(String labelString) {
-        FancyButton infoButton = (FancyButton)this.frag.findViewById(R.id.more_info_button);
+        FancyButton infoButton = this.frag.findViewById(R.id.more_info_button);
         infoButton.setText(labelString);
         // The click listener is attached only here, so the info button does nothing until a label
         // is set.

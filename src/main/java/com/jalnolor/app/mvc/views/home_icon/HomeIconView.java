@@ -93,7 +93,7 @@ public class HomeIconView implements HomepageViewReceiveActions,
     }
 
     private void setMoviesUI(){
-        MoviesRecyclerView = (RecyclerView) frag.findViewById(R.id.movies_recycler);
+        MoviesRecyclerView = frag.findViewById(R.id.movies_recycler);
         // Tells the recycler its own size does not depend on adapter contents, so item changes
         // skip a full relayout.
         MoviesRecyclerView.setHasFixedSize(true);
@@ -115,15 +115,15 @@ public class HomeIconView implements HomepageViewReceiveActions,
 
     private void setMainButtons(){
         // Both buttons share one click listener; the controller tells them apart by view.
-        FancyButton daily = (FancyButton) frag.findViewById(R.id.daily_button),
-                whatsNow = (FancyButton) frag.findViewById(R.id.whats_now_button);
+        FancyButton daily = frag.findViewById(R.id.daily_button),
+                whatsNow = frag.findViewById(R.id.whats_now_button);
 
         daily.setOnClickListener(this);
         whatsNow.setOnClickListener(this);
     }
 
     private void setHeroUI(){
-        heroViewPager = (ViewPager) frag.findViewById(R.id.hero_slider);
+        heroViewPager = frag.findViewById(R.id.hero_slider);
 
         heroViewPager.addOnPageChangeListener(this);
     }

@@ -76,7 +76,7 @@ public class AppContainerView implements AppContainerViewReceiveActions, View.On
                             AppContainerInputListener inputEventsListener) {
         this.inputEventsListener = inputEventsListener;
 
-        menuItems.toolbar = (Toolbar) hostActivity.findViewById(R.id.toolbar);
+        menuItems.toolbar = hostActivity.findViewById(R.id.toolbar);
         // The toolbar becomes the action bar, so the options menu is shown in it.
         hostActivity.setSupportActionBar(menuItems.toolbar);
 
@@ -85,9 +85,9 @@ public class AppContainerView implements AppContainerViewReceiveActions, View.On
         menuItems.toolbar.setNavigationIcon(menuItems.materialMenu);
         menuItems.toolbar.setTitle("");
 
-        drawerLayout = (DrawerLayout) hostActivity.findViewById(R.id.navigation_drawer_layout);
+        drawerLayout = hostActivity.findViewById(R.id.navigation_drawer_layout);
 
-        NavigationView navigationView = (NavigationView) hostActivity.findViewById(R.id.nav_view);
+        NavigationView navigationView = hostActivity.findViewById(R.id.nav_view);
         // Treats the first child of NavigationView as its menu list. The null check covers a
         // missing child.
         NavigationMenuView navigationMenuView = (NavigationMenuView) navigationView.getChildAt(0);
@@ -190,9 +190,9 @@ public class AppContainerView implements AppContainerViewReceiveActions, View.On
 
     @Override
     public void ConfigureAppCurrentUserStatus(boolean isSet, String username, String description) {
-        TextView usernameTextView = (TextView) navigationHeader.findViewById(R.id.username);
-        TextView userInfoTextView = (TextView) navigationHeader.findViewById(R.id.user_info);
-        FancyButton logoutButton = (FancyButton) navigationHeader.findViewById(R.id.logout_button);
+        TextView usernameTextView = navigationHeader.findViewById(R.id.username);
+        TextView userInfoTextView = navigationHeader.findViewById(R.id.user_info);
+        FancyButton logoutButton = navigationHeader.findViewById(R.id.logout_button);
 
         if (isSet) {
             usernameTextView.setText(username);

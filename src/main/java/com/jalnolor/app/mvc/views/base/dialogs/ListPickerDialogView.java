@@ -31,8 +31,8 @@ public class ListPickerDialogView implements ListPickerDialogViewReceiveActions 
         // Inflated without a parent, so the root's layout params from the XML are not applied. The
         // caller attaches getRootView().
         this.frag = inflater.inflate(R.layout.attr_filter_dialog,null);
-        this.title = (TextView) frag.findViewById(R.id.attr_title);
-        this.listRecycler = (RecyclerView) frag.findViewById(R.id.attr_recycler);
+        this.title = frag.findViewById(R.id.attr_title);
+        this.listRecycler = frag.findViewById(R.id.attr_recycler);
 
         // For the Hebrew locale code, the list and the title are laid out right to left.
         if(ValuesAppendix.LAN_LOCALE_CODE.equals("he")){

@@ -20,8 +20,8 @@ public class MovieHeaderCellView extends RecyclerView.ViewHolder {
      * a null listener clears it.
      */
     public void bind(String filmTitle, boolean displayInfo, View.OnClickListener listener){
-        final TextView titleTextView = (TextView) itemView.findViewById(R.id.film_title);
-        final ImageView infoImageView = (ImageView) itemView.findViewById(R.id.info_indicator);
+        final TextView titleTextView = itemView.findViewById(R.id.film_title);
+        final ImageView infoImageView = itemView.findViewById(R.id.info_indicator);
 
         titleTextView.setText(filmTitle);
 

@@ -19,8 +19,8 @@ public class ScreensByAttributesCellView extends RecyclerView.ViewHolder {
     public ScreensByAttributesCellView(@NonNull View itemView, RecyclerView.Adapter adapter) {
         super(itemView);
 
-        this.groupedScreensAttribute = (TextView) itemView.findViewById(R.id.screening_type);
-        RecyclerView child_recycler =  (RecyclerView) itemView.findViewById(R.id.child_recycler);
+        this.groupedScreensAttribute = itemView.findViewById(R.id.screening_type);
+        RecyclerView child_recycler = itemView.findViewById(R.id.child_recycler);
         // Grid of four columns.
         child_recycler.setLayoutManager(new WrappableGridLayoutManager(itemView.getContext(), 4));
         // The adapter stays with this holder for its whole life. getAdapter() exposes it so

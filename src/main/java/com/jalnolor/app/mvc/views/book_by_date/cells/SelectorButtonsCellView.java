@@ -21,8 +21,8 @@ public class SelectorButtonsCellView extends RecyclerView.ViewHolder{
 
     public SelectorButtonsCellView(@NonNull View itemView, View.OnClickListener listener) {
         super(itemView);
-        this.cinemaButton = (FancyButton) itemView.findViewById(R.id.cinema_selector_button);
-        this.dateButton = (FancyButton) itemView.findViewById(R.id.date_selector_button);
+        this.cinemaButton = itemView.findViewById(R.id.cinema_selector_button);
+        this.dateButton = itemView.findViewById(R.id.date_selector_button);
 
         this.cinemaButton.setOnClickListener(listener);
         this.dateButton.setOnClickListener(listener);

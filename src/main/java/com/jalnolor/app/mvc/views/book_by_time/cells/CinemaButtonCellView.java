@@ -15,7 +15,7 @@ public class CinemaButtonCellView extends RecyclerView.ViewHolder {
     public CinemaButtonCellView(View itemView, View.OnClickListener listener) {
         super(itemView);
 
-        cinemaLabel = (FancyButton) itemView.findViewById(R.id.cinema_selector_button);
+        cinemaLabel = itemView.findViewById(R.id.cinema_selector_button);
         cinemaLabel.setOnClickListener(listener);
     }
 

@@ -14,7 +14,7 @@ public class CustomLabelCellView extends RecyclerView.ViewHolder  {
                                String label, 
                                boolean colored) {
         super(itemView);
-        TextView title = (TextView) itemView.findViewById(R.id.title);
+        TextView title = itemView.findViewById(R.id.title);
         title.setText(label);
 
         if (colored) {

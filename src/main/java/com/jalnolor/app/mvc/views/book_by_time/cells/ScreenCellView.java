@@ -19,10 +19,10 @@ public class ScreenCellView extends RecyclerView.ViewHolder {
                      boolean isExpand,
                      View.OnClickListener listener) {
 
-        TextView hour_button = (TextView) itemView.findViewById(R.id.hour_button);
-        TextView film_title = (TextView) itemView.findViewById(R.id.film_title);
+        TextView hour_button = itemView.findViewById(R.id.hour_button);
+        TextView film_title = itemView.findViewById(R.id.film_title);
 
-        ImageView info = (ImageView) itemView.findViewById(R.id.info_indicator);
+        ImageView info = itemView.findViewById(R.id.info_indicator);
 
         hour_button.setText(hour);
         film_title.setText(title);

@@ -39,7 +39,7 @@ public class HeroImageFragment extends Fragment implements View.OnClickListener 
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View frag = inflater.inflate(R.layout.hero_image_layout, container, false);
 
-        ImageView heroImage = (ImageView) frag.findViewById(R.id.hero_img);
+        ImageView heroImage = frag.findViewById(R.id.hero_img);
         heroImage.setOnClickListener(this);
         if(null != banner){
             Picasso

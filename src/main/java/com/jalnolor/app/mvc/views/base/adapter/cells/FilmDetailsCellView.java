@@ -37,13 +37,13 @@ public class FilmDetailsCellView extends RecyclerView.ViewHolder implements View
 
         this.weakListener = new WeakReference<>(listener);
 
-        this.thumbnailImageView = (ImageView) itemView.findViewById(R.id.movie_thumbnail);
-        this.trailerImageView = (ImageView) itemView.findViewById(R.id.movie_trailer_button);
-        this.shortSynopsisTextView = (TextView) itemView.findViewById(R.id.short_synopsis);
-        this.readMoreTextView = (TextView) itemView.findViewById(R.id.read_more_button);
-        this.runningTimeTextView = (TextView) itemView.findViewById(R.id.running_text);
-        this.releaseDateTextView = (TextView) itemView.findViewById(R.id.release_text);
-        this.certificationImageView = (ImageView) itemView.findViewById(R.id.certification_icon);
+        this.thumbnailImageView = itemView.findViewById(R.id.movie_thumbnail);
+        this.trailerImageView = itemView.findViewById(R.id.movie_trailer_button);
+        this.shortSynopsisTextView = itemView.findViewById(R.id.short_synopsis);
+        this.readMoreTextView = itemView.findViewById(R.id.read_more_button);
+        this.runningTimeTextView = itemView.findViewById(R.id.running_text);
+        this.releaseDateTextView = itemView.findViewById(R.id.release_text);
+        this.certificationImageView = itemView.findViewById(R.id.certification_icon);
 
     }
 
