@@ -31,7 +31,7 @@ public class HomeIconView implements HomepageViewReceiveActions,
     private final HomeIconViewInputListener inputEventsCallback;
 
     private final View frag;
-    private RecyclerView MoviesRecyclerView;
+    private RecyclerView moviesRecyclerView;
     private ViewPager heroViewPager;
 
     public HomeIconView(LayoutInflater inflater, ViewGroup container, HomeIconViewInputListener inputListener, MovieSQLHandler.MenuType menuType) {
@@ -93,15 +93,15 @@ public class HomeIconView implements HomepageViewReceiveActions,
     }
 
     private void setMoviesUI(){
-        MoviesRecyclerView = frag.findViewById(R.id.movies_recycler);
+        moviesRecyclerView = frag.findViewById(R.id.movies_recycler);
         // Tells the recycler its own size does not depend on adapter contents, so item changes
         // skip a full relayout.
-        MoviesRecyclerView.setHasFixedSize(true);
+        moviesRecyclerView.setHasFixedSize(true);
 
         LinearLayoutManager layoutManager  = new LinearLayoutManager(frag.getContext(), LinearLayoutManager.HORIZONTAL, false);
-        MoviesRecyclerView.setLayoutManager(layoutManager);
+        moviesRecyclerView.setLayoutManager(layoutManager);
 
-        MoviesRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        moviesRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -131,7 +131,7 @@ public class HomeIconView implements HomepageViewReceiveActions,
     @Override
     public void ConnectAdapterToRecycler(RecyclerView.Adapter recyclerAdapter){
         // Until this is called the list has no adapter and shows nothing.
-        MoviesRecyclerView.setAdapter(recyclerAdapter);
+        moviesRecyclerView.setAdapter(recyclerAdapter);
     }
 
     @Override
@@ -151,13 +151,13 @@ public class HomeIconView implements HomepageViewReceiveActions,
 
     @Override
     public View getRecyclerView(){
-        return MoviesRecyclerView;
+        return moviesRecyclerView;
     }
 
     @Override
     public void scrollRecyclerToTop() {
         // Jumps straight to the first item without animating.
-        MoviesRecyclerView.scrollToPosition(0);
+        moviesRecyclerView.scrollToPosition(0);
     }
 
     @Override

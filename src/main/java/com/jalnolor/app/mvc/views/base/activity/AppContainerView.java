@@ -44,7 +44,7 @@ public class AppContainerView implements AppContainerViewReceiveActions, View.On
         boolean searchIsSet = false;
         boolean sortingIsSet = false;
         boolean seeAllIsSet = false;
-        SearchView SearchAction;
+        SearchView searchView;
         MenuItem searchButton;
         MenuItem sortingButton;
         MenuItem seeAllButton;
@@ -117,10 +117,10 @@ public class AppContainerView implements AppContainerViewReceiveActions, View.On
         menuItems.searchButton = menu.findItem(R.id.action_search);
         menuItems.sortingButton =  menu.findItem(R.id.action_sort);
         menuItems.seeAllButton = menu.findItem(R.id.action_see_all);
-        menuItems.SearchAction = (SearchView)menuItems.searchButton.getActionView();
+        menuItems.searchView = (SearchView)menuItems.searchButton.getActionView();
         // Lets the expanded SearchView fill the toolbar instead of keeping its default maximum
         // width.
-        menuItems.SearchAction.setMaxWidth(Integer.MAX_VALUE);
+        menuItems.searchView.setMaxWidth(Integer.MAX_VALUE);
 
         // Reapplies the remembered tint, because inflation creates fresh items.
         toggleSortingButtonColor(drawerLayout.getContext(), menuItems.sortingButtonShouldBeColored);
@@ -153,8 +153,8 @@ public class AppContainerView implements AppContainerViewReceiveActions, View.On
 
     @Override
     public boolean CallBackPress(){
-        if(menuItems.SearchAction != null  && ! menuItems.SearchAction.isIconified())
-            menuItems.SearchAction.onActionViewCollapsed();
+        if(menuItems.searchView != null  && ! menuItems.searchView.isIconified())
+            menuItems.searchView.onActionViewCollapsed();
         else if(drawerLayout!= null && drawerLayout.isDrawerOpen(Gravity.START))
             drawerLayout.closeDrawer(Gravity.START);
         else
@@ -232,8 +232,8 @@ public class AppContainerView implements AppContainerViewReceiveActions, View.On
     public void AddSearchCapabilities(LinkedToActivity.searchType currentSearchType,
                                        LinkedToActivity.SearchAndSortControlsInterface searchAndSortControls){
         menuItems.currentSearchType = currentSearchType;
-        if(menuItems.SearchAction != null) {
-            menuItems.SearchAction.setOnQueryTextListener(searchAndSortControls);
+        if(menuItems.searchView != null) {
+            menuItems.searchView.setOnQueryTextListener(searchAndSortControls);
 
             toggleSearch(true);
 
@@ -243,7 +243,7 @@ public class AppContainerView implements AppContainerViewReceiveActions, View.On
                 case MOVIES: hint = R.string.search_by_movies; break;
                 case CINEMAS: hint = R.string.search_by_cinema; break;
             }
-            menuItems.SearchAction.setQueryHint(drawerLayout.getResources().getString(hint));
+            menuItems.searchView.setQueryHint(drawerLayout.getResources().getString(hint));
 
             // searchIsSet becomes true only once the menu exists.
             menuItems.searchIsSet = true;
@@ -279,12 +279,12 @@ public class AppContainerView implements AppContainerViewReceiveActions, View.On
 
     @Override
     public void RemoveSearchCapabilities(){
-        if(menuItems.SearchAction != null) {
+        if(menuItems.searchView != null) {
             // An open search is collapsed before its query listener is detached.
-            if (!menuItems.SearchAction.isIconified())
-                menuItems.SearchAction.onActionViewCollapsed();
+            if (!menuItems.searchView.isIconified())
+                menuItems.searchView.onActionViewCollapsed();
 
-            menuItems.SearchAction.setOnQueryTextListener(null);
+            menuItems.searchView.setOnQueryTextListener(null);
 
             toggleSearch(false);
 
@@ -314,8 +314,8 @@ public class AppContainerView implements AppContainerViewReceiveActions, View.On
 
     @Override
     public void CancelSearch(){
-        if(menuItems.SearchAction != null  && ! menuItems.SearchAction.isIconified())
-            menuItems.SearchAction.onActionViewCollapsed();
+        if(menuItems.searchView != null  && ! menuItems.searchView.isIconified())
+            menuItems.searchView.onActionViewCollapsed();
     }
 
     @Override

@@ -60,7 +60,7 @@ public class ListPickerDialogView implements ListPickerDialogViewReceiveActions 
      */
     public static class ListDialogCellView extends RecyclerView.ViewHolder implements View.OnClickListener {
 
-        TextView TitleTextView;
+        TextView titleTextView;
         ImageView selectedIconImageView;
 
         public int viewType;
@@ -120,7 +120,7 @@ public class ListPickerDialogView implements ListPickerDialogViewReceiveActions 
             this.viewType = viewType;
 
             if (viewType == 1) {
-                this.TitleTextView = itemView.findViewById(R.id.attr_item);
+                this.titleTextView = itemView.findViewById(R.id.attr_item);
                 this.selectedIconImageView = itemView.findViewById(R.id.selected_icon);
                 itemView.setOnClickListener(this);
             }
@@ -145,10 +145,10 @@ public class ListPickerDialogView implements ListPickerDialogViewReceiveActions 
         }
 
         private void BindSharedBetweenCells(String bindingText, boolean isSelected) {
-            this.TitleTextView.setText(bindingText);
+            this.titleTextView.setText(bindingText);
             // Hebrew titles are right-aligned. Other locales keep the gravity from the layout.
             if(ValuesAppendix.LAN_LOCALE_CODE.equals("he")) {
-                this.TitleTextView.setGravity(Gravity.RIGHT);
+                this.titleTextView.setGravity(Gravity.RIGHT);
             }
             // INVISIBLE keeps the icon's space, so titles line up whether or not the row is
             // selected.
