@@ -175,9 +175,9 @@ public class BookByTimeFragment extends BaseFragment
 
         Bundle bundle = getArguments();
         if (bundle != null) {
-            Cinema movieFromBundle = Parcels.unwrap(bundle.getParcelable("selectedCinema"));
-            if (movieFromBundle != null) {
-                toolbarTitle = movieFromBundle.name;
+            Cinema cinemaFromBundle = Parcels.unwrap(bundle.getParcelable("selectedCinema"));
+            if (cinemaFromBundle != null) {
+                toolbarTitle = cinemaFromBundle.name;
             }
         }
     }
@@ -293,24 +293,24 @@ public class BookByTimeFragment extends BaseFragment
         screensAdapter.notifyDataSetChanged();
     }
 
-    public void timeButtonWasTapped(final Screen screen, final String uniqueBookingRequestId) {
+    public void timeButtonWasTapped(final Screen screen, final String movieTitle) {
         if (isLoginConfirmationDialogNeeded()) {
             // keep the booking so it can resume if the login is declined
             pendingBookingScreen = screen;
-            pendingBookingTitle = uniqueBookingRequestId;
+            pendingBookingTitle = movieTitle;
             presentLoginConfirmationDialog(this);
         } else {
-            spawnBookingIcon(screen, uniqueBookingRequestId);
+            spawnBookingIcon(screen, movieTitle);
         }
     }
 
-    private void spawnBookingIcon(final Screen screen, final String uniqueBookingRequestId) {
+    private void spawnBookingIcon(final Screen screen, final String movieTitle) {
         // The booking fragment is committed only once the URL arrives. A failed lookup is just
         // logged and nothing is shown. getActivity must be non-null when this is called.
         NetworkAppendix.getBookingUrl(getActivity().getApplicationContext(), screen.siteId, screen.screeningId, selectedCinema.apiSource, screen.eventCode)
                 .subscribe(
                 bookingUrl -> {
-                    BookingIconFragment bookingIconFragment = BookingIconFragment.newInstance(bookingUrl, uniqueBookingRequestId, screen.siteId, screen.dt, screen);
+                    BookingIconFragment bookingIconFragment = BookingIconFragment.newInstance(bookingUrl, movieTitle, screen.siteId, screen.dt, screen);
                     retainActivityInterface().CommitMainTransaction(bookingIconFragment, R.animator.slide_in_bottom, R.animator.fade_out, R.animator.fade_in, R.animator.slide_out_bottom);
                 },
                 error -> Log.d("ERROR", "Error") );
@@ -392,11 +392,11 @@ public class BookByTimeFragment extends BaseFragment
         // so a repeated call cannot start it twice. "denied" is logged only in this case.
         if ((pendingBookingScreen != null) && (pendingBookingTitle != null)) {
             Screen screen = pendingBookingScreen;
-            String uniqueBookingRequestId = pendingBookingTitle;
+            String movieTitle = pendingBookingTitle;
 
             pendingBookingScreen = null;
             pendingBookingTitle = null;
-            spawnBookingIcon(screen, uniqueBookingRequestId);
+            spawnBookingIcon(screen, movieTitle);
 
             Bundle analyticsBundle = new Bundle();
             analyticsBundle.putString(getString(R.string.login_prompt_action_text), getString(R.string.denied_text));

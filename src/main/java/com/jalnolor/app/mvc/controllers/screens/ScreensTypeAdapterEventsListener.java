@@ -11,5 +11,5 @@ public interface ScreensTypeAdapterEventsListener {
     /**
      * The fragment's implementation uses the second value as the booking title.
      */
-    void screenSelected(Screen screen, String attributeName);
+    void screenSelected(Screen screen, String filmTitle);
 }

@@ -102,7 +102,7 @@ public class FilmsRemainderIconFragment extends BaseFragment implements FilmsRem
     }
 
     @Override
-    public void timeButtonWasTapped(Screen screen, String screenTime)
+    public void timeButtonWasTapped(Screen screen, String movieTitle)
     {
 
     }
