@@ -76,11 +76,11 @@ public class BookByTimeFragment extends BaseFragment
      * The cinema is wrapped under "selectedCinema". createInitialData and setPreTitleText read the
      * same key, so all three must agree.
      */
-    public static BookByTimeFragment newInstance(Cinema selectedCinema, String sharedPreferenceTag) {
+    public static BookByTimeFragment newInstance(Cinema selectedCinema, String preselectedFilter) {
         BookByTimeFragment fragment = new BookByTimeFragment();
 
         Bundle arguments = new Bundle();
-        injectBaseFragmentPropertiesToBundle(arguments, false, sharedPreferenceTag);
+        injectBaseFragmentPropertiesToBundle(arguments, false, preselectedFilter);
         arguments.putParcelable("selectedCinema", Parcels.wrap(selectedCinema));
         fragment.setArguments(arguments);
         return fragment;

@@ -103,11 +103,11 @@ public class CinemasIconFragment extends BaseFragment implements HomeContainerFr
         }
     }
 
-    public static CinemasIconFragment newInstance(PageType p, boolean isEmbeddedFragment, String optionalToolBarTitle, Movie movie) {
+    public static CinemasIconFragment newInstance(PageType p, boolean isEmbeddedFragment, String preselectedFilter, Movie movie) {
         CinemasIconFragment f = new CinemasIconFragment();
         Bundle bundle = new Bundle();
 
-        BaseFragment.injectBaseFragmentPropertiesToBundle(bundle, isEmbeddedFragment, optionalToolBarTitle);
+        BaseFragment.injectBaseFragmentPropertiesToBundle(bundle, isEmbeddedFragment, preselectedFilter);
         bundle.putInt("pageTypeId", p.getId());
         bundle.putParcelable("selectedMovie", Parcels.wrap(movie));
 

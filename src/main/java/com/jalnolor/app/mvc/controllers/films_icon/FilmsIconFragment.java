@@ -56,23 +56,23 @@ public class FilmsIconFragment extends BaseFragment implements AttributePickerDi
     private MovieSQLHandler.MenuType filmsTypeOption = MovieSQLHandler.MenuType.now_booking;
     private FilmsIconModel.SubMenuState menuState = FilmsIconModel.SubMenuState.TOP;
 
-    public static FilmsIconFragment newInstance(MovieSQLHandler.MenuType type, String containerPrefix,
+    public static FilmsIconFragment newInstance(MovieSQLHandler.MenuType type, String preselectedFilter,
                                                 String title, String moreInformationLabel, String moreInformationUrl,
                                                 boolean isStaticFilter, boolean shouldEmbedInContainer,
                                                 Cinema selectedCinema) {
         FilmsIconFragment fragment = new FilmsIconFragment();
-        Bundle parms = createBundle(type, containerPrefix, title, moreInformationLabel, moreInformationUrl,
+        Bundle parms = createBundle(type, preselectedFilter, title, moreInformationLabel, moreInformationUrl,
                 isStaticFilter, shouldEmbedInContainer, selectedCinema);
         fragment.setArguments(parms);
         return fragment;
     }
 
-    private static Bundle createBundle(MovieSQLHandler.MenuType type, String containerPrefix, String title,
+    private static Bundle createBundle(MovieSQLHandler.MenuType type, String preselectedFilter, String title,
                                       String moreInformationLabel, String moreInformationUrl,
                                       boolean isStaticFilter, boolean shouldEmbedInContainer,
                                        Cinema selectedCinema) {
         Bundle parms = new Bundle();
-        injectBaseFragmentPropertiesToBundle(parms, shouldEmbedInContainer, containerPrefix);
+        injectBaseFragmentPropertiesToBundle(parms, shouldEmbedInContainer, preselectedFilter);
         parms.putInt("filmsTypeOption", type.getId() );
         parms.putString("title", title );
         parms.putString("moreInformationLabel", moreInformationLabel );

@@ -67,9 +67,9 @@ public abstract class ScreensTypeFragment extends BaseFragment implements BookBy
     private String pendingBookingTitle = null;
 
     //region creating
-    public static void injectScreensTypeFragmentPropertiesToBundle(Bundle args, Cinema cinemaToPass, String optionalFilmCode, String title){
+    public static void injectScreensTypeFragmentPropertiesToBundle(Bundle args, Cinema cinemaToPass, String optionalFilmCode, String preselectedFilter){
         if(args != null) {
-            injectBaseFragmentPropertiesToBundle(args, false, title);
+            injectBaseFragmentPropertiesToBundle(args, false, preselectedFilter);
             args.putParcelable("selectedCinema", Parcels.wrap(cinemaToPass));
             args.putString("filmCode", optionalFilmCode);
         }

@@ -15,12 +15,12 @@ import com.jalnolor.app.mvc.views.book_by_date.BookByDateView;
 public class BookByDateFragment extends ScreensTypeFragment {
 
     //region Constructor
-    public static BookByDateFragment newInstance(Cinema cinema, String dateInFormat, String attributes) {
+    public static BookByDateFragment newInstance(Cinema cinema, String optionalFilmCode, String preselectedFilter) {
         BookByDateFragment fragment = new BookByDateFragment();
         Bundle args = new Bundle();
-        // The shared helper writes the cinema, date and attributes so the base class can read them
+        // The shared helper writes the cinema, film code and filter so the base class can read them
         // back from the arguments.
-        ScreensTypeFragment.injectScreensTypeFragmentPropertiesToBundle(args, cinema, dateInFormat, attributes);
+        ScreensTypeFragment.injectScreensTypeFragmentPropertiesToBundle(args, cinema, optionalFilmCode, preselectedFilter);
         fragment.setArguments(args);
 
         return fragment;

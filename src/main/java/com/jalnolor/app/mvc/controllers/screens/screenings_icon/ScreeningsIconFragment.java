@@ -22,11 +22,11 @@ public class ScreeningsIconFragment extends ScreensTypeFragment implements
         DaySwitcherFragment.DatesSwitcherReceiveActions,
         ScreensInputListener {
     //region Constructor
-    public static ScreeningsIconFragment newInstance(Cinema cinema, String dateInFormat, String attributes) {
+    public static ScreeningsIconFragment newInstance(Cinema cinema, String optionalFilmCode, String preselectedFilter) {
         ScreeningsIconFragment fragment = new ScreeningsIconFragment();
         Bundle args = new Bundle();
 
-        ScreensTypeFragment.injectScreensTypeFragmentPropertiesToBundle(args, cinema, dateInFormat, attributes);
+        ScreensTypeFragment.injectScreensTypeFragmentPropertiesToBundle(args, cinema, optionalFilmCode, preselectedFilter);
         fragment.setArguments(args);
 
         return fragment;
