@@ -217,9 +217,9 @@ public abstract class ScreensTypeFragment extends BaseFragment implements BookBy
                     mainAdapter.addSection(new MovieHeaderCellSection(movie.m, this));
                 }
 
-                for (AttributeHolderScreensGrouped attributeE : movie.nestedAttributes) {
+                for (AttributeHolderScreensGrouped attributeGroup : movie.nestedAttributes) {
 
-                    mainAdapter.addSection(new ScreensByAttributesCellSection(attributeE, currentServerTime, movie.m.movieTitle, this));
+                    mainAdapter.addSection(new ScreensByAttributesCellSection(attributeGroup, currentServerTime, movie.m.movieTitle, this));
                 }
             }
 
@@ -301,8 +301,8 @@ public abstract class ScreensTypeFragment extends BaseFragment implements BookBy
         // The picker opens only once a non-empty attribute list has been received.
         boolean shouldReOpenDialog = availableAttributes != null && availableAttributes.size() > 0;
         if(shouldReOpenDialog) {
-            AttributePickerDialogFragment ff = AttributePickerDialogFragment.newInstance(availableAttributes, selectedFilter);
-            ff.show(getChildFragmentManager(), "filters");
+            AttributePickerDialogFragment dialog = AttributePickerDialogFragment.newInstance(availableAttributes, selectedFilter);
+            dialog.show(getChildFragmentManager(), "filters");
         }
     }
     //endregion
@@ -317,8 +317,8 @@ public abstract class ScreensTypeFragment extends BaseFragment implements BookBy
     @Override
     public void openDateSelectionDialog() {
         //open popup dialog
-        DatePickerDialogFragment ee = DatePickerDialogFragment.newInstance(currentDateSelectedTimestamp, currentServerTime, availableDays);
-        ee.show(getChildFragmentManager(), "ee");
+        DatePickerDialogFragment dialog = DatePickerDialogFragment.newInstance(currentDateSelectedTimestamp, currentServerTime, availableDays);
+        dialog.show(getChildFragmentManager(), "ee");
     }
 
     @Override

@@ -11,7 +11,7 @@ import com.jalnolor.app.mvc.views.base.MVCViewBaseDelegate;
  */
 public interface ScreensViewReceiveActions extends MVCViewBaseDelegate{
     void ConnectAdapterToRecycler(RecyclerView.Adapter mainAdapter);
-    void ConnectAdapterToDateSwitcher(DaySwitcherAdapter mainAdapter);
+    void ConnectAdapterToDateSwitcher(DaySwitcherAdapter dateSwitcherAdapter);
     void MovePage(int tabPosition);
     void receiveDateSelectionFromDialog(int locationInList, long timestamp);
     void showSnackBarWithMessage(String message);

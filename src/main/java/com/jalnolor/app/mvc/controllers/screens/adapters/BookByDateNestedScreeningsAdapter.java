@@ -63,7 +63,6 @@ public class BookByDateNestedScreeningsAdapter extends RecyclerView.Adapter<Scre
         // dt holds seconds and Date takes milliseconds, so 90 s becomes 90000 ms. The product
         // stays a long, so it does not overflow int.
         Date date = new Date(currentScreeningTimestamp * 1000);
-        int siteId = item.siteId;
         String specialTitleAppendix = "";
         // Cutoff screenings get an asterisk after the hour, e.g. "19:30*". The same screening is
         // still upcoming if its dt is not before currentServerTimestamp, and a screening that

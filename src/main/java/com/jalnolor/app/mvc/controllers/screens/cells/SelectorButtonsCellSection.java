@@ -18,7 +18,7 @@ public class SelectorButtonsCellSection extends StatelessSection implements View
                                       String dateInFormat,
                                       boolean isCinemaSelectionAvailable,
                                       boolean isDateSelectionAvailable,
-                                      ScreensTypeAdapterEventsListener listeners) {
+                                      ScreensTypeAdapterEventsListener listener) {
         //Setting cell layout
         super(R.layout.daily_main_selector_item);
 
@@ -27,7 +27,7 @@ public class SelectorButtonsCellSection extends StatelessSection implements View
         this.isCinemaSelectionAvailable = isCinemaSelectionAvailable;
         this.isDateSelectionAvailable = isDateSelectionAvailable;
 
-        this.weakListener = new WeakReference<>(listeners);
+        this.weakListener = new WeakReference<>(listener);
     }
     //endregion
 
@@ -67,15 +67,15 @@ public class SelectorButtonsCellSection extends StatelessSection implements View
     @Override
     public void onClick(View v) {
         // The listener is weakly held. If it has been collected, taps do nothing.
-        ScreensTypeAdapterEventsListener listeners = weakListener.get();
-        if (listeners != null) {
+        ScreensTypeAdapterEventsListener listener = weakListener.get();
+        if (listener != null) {
             // Only the date and cinema selector button ids are handled. Any other id is ignored.
             switch (v.getId()) {
                 case R.id.date_selector_button:
-                    listeners.openDateSelectionDialog();
+                    listener.openDateSelectionDialog();
                     break;
                 case R.id.cinema_selector_button:
-                    listeners.cinemaSelectionButtonTapped();
+                    listener.cinemaSelectionButtonTapped();
                     break;
             }
         }

@@ -70,8 +70,8 @@ public class ScreeningsIconFragment extends ScreensTypeFragment implements
             List<DayHolderMoviesGrouped> moviesInDaysCopy,
             long currentServerTimestamp,
             List<DayHolder> allAvailableDatesCopy,
-            List<String> listOfSpecialCutoffDaysCopy) {
-        super.ReceivedScreenings(moviesInDaysCopy, currentServerTimestamp, allAvailableDatesCopy, listOfSpecialCutoffDaysCopy);
+            List<String> attributeNames) {
+        super.ReceivedScreenings(moviesInDaysCopy, currentServerTimestamp, allAvailableDatesCopy, attributeNames);
 
         // Results can arrive after the fragment is detached. getChildFragmentManager throws when
         // there is no host, so the adapter is built only while the fragment is added.

@@ -28,7 +28,7 @@ public class DaySwitcherAdapter extends FragmentPagerAdapter {
         int totalPages = moviesGroupedByDays.size();
         for (int i=0;i<moviesGroupedByDays.size();i++){
             DaySwitcherFragment fragment = new DaySwitcherFragment();
-            fragment.SetInitalDataByTheAdapter(i,moviesGroupedByDays.get(i).dt,totalPages);
+            fragment.SetInitialDataByTheAdapter(i,moviesGroupedByDays.get(i).dt,totalPages);
             fragment.ConnectListener(callbackInterface);
             datesFragment.add(fragment);
         }

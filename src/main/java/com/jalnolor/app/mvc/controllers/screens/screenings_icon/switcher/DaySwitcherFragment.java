@@ -37,7 +37,7 @@ public class DaySwitcherFragment extends Fragment implements View.OnClickListene
      * Must run before the view is created, because these values are not kept in the fragment's
      * arguments. The timestamp is in seconds and is turned into milliseconds for formatting.
      */
-    public void SetInitalDataByTheAdapter(int position, long timestampInSeconds,int totalSize) {
+    public void SetInitialDataByTheAdapter(int position, long timestampInSeconds,int totalSize) {
         pagePosition = position;
         dateInFormat = DateSharedMethods.formatWorkDayForGivenTimestamp(timestampInSeconds*1000l,"EEEE, dd MMMM yyyy");
         totalPagesLength = totalSize;
