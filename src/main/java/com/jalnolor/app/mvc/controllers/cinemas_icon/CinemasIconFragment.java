@@ -146,8 +146,8 @@ public class CinemasIconFragment extends BaseFragment implements HomeContainerFr
         if (menuIntId >= 0) {
             menuState = CinemasIconModel.SubMenuState.BuildFromTag(menuIntId);
         } else {
-            boolean shouldStartWithMenuAtAZ = model.getFavoriteCount() > 0;
-            if (shouldStartWithMenuAtAZ) {
+            boolean hasFavorites = model.getFavoriteCount() > 0;
+            if (hasFavorites) {
                 menuState = CinemasIconModel.SubMenuState.FAVORITE;
             } else {
                 menuState = CinemasIconModel.SubMenuState.NEAR;
@@ -169,14 +169,14 @@ public class CinemasIconFragment extends BaseFragment implements HomeContainerFr
             }
 
             // Replace DUB with 2D when there is no 2D entry or DUB is the only attribute
-            int dloadIndex = showingInAttributesArray.indexOf("DUB");
-            int _2dIndex = showingInAttributesArray.indexOf("2D");
+            int dubIndex = showingInAttributesArray.indexOf("DUB");
+            int twoDIndex = showingInAttributesArray.indexOf("2D");
             // && binds tighter than ||. Only the first "DUB" is replaced, and at the same index.
             // So ["DUB","3D"] becomes ["2D","3D"], ["DUB"] becomes ["2D"], and ["DUB","2D"] is
             // left alone.
-            if (dloadIndex != -1 && _2dIndex == -1 || dloadIndex != -1 && showingInAttributesArray.size() == 1) {
-                showingInAttributesArray.remove(dloadIndex);
-                showingInAttributesArray.add(dloadIndex, "2D");
+            if (dubIndex != -1 && twoDIndex == -1 || dubIndex != -1 && showingInAttributesArray.size() == 1) {
+                showingInAttributesArray.remove(dubIndex);
+                showingInAttributesArray.add(dubIndex, "2D");
             }
 
             // The full instance is looked up once and the movie is rewrapped into the arguments,
@@ -275,11 +275,11 @@ public class CinemasIconFragment extends BaseFragment implements HomeContainerFr
         Bundle bundle = getArguments();
         if (bundle != null) {
             int pageId = bundle.getInt("pageTypeId", -1);
-            PageType pT = pageId >= 0 ? PageType.buildFromTag(pageId) : PageType.REG;
+            PageType type = pageId >= 0 ? PageType.buildFromTag(pageId) : PageType.REG;
 
-            switch (pT) {
+            switch (type) {
                 case MOV:
-                    Movie movie = (Movie) Parcels.unwrap(getArguments().getParcelable("selectedMovie"));
+                    Movie movie = Parcels.unwrap(getArguments().getParcelable("selectedMovie"));
                     if (movie != null) {
                         toolbarTitle =  movie.movieTitle;
                     }
@@ -297,20 +297,20 @@ public class CinemasIconFragment extends BaseFragment implements HomeContainerFr
     public void cinemaItemClicked(Cinema cinema) {
         switch (pageType) {
             case REG:
-                FilmsIconFragment menuScreen = FilmsIconFragment.newInstance(MovieSQLHandler.MenuType.now_booking, selectedFilter, cinema.name, getString(R.string.cinema_info_show), cinema.url, false, false, cinema);
-                retainActivityInterface().CommitMainTransactionDefault(menuScreen);
+                FilmsIconFragment filmsScreen = FilmsIconFragment.newInstance(MovieSQLHandler.MenuType.now_booking, selectedFilter, cinema.name, getString(R.string.cinema_info_show), cinema.url, false, false, cinema);
+                retainActivityInterface().CommitMainTransactionDefault(filmsScreen);
                 break;
             case MOV:
                 ScreeningsIconFragment screeningScreen = ScreeningsIconFragment.newInstance(cinema, selectedMovie.code, selectedFilter);
                 retainActivityInterface().CommitMainTransactionDefault(screeningScreen);
                 break;
             case BYDATE:
-                BookByDateFragment storeScreen = BookByDateFragment.newInstance(cinema, "", selectedFilter);
-                retainActivityInterface().CommitMainTransactionDefault(storeScreen);
+                BookByDateFragment bookByDateScreen = BookByDateFragment.newInstance(cinema, "", selectedFilter);
+                retainActivityInterface().CommitMainTransactionDefault(bookByDateScreen);
                 break;
             case BYTIME:
-                BookByTimeFragment calendarScreen = BookByTimeFragment.newInstance(cinema, selectedFilter);
-                retainActivityInterface().CommitMainTransactionDefault(calendarScreen);
+                BookByTimeFragment bookByTimeScreen = BookByTimeFragment.newInstance(cinema, selectedFilter);
+                retainActivityInterface().CommitMainTransactionDefault(bookByTimeScreen);
                 break;
         }
     }
@@ -320,8 +320,8 @@ public class CinemasIconFragment extends BaseFragment implements HomeContainerFr
      * The search is cancelled because the rebuilt list ignores any typed query.
      */
     @Override
-    public void toggleFavoriteInAdapterList(Cinema cinema, int index) {
-        featuredCinemas = model.toggleFavoriteInAdapterList(featuredCinemas, cinema, index);
+    public void toggleFavoriteInAdapterList(Cinema cinema, int favorite) {
+        featuredCinemas = model.toggleFavoriteInAdapterList(featuredCinemas, cinema, favorite);
 
         Bundle bundle = new Bundle();
         bundle.putString(getString(R.string.cinema_in_fav_text), cinema.name);
@@ -569,7 +569,7 @@ public class CinemasIconFragment extends BaseFragment implements HomeContainerFr
         if (featuredCinemas != null) {
             switch (pageType) {
                 case MOV:
-                    return featuredCinemas.size() > 0 ? true : false;
+                    return featuredCinemas.size() > 0;
             }
         } else {
             return false;
@@ -644,9 +644,9 @@ public class CinemasIconFragment extends BaseFragment implements HomeContainerFr
                     }
                 } else {
 
-                    Location location2 = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-                    if (location2 != null) {
-                        LocationAppendix.insitateValidLocation(location2.getLongitude(), location2.getLatitude());
+                    Location gpsLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                    if (gpsLocation != null) {
+                        LocationAppendix.insitateValidLocation(gpsLocation.getLongitude(), gpsLocation.getLatitude());
                         if (LocationAppendix.isLocationAvailable) {
                             if (!LocationAppendix.updatedDistances) {
                                 model.updateCinemasDistances();
@@ -669,12 +669,12 @@ public class CinemasIconFragment extends BaseFragment implements HomeContainerFr
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        int test = ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION);
+        int permissionStatus = ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION);
         LocationAppendix.firstTime = false;
-        if  (test == PackageManager.PERMISSION_GRANTED) {
+        if  (permissionStatus == PackageManager.PERMISSION_GRANTED) {
             LocationAppendix.isLocationAvailable = true;
             setUpLocation();
-        } else if (test == PackageManager.PERMISSION_DENIED) {
+        } else if (permissionStatus == PackageManager.PERMISSION_DENIED) {
             LocationAppendix.isLocationAvailable = false;
         }
     }

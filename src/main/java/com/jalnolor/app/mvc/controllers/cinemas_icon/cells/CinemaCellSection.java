@@ -21,9 +21,9 @@ public class CinemaCellSection extends StatelessSection implements View.OnClickL
     public interface EventsListener {
         void cinemaItemClicked(Cinema cinema);
         /**
-         * alsoMarkAsFavorite receives the new favorite value, 1 or 0.
+         * favorite receives the new favorite value, 1 or 0.
          */
-        void toggleFavoriteInAdapterList(Cinema cinema, int alsoMarkAsFavorite);
+        void toggleFavoriteInAdapterList(Cinema cinema, int favorite);
     }
 
     private Cinema cinema;
