@@ -98,7 +98,7 @@ public class FilmsIconFragment extends BaseFragment implements AttributePickerDi
         // True exactly when a label was passed to newInstance, as set in createBundle.
         isInformationLabelAvailable = parms.getBoolean("isInformationLabelAvailable");
         isStaticFilter = parms.getBoolean("isStaticFilter");
-        selectedCinema = (Cinema) Parcels.unwrap(parms.getParcelable("selectedCinema") );
+        selectedCinema = Parcels.unwrap(parms.getParcelable("selectedCinema") );
     }
 
     @Override
@@ -149,7 +149,7 @@ public class FilmsIconFragment extends BaseFragment implements AttributePickerDi
                     // A stored filter that is not among the attributes built from these films
                     // drops the list, and the no-movies message below is shown instead.
                     if (selectedFilterPosition >= 0)
-                        applyFilterOnDataIfIfNeeded();
+                        applyFilterOnDataIfNeeded();
                     else
                         featuredMovies = null;
 
@@ -344,11 +344,11 @@ public class FilmsIconFragment extends BaseFragment implements AttributePickerDi
             if ( selectedCinema != null )
                 featuredMovies = model.injectCachedAttributesIntoList(featuredMovies);
 
-            applyFilterOnDataIfIfNeeded();
+            applyFilterOnDataIfNeeded();
         }
     }
 
-    private void applyFilterOnDataIfIfNeeded() {
+    private void applyFilterOnDataIfNeeded() {
         // Position 0 applies no filter; only a later attribute narrows the list.
         if ( selectedFilterPosition > 0 ) {
             super.receiveAttributeSelectionFromDialog(selectedFilterPosition, selectedFilter);

@@ -8,6 +8,6 @@ public interface FilmsIconViewMethods extends SectionedViewReceiveActions {
     /**
      * Callers pass 0 for film cells, 1 for loading or message cells.
      */
-    void ChangeRecyclerLayoutManager(int animationType);
+    void ChangeRecyclerLayoutManager(int layoutType);
     
 }

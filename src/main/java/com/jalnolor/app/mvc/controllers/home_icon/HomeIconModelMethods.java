@@ -11,5 +11,5 @@ import java.util.List;
 public interface HomeIconModelMethods {
     List<Movie> getTopMoviesBasedOnFiltering(MovieSQLHandler.MenuType tabState);
     void getBanners();
-    Movie getMovieByID(String previousSearchedMovie);
+    Movie getMovieByID(String movieCode);
 }
