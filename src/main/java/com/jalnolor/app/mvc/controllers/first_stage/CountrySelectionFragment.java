@@ -26,28 +26,28 @@ public class CountrySelectionFragment extends BaseFragment implements View.OnCli
 
         // Any view other than the two buttons leaves this empty, and the empty value is still
         // stored.
-        String mSelection = "";
+        String countrySelection = "";
 
         switch (v.getId()) {
 
             case R.id.uk_button:
-                mSelection = "uk";
+                countrySelection = "uk";
                 break;
 
             case R.id.ireland_button:
-                mSelection = "ie";
+                countrySelection = "ie";
                 break;
 
         }
 
         //Set up the preferences
-        SharedPreferences nSharedPref = ((CinYPApplication) getActivity().getApplication()).GetAppSharedPreferences();
+        SharedPreferences sharedPreferences = ((CinYPApplication) getActivity().getApplication()).GetAppSharedPreferences();
 
         //Tell the preferences manager what the country selection is
-        nSharedPref.edit().putString("country_selection", mSelection).commit();
+        sharedPreferences.edit().putString("country_selection", countrySelection).commit();
 
         //Finally we set up the values statically
-        ValuesAppendix.SetUpStaticValuesFromRes(getResources(), nSharedPref);
+        ValuesAppendix.SetUpStaticValuesFromRes(getResources(), sharedPreferences);
 
         //Move on to the initial loading screen
         retainActivityInterface().CommitMainTransaction(new InitialLoadingIconFragment(), 0, 0, 0, 0);

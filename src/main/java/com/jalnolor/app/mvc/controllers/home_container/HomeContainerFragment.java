@@ -56,7 +56,7 @@ public class HomeContainerFragment extends BaseFragment
         mvcView = new HomeContainerView(layoutInflater, viewGroup, this);
 
         //Set up this fragment as the delegate
-        setModelListener((this));
+        setModelListener(this);
 
         adapter = new HomeContainerPagerAdapter(getChildFragmentManager(), this,
                 linkedToActivity);
@@ -101,13 +101,13 @@ public class HomeContainerFragment extends BaseFragment
 
         //Refresh the cinemas fragment if it was flagged for an update on appearance,
         //or let the experience fragment run its action
-        Fragment nFragment = adapter.getRegFragmentAtPos(currentPosition);
+        Fragment selectedFragment = adapter.getRegFragmentAtPos(currentPosition);
 
-        if (nFragment != null) {
+        if (selectedFragment != null) {
 
-            if (nFragment instanceof CinemasIconFragment) {
+            if (selectedFragment instanceof CinemasIconFragment) {
 
-                CinemasIconFragment castFragment = (CinemasIconFragment) nFragment;
+                CinemasIconFragment castFragment = (CinemasIconFragment) selectedFragment;
 
                 //We update here if should update is true
                 if (CinemasIconFragment.shouldUpdateCinemaOnAppear) {
@@ -126,9 +126,9 @@ public class HomeContainerFragment extends BaseFragment
 
                 }
 
-            } else if (nFragment instanceof ExperienceIconFragment) {
+            } else if (selectedFragment instanceof ExperienceIconFragment) {
 
-                ExperienceIconFragment castFragment = (ExperienceIconFragment) nFragment;
+                ExperienceIconFragment castFragment = (ExperienceIconFragment) selectedFragment;
 
                 //Action straight away
                 castFragment.executeAction();
@@ -453,13 +453,13 @@ public class HomeContainerFragment extends BaseFragment
         if (updateIndex > -1) {
 
             //Get the fragment at the position
-            Fragment nFragment = adapter.getRegFragmentAtPos(updateIndex);
+            Fragment pageFragment = adapter.getRegFragmentAtPos(updateIndex);
 
             // instanceof is false for null, so an unloaded page is skipped.
-            if (nFragment instanceof ViewPagerUpdateRequest) {
+            if (pageFragment instanceof ViewPagerUpdateRequest) {
 
                 //Cast the fragment to the required interface and download the updated content
-                ((ViewPagerUpdateRequest) nFragment).updateFragmentData(true);
+                ((ViewPagerUpdateRequest) pageFragment).updateFragmentData(true);
 
             }
 
