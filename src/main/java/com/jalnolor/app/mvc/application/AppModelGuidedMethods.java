@@ -8,7 +8,7 @@ public interface AppModelGuidedMethods {
 
     void setControllerListener(AppModelResponsesListener listener);
 
-    void initalAppCreationSetUp();
+    void initialAppCreationSetUp();
 
     void fetchAppResources();
 }

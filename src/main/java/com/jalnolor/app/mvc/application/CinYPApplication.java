@@ -73,7 +73,7 @@ public class CinYPApplication extends Application implements AppModelGuidedMetho
      * repository needs the Bigger Picture token first, so it logs in before fetching.
      */
     @Override
-    public void initalAppCreationSetUp() {
+    public void initialAppCreationSetUp() {
         if (!isConnected()) {
             notifyNoConnection();
             notifyFinal(NetworkAppendix.APIObjectTypes.FINISHED_WITH_ERORRS);

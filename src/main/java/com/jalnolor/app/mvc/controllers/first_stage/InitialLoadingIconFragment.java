@@ -60,7 +60,7 @@ public class InitialLoadingIconFragment extends BaseFragment
         // both are caught, so no request is started and no response follows.
         try{
             //Refetch from the API
-            ((CinYPApplication) getActivity().getApplication()).initalAppCreationSetUp();
+            ((CinYPApplication) getActivity().getApplication()).initialAppCreationSetUp();
         }
         catch (ClassCastException e){
             Log.d("sadas","fdsfdsf");
