@@ -106,17 +106,17 @@ public class PreferencesManager {
     }
 
     /**
-     * @param coockies Saves presLogin coockies
+     * @param cookies Saves presLogin cookies
      */
-    public void saveCookies(HashSet<String> coockies) {
+    public void saveCookies(HashSet<String> cookies) {
         mEditor = mPrefs.edit();
         mEditor.remove(PRESLOGIN_COOKIES);
-        mEditor.putStringSet(PRESLOGIN_COOKIES, coockies);
+        mEditor.putStringSet(PRESLOGIN_COOKIES, cookies);
         mEditor.apply();
     }
 
     /**
-     * @return - Returns all saved coockies
+     * @return - Returns all saved cookies
      */
     public Set<String> getSavedCookies() {
         return mPrefs.getStringSet(PRESLOGIN_COOKIES, null);
