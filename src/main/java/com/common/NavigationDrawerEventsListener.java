@@ -20,8 +20,8 @@ public class NavigationDrawerEventsListener implements NavigationView.OnNavigati
      */
     private final WeakReference<LinkedToActivity> weakActivity;
 
-    public NavigationDrawerEventsListener(LinkedToActivity weakActivity) {
-        this.weakActivity = new WeakReference<>(weakActivity);
+    public NavigationDrawerEventsListener(LinkedToActivity activity) {
+        this.weakActivity = new WeakReference<>(activity);
     }
 
     @Override
