@@ -52,7 +52,7 @@ import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
 
 /**
- * Job 1, My Jalnolor, and job 6, the push-notifications prompt (UK brand); the Israeli brand's My
+ * My Jalnolor and the push-notifications prompt (UK brand); the Israeli brand's My
  * Yesplanet where its login answers come late.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -42,7 +42,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Map;
 
-/** Job 4 of issue 9: buying in the booking page, the test playing the page's part. */
+/** Buying in the booking page, the test playing the page's part. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestCinYPApplication.class, qualifiers = "iw-h2000dp")
 public class BookingJobsTest {

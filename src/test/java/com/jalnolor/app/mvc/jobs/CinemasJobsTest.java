@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Arrays;
 
-/** Jobs 3, 4 and 8 of issue 8: the cinema list, a cinema's films and the drawer. */
+/** The cinema list, a cinema's films and the drawer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestCinYPApplication.class, qualifiers = "iw-w1200dp-h2000dp")
 public class CinemasJobsTest {

@@ -27,7 +27,7 @@ import java.util.Arrays;
 
 import stubs.server.LocalServer;
 
-/** Jobs 5 and 6 of issue 8: the film page and film reminders. */
+/** The film page and film reminders. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestCinYPApplication.class, qualifiers = "iw-w1200dp-h2000dp")
 public class FilmPageJobsTest {

@@ -34,7 +34,7 @@ import org.robolectric.annotation.Config;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** Jobs 1, 2 and 7 of issue 8: home, all films, experience tabs and Unlimited. */
+/** Home, all films, experience tabs and Unlimited. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestCinYPApplication.class, qualifiers = "iw-w1200dp-h2000dp")
 public class HomeAndFilmsJobsTest {

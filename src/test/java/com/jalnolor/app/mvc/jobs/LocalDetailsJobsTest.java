@@ -39,7 +39,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import dmax.dialog.SpotsDialog;
 import stubs.server.LocalServer;
 
-/** Israeli brand: jobs 2 (My Yesplanet), 3 (sign up), 4 (edit local details) and 5 (log out from the drawer). */
+/** Israeli brand: My Yesplanet, sign up, editing the local details and logging out from the drawer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestCinYPApplication.class, qualifiers = "iw")
 public class LocalDetailsJobsTest {

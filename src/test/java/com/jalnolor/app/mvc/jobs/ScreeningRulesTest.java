@@ -51,7 +51,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 
-/** Rules under issue 9's jobs: working days and cut-off, passed days, grouping, booking URL per backend, ticket from an order. */
+/** The rules behind screenings and booking: working days and cut-off, passed days, grouping, booking URL per backend, ticket from an order. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestCinYPApplication.class, qualifiers = "iw")
 public class ScreeningRulesTest {

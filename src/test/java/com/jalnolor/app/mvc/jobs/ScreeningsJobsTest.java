@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 
 import stubs.server.LocalServer;
 
-/** Jobs 1-3 of issue 9 in the Israeli brand: screenings by day, book by date, book by time. */
+/** Screenings by day, book by date and book by time, in the Israeli brand. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestCinYPApplication.class, qualifiers = "iw-h2000dp")
 public class ScreeningsJobsTest {
