@@ -23,6 +23,7 @@ import com.jalnolor.app.mvc.controllers.base.activity.AppContainerActivity;
 import com.jalnolor.app.mvc.controllers.first_stage.CountrySelectionFragment;
 import com.jalnolor.app.mvc.controllers.first_stage.InitialLoadingIconFragment;
 import com.jalnolor.app.mvc.controllers.home_container.HomeContainerFragment;
+import com.jalnolor.app.mvc.network.manager.ApiConfig;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -66,7 +67,7 @@ public class AppStart {
     @BeforeClass
     public static void startServer() throws IOException {
         server = LocalServer.start(0, "stubs/data/sample.json");
-        System.setProperty("jalnolor.server", server.baseUrl());
+        System.setProperty(ApiConfig.SERVER_PROPERTY, server.baseUrl());
     }
 
     @AfterClass

@@ -31,6 +31,7 @@ import com.jalnolor.app.mvc.model.pages.my_jalnolor.MyJalnolorModelListener;
 import com.jalnolor.app.mvc.model.pages.my_yesplanet.MyYesplanetModel;
 import com.jalnolor.app.mvc.model.pages.my_yesplanet.MyYesplanetModelListener;
 import com.jalnolor.app.mvc.model.sql.SQLCaller;
+import com.jalnolor.app.mvc.network.manager.ApiConfig;
 import com.jalnolor.app.mvc.network.yp_request.Consents;
 import com.jalnolor.app.mvc.network.yp_request.Customer;
 import com.jalnolor.app.mvc.network.yp_request.UserRequest;
@@ -77,7 +78,7 @@ public class AccountsAgainstLocalServerTest {
     @Before
     public void setUp() throws Exception {
         server = LocalServer.start(0, "stubs/data/sample.json");
-        System.setProperty("jalnolor.server", server.baseUrl());
+        System.setProperty(ApiConfig.SERVER_PROPERTY, server.baseUrl());
         app = RuntimeEnvironment.getApplication();
         prefs = RepositoriesAgainstLocalServerTest.setUpWithoutTheApplication(app);
         TestCinYPApplication.reset(UserAppendix.class, "currentUser");
@@ -88,7 +89,7 @@ public class AccountsAgainstLocalServerTest {
     @After
     public void tearDown() {
         server.stop();
-        System.clearProperty("jalnolor.server");
+        System.clearProperty(ApiConfig.SERVER_PROPERTY);
         RxJavaPlugins.reset();
         RxAndroidPlugins.reset();
     }

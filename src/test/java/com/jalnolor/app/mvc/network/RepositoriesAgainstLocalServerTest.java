@@ -70,7 +70,7 @@ public class RepositoriesAgainstLocalServerTest {
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty("jalnolor.server", server.baseUrl());
+        System.setProperty(ApiConfig.SERVER_PROPERTY, server.baseUrl());
         app = RuntimeEnvironment.getApplication();
         prefs = setUpWithoutTheApplication(app);
         ValuesAppendix.COUNTRY = ValuesAppendix.Country.IL;
@@ -96,7 +96,7 @@ public class RepositoriesAgainstLocalServerTest {
 
     @After
     public void tearDown() {
-        System.clearProperty("jalnolor.server");
+        System.clearProperty(ApiConfig.SERVER_PROPERTY);
         RxJavaPlugins.reset();
         RxAndroidPlugins.reset();
     }
@@ -151,7 +151,7 @@ public class RepositoriesAgainstLocalServerTest {
 
     @Test
     public void withoutThePropertyTheCodesOwnAddressesStay() {
-        System.clearProperty("jalnolor.server");
+        System.clearProperty(ApiConfig.SERVER_PROPERTY);
         assertEquals(ValuesAppendix.SERVER, ApiConfig.ApiType.SERVER.getBaseUrl());
         assertEquals("http://203.0.113.10:8080/bp/", ApiConfig.ApiType.BIGGER_PICTURE.getBaseUrl());
     }
@@ -160,7 +160,7 @@ public class RepositoriesAgainstLocalServerTest {
     public void unreachableServerFailsTheFetchAndKeepsTheStoredRows() {
         MapiRepository repository = new MapiRepository(app, prefs);
         repository.fetchCinemas().blockingGet();
-        System.setProperty("jalnolor.server", "http://127.0.0.1:1/");
+        System.setProperty(ApiConfig.SERVER_PROPERTY, "http://127.0.0.1:1/");
         try {
             repository.fetchCinemas().blockingGet();
             fail("no server, yet no error");
