@@ -635,7 +635,7 @@ public class CinemasIconFragment extends BaseFragment implements HomeContainerFr
                 if (location != null) {
                     // Distances are updated only if this call leaves
                     // LocationAppendix.isLocationAvailable set.
-                    LocationAppendix.insitateValidLocation(location.getLongitude(), location.getLatitude());
+                    LocationAppendix.instantiateValidLocation(location.getLongitude(), location.getLatitude());
                     if (LocationAppendix.isLocationAvailable) {
                         if (!LocationAppendix.updatedDistances) {
                             model.updateCinemasDistances();
@@ -646,7 +646,7 @@ public class CinemasIconFragment extends BaseFragment implements HomeContainerFr
 
                     Location gpsLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                     if (gpsLocation != null) {
-                        LocationAppendix.insitateValidLocation(gpsLocation.getLongitude(), gpsLocation.getLatitude());
+                        LocationAppendix.instantiateValidLocation(gpsLocation.getLongitude(), gpsLocation.getLatitude());
                         if (LocationAppendix.isLocationAvailable) {
                             if (!LocationAppendix.updatedDistances) {
                                 model.updateCinemasDistances();

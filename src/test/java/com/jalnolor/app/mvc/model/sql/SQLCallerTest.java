@@ -139,7 +139,7 @@ public class SQLCallerTest {
         assertEquals("", central.getDistanceInFormat(res));
 
         LocationAppendix.unitOfMeasureFromMeters = 0.001f;
-        LocationAppendix.insitateValidLocation(-0.12, 51.6);
+        LocationAppendix.instantiateValidLocation(-0.12, 51.6);
         caller.cinemaHandler.UpdateCinemasDistances();
         List<Cinema> near = caller.cinemaHandler.GetCinemasNear("");
         assertEquals(2, near.get(0).id);

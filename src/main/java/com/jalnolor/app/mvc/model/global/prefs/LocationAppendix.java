@@ -46,7 +46,7 @@ public class LocationAppendix {
     /**
      * Longitude comes first, then latitude. Marks the location as available and clears firstTime.
      */
-    public static void insitateValidLocation(double longitude, double latitude){
+    public static void instantiateValidLocation(double longitude, double latitude){
         LocationAppendix.mLatitude = latitude;
         LocationAppendix.mLongitude = longitude;
         LocationAppendix.isLocationAvailable = true;
