@@ -165,7 +165,7 @@ public class CinemasIconFragment extends BaseFragment implements HomeContainerFr
             // Computed only once per fragment instance. A recreated view reuses the list,
             // including the DUB replacement below.
             if (showingInAttributesArray == null) {
-                showingInAttributesArray = model.organizeAndCutAttributesToShowingInList(selectedMovie.initalAttrs);
+                showingInAttributesArray = model.organizeAndCutAttributesToShowingInList(selectedMovie.initialAttrs);
             }
 
             // Replace DUB with 2D when there is no 2D entry or DUB is the only attribute

@@ -92,7 +92,7 @@ public class SQLCallerTest {
         Movie alpha = caller.movieHandler.GetTopFilms("", MenuType.now_booking).get(0);
         assertEquals("Alpha", alpha.movieTitle);
         assertEquals(ValuesAppendix.MAPI, alpha.apiSource);
-        assertArrayEquals(new String[]{"2D", "IMAX"}, alpha.initalAttrs);
+        assertArrayEquals(new String[]{"2D", "IMAX"}, alpha.initialAttrs);
         assertEquals("01/06/2025", alpha.releaseDateInFormat);
         Movie beta = caller.movieHandler.GetMoviesByAZ("('HO2')", MenuType.coming_soon).get(0);
         assertEquals(ValuesAppendix.BIGGER_PICTURE, beta.apiSource);
@@ -100,7 +100,7 @@ public class SQLCallerTest {
 
         // getAll and findPosterFilmCode read the same columns as the other queries
         Movie first = caller.movieHandler.getAll().get(0);
-        assertArrayEquals(new String[]{"2D", "IMAX"}, first.initalAttrs);
+        assertArrayEquals(new String[]{"2D", "IMAX"}, first.initialAttrs);
         assertTrue(first.hasEventsInTerritory);
         assertEquals(ValuesAppendix.MAPI, first.apiSource);
         assertEquals("HO2", caller.movieHandler.findPosterFilmCode("HO00ZZ", 1));

@@ -29,7 +29,7 @@ public class Cinema implements InfoTypeMethods {
     public double latitude;
     public String phone;
     public double distance;
-    public String[] initalAttrs = new String[0];
+    public String[] initialAttrs = new String[0];
     public String url;
     public String apiSource;
 
@@ -43,7 +43,7 @@ public class Cinema implements InfoTypeMethods {
         this.id = id;
     }
 
-    public Cinema(int id, String name, String address, String postcode, double longitude, double latitude, String phone, double distance, String[] initalAttrs, String url, String apiSource) {
+    public Cinema(int id, String name, String address, String postcode, double longitude, double latitude, String phone, double distance, String[] initialAttrs, String url, String apiSource) {
         this.id = id;
         this.name = name;
         this.address = address;
@@ -52,7 +52,7 @@ public class Cinema implements InfoTypeMethods {
         this.latitude = latitude;
         this.phone = phone;
         this.distance = distance;
-        setAttributes(initalAttrs);
+        setAttributes(initialAttrs);
         this.url = url;
         this.apiSource = apiSource;
     }
@@ -93,12 +93,12 @@ public class Cinema implements InfoTypeMethods {
      */
     @Override
     public void setAttributes(String[] attrs) {
-        this.initalAttrs = attrs != null ? attrs : new String[0];
+        this.initialAttrs = attrs != null ? attrs : new String[0];
     }
 
     @Override
     public String[] getAttributes() {
-        return initalAttrs;
+        return initialAttrs;
     }
 
     /**

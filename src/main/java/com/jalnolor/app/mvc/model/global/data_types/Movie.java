@@ -25,7 +25,7 @@ public class Movie implements InfoTypeMethods {
     public String releaseDate;
     public String releaseDateInFormat;
     public int seq;
-    public String[] initalAttrs;
+    public String[] initialAttrs;
     public boolean hasEventsInTerritory;
     public String apiSource;
 
@@ -34,14 +34,14 @@ public class Movie implements InfoTypeMethods {
     public Movie() {
     }
 
-    public Movie(String edi, String movieTitle, String code, String releaseDate, int seq, String[] initalAttrs, boolean hasEventsInTerritory, String apiSource) {
+    public Movie(String edi, String movieTitle, String code, String releaseDate, int seq, String[] initialAttrs, boolean hasEventsInTerritory, String apiSource) {
         this.edi = edi;
         this.movieTitle = movieTitle;
         this.code = code;
         this.releaseDate = releaseDate;
         this.releaseDateInFormat = formatReleaseDate(releaseDate);
         this.seq = seq;
-        setAttributes(initalAttrs);
+        setAttributes(initialAttrs);
         this.hasEventsInTerritory = hasEventsInTerritory;
         this.apiSource = apiSource;
     }
@@ -101,12 +101,12 @@ public class Movie implements InfoTypeMethods {
      */
     @Override
     public void setAttributes(String[] attrs) {
-        this.initalAttrs = attrs != null ? attrs : new String[0];
+        this.initialAttrs = attrs != null ? attrs : new String[0];
     }
 
     @Override
     public String[] getAttributes() {
-        return initalAttrs;
+        return initialAttrs;
     }
 
     /**

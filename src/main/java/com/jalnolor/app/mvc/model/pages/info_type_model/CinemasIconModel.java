@@ -311,12 +311,12 @@ public class CinemasIconModel extends InfoTypeIconModel {
     // Generate list of only cinemas that support passed in attribute.
     public List<Cinema> filterCinemasBasedOnSelectedAttribute(List<Cinema> cinemasList, String selectedAttribute) {
         // Keeps the input order. A cinema is added at most once, even if it repeats the attribute.
-        // initalAttrs must be non-null.
+        // initialAttrs must be non-null.
         List<Cinema> finalCinemaList = new ArrayList<>();
         for (Cinema cinema :cinemasList) {
             boolean containsAttribute = false;
             // Loop through cinemas attributes.
-            for (String cinemaAttribute :cinema.initalAttrs) {
+            for (String cinemaAttribute :cinema.initialAttrs) {
                 if(cinemaAttribute.equals(selectedAttribute))
                     containsAttribute = true;
             }

@@ -173,7 +173,7 @@ public class CinemaSQLHandler extends BaseHandler {
         // -1 means the distance is unknown until UpdateCinemasDistances runs.
         cv.put("distance", -1);
         // The column name is spelt "inital_attrs" and must match the table.
-        cv.put("inital_attrs", arrToString(cin.initalAttrs));
+        cv.put("inital_attrs", arrToString(cin.initialAttrs));
         cv.put("url", cin.url);
         cv.put("api_source", cin.apiSource);
         // CONFLICT_IGNORE keeps an existing row untouched, including its distance. An ignored

@@ -249,7 +249,7 @@ public class MovieSQLHandler extends BaseHandler {
         contentValues.put("code", data.code);
         contentValues.put("release_date", data.releaseDate);
         contentValues.put("seq", data.seq);
-        contentValues.put("inital_attrs", arrToString(data.initalAttrs));
+        contentValues.put("inital_attrs", arrToString(data.initialAttrs));
         // Stored as an integer so SQL can sort by date.
         contentValues.put("release_date_sort", ConvertReleaseDateToSort(data.releaseDate));
         contentValues.put("api_source", data.apiSource);
