@@ -48,7 +48,7 @@ public class OrderApiController {
             }
         }
         return new Eticket(booking.getTransactionId(), booking.getBookingNumber(), eventName,
-                Integer.parseInt(booking.getSideId()), false, booking.getEventDate(), eventId, booking.getFilmCode(),
+                Integer.parseInt(booking.getSiteId()), false, booking.getEventDate(), eventId, booking.getFilmCode(),
                 booking.getRating(), booking.getScreenNum(), userId, booking.getDeliveryType(), items);
     }
 }

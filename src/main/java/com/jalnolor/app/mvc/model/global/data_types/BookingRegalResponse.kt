@@ -3,11 +3,11 @@ package com.jalnolor.app.mvc.model.global.data_types
 import com.google.gson.annotations.SerializedName
 
 /**
- * sideId and eventDate are read from the CinemaId and BookingDate keys.
+ * siteId and eventDate are read from the CinemaId and BookingDate keys.
  */
 data class BookingRegalResponse (@SerializedName("BookingId") var transactionId: String?,
                                  @SerializedName("BookingNumber") var bookingNumber: String?,
-                                 @SerializedName("CinemaId") var sideId: String?,
+                                 @SerializedName("CinemaId") var siteId: String?,
                                  @SerializedName("BookingDate") var eventDate: String?,
 
                                  var screenNum: String? = "screenNum",

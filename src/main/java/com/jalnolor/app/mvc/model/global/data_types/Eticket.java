@@ -67,7 +67,7 @@ public class Eticket {
      */
     public static Eticket FormatEticketDetails(Order order) {
         BookingRegalResponse booking = order.getBooking().getBooking();
-        return fromBooking(booking, booking.getBookingNumber(), Integer.parseInt(booking.getSideId()), null);
+        return fromBooking(booking, booking.getBookingNumber(), Integer.parseInt(booking.getSiteId()), null);
     }
 
     /**
