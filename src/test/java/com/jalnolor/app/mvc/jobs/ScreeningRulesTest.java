@@ -94,7 +94,7 @@ public class ScreeningRulesTest {
         assertEquals(1, out.get(0).size());
         assertEquals(2, out.get(0).get(0).moviesForDay.size());
         for (MovieHolderAttributeGrouped film : out.get(0).get(0).moviesForDay) {
-            if (film.m.code.equals("HO00001001")) {
+            if (film.movie.code.equals("HO00001001")) {
                 assertEquals(2, film.nestedAttributes.size());
                 assertEquals(Arrays.asList("2D"), film.nestedAttributes.get(1).attr);
                 assertEquals(2, film.nestedAttributes.get(1).screens.size());

@@ -212,14 +212,14 @@ public abstract class ScreensTypeFragment extends BaseFragment implements BookBy
                 // In this mode every header starts from one shared expand flag instead of its own
                 // state.
                 if(isSupportingGlobalExpandState()){
-                    mainAdapter.addSection(new MovieHeaderCellSection(movie.m, globalExpandState, this));
+                    mainAdapter.addSection(new MovieHeaderCellSection(movie.movie, globalExpandState, this));
                 }else {
-                    mainAdapter.addSection(new MovieHeaderCellSection(movie.m, this));
+                    mainAdapter.addSection(new MovieHeaderCellSection(movie.movie, this));
                 }
 
                 for (AttributeHolderScreensGrouped attributeGroup : movie.nestedAttributes) {
 
-                    mainAdapter.addSection(new ScreensByAttributesCellSection(attributeGroup, currentServerTime, movie.m.movieTitle, this));
+                    mainAdapter.addSection(new ScreensByAttributesCellSection(attributeGroup, currentServerTime, movie.movie.movieTitle, this));
                 }
             }
 

@@ -283,7 +283,7 @@ public class ScreensTypeModel extends MVCModelBaseDelegate implements ScreensMod
                             }
                             // Movies with no matching group are dropped.
                             if (newAttribs.size() > 0) {
-                                movieList.add(new MovieHolderAttributeGrouped(in.m, newAttribs));
+                                movieList.add(new MovieHolderAttributeGrouped(in.movie, newAttribs));
                             }
                         }
                         // Days with no movies left are dropped from both lists together, so

@@ -13,7 +13,7 @@ import java.util.List;
 public class MovieHolderScreensGrouped implements FilmRelatedType{
 
     public String emCode;
-    private Movie m;
+    private Movie movie;
 
     public List<Screen> screens;
 
@@ -25,11 +25,11 @@ public class MovieHolderScreensGrouped implements FilmRelatedType{
     }
 
     public Movie getMovie() {
-        return m;
+        return movie;
     }
 
-    public void setMovie(Movie m) {
-        this.m = m;
+    public void setMovie(Movie movie) {
+        this.movie = movie;
     }
 
     @Override

@@ -10,12 +10,12 @@ import java.util.List;
  */
 public class MovieHolderAttributeGrouped{
 
-    public final Movie m;
+    public final Movie movie;
 
     public final List<AttributeHolderScreensGrouped> nestedAttributes;
 
-    public MovieHolderAttributeGrouped(Movie m, List<AttributeHolderScreensGrouped> nestedAttributes) {
-        this.m = m;
+    public MovieHolderAttributeGrouped(Movie movie, List<AttributeHolderScreensGrouped> nestedAttributes) {
+        this.movie = movie;
         this.nestedAttributes = nestedAttributes;
     }
 }
