@@ -48,7 +48,7 @@ public abstract class BaseRepository {
                         ValuesAppendix.TypesCycle.HERO_LAST_UPDATE.InsertNewDataCycle(sharedPreferences);
                     }
                     // The tag is emitted whether or not anything was stored.
-                    return "banners";
+                    return ValuesAppendix.BANNERS;
                 })
                 .observeOn(AndroidSchedulers.mainThread());
     }

@@ -69,7 +69,7 @@ public class BiggerPictureMapiRepository extends BaseRepository {
                 ValuesAppendix.TypesCycle.MOVIE_FULL_LAST_UPDATE.InsertNewDataCycle(sharedPreferences);
             }
         }
-        return "movies";
+        return ValuesAppendix.MOVIES;
     }
 
     @Override
@@ -103,7 +103,7 @@ public class BiggerPictureMapiRepository extends BaseRepository {
             // Cinema last update
             ValuesAppendix.TypesCycle.CINEMAS_LAST_UPDATE.InsertNewDataCycle(sharedPreferences);
         }
-        return "cinemas";
+        return ValuesAppendix.CINEMAS;
     }
 
 }

@@ -81,7 +81,7 @@ public class BiggerPictureRepository extends BaseRepository {
                             ValuesAppendix.TypesCycle.MOVIE_FULL_LAST_UPDATE.InsertNewDataCycle(sharedPreferences);
                         }
                     }
-                    return "movies";
+                    return ValuesAppendix.MOVIES;
                 })
                 .observeOn(AndroidSchedulers.mainThread());
     }
@@ -108,7 +108,7 @@ public class BiggerPictureRepository extends BaseRepository {
                         // Cinema last update
                         ValuesAppendix.TypesCycle.CINEMAS_LAST_UPDATE.InsertNewDataCycle(sharedPreferences);
                     }
-                    return "cinemas";
+                    return ValuesAppendix.CINEMAS;
                 })
                 .observeOn(AndroidSchedulers.mainThread());
     }

@@ -51,7 +51,7 @@ public class MapiRepository extends BaseRepository {
                             ValuesAppendix.TypesCycle.MOVIE_FULL_LAST_UPDATE.InsertNewDataCycle(sharedPreferences);
                         }
                     }
-                    return "movies";
+                    return ValuesAppendix.MOVIES;
                 })
                 .observeOn(AndroidSchedulers.mainThread());
     }
@@ -77,7 +77,7 @@ public class MapiRepository extends BaseRepository {
                         // Cinema last update
                         ValuesAppendix.TypesCycle.CINEMAS_LAST_UPDATE.InsertNewDataCycle(sharedPreferences);
                     }
-                    return "cinemas";
+                    return ValuesAppendix.CINEMAS;
                 })
                 .observeOn(AndroidSchedulers.mainThread());
     }

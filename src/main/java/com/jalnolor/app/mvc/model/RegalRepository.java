@@ -48,7 +48,7 @@ public class RegalRepository extends BaseRepository {
                             ValuesAppendix.TypesCycle.MOVIE_FULL_LAST_UPDATE.InsertNewDataCycle(sharedPreferences);
                         }
                     }
-                    return "movies";
+                    return ValuesAppendix.MOVIES;
                 })
                 .observeOn(AndroidSchedulers.mainThread());
     }
@@ -67,7 +67,7 @@ public class RegalRepository extends BaseRepository {
                         // Cinema last update
                         ValuesAppendix.TypesCycle.CINEMAS_LAST_UPDATE.InsertNewDataCycle(sharedPreferences);
                     }
-                    return "cinemas";
+                    return ValuesAppendix.CINEMAS;
                 })
                 .observeOn(AndroidSchedulers.mainThread());
     }

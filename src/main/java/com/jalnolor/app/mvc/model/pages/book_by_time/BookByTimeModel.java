@@ -125,7 +125,7 @@ public class BookByTimeModel extends MVCModelBaseDelegate implements BundleSuppo
         // Uses the selected country when country selection is enabled and a country is set,
         // otherwise the default territory.
         String territory = ValuesAppendix.COUNTRY_SELECTION_AVAILABLE && ValuesAppendix.COUNTRY != null ? ValuesAppendix.COUNTRY.ParameterAPI() : ValuesAppendix.DEFAULT_TERRITORY;
-        if (apiSourceString.equals("biggerPicture")) {
+        if (apiSourceString.equals(ValuesAppendix.BIGGER_PICTURE)) {
             /* load to BP API **/
             this.bpEventsApiController = new BPeventsApiController();
             // handleData sits before observeOn, so it is not moved to the main thread; only the
