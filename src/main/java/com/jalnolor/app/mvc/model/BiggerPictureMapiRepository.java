@@ -36,13 +36,13 @@ public class BiggerPictureMapiRepository extends BaseRepository {
         Single<String> both = Single.zip(
                 mapiRepository.getMovieResponseSingle(full),
                 biggerPictureRepository.getMovieResponseSingle(full),
-                (mResponse, eResponse) -> {
+                (mapiResponse, biggerPictureResponse) -> {
 
-                    List<Movie> bpMovies = EventMaster.bpMoviesMapper(eResponse.eventMasters);
+                    List<Movie> bpMovies = EventMaster.bpMoviesMapper(biggerPictureResponse.eventMasters);
                     // Appends to the first source's own list, so its movies come before the mapped
                     // ones.
-                    mResponse.eventMasters.addAll(bpMovies);
-                    return processMovies(full, mResponse.eventMasters, true);
+                    mapiResponse.eventMasters.addAll(bpMovies);
+                    return processMovies(full, mapiResponse.eventMasters, true);
                 });
 
         // Subscription starts on io and results are delivered on the main thread.
@@ -77,13 +77,13 @@ public class BiggerPictureMapiRepository extends BaseRepository {
         Single<String> both = Single.zip(
                 mapiRepository.getCinemasResponseSingle(),
                 biggerPictureRepository.getCinemasResponseSingle(true),
-                (mSites, eSites) -> {
+                (mapiSites, biggerPictureSites) -> {
 
                     // Here the mapped sites come first and the second source's sites are appended,
                     // the reverse of the order used for movies.
-                    List<Cinema> adjustedSites = Cinema.bpCinemasMapper(eSites.sites);
+                    List<Cinema> adjustedSites = Cinema.bpCinemasMapper(biggerPictureSites.sites);
 
-                    adjustedSites.addAll(mSites.sites);
+                    adjustedSites.addAll(mapiSites.sites);
 
                     return processCinemas(adjustedSites, true);
                 });
