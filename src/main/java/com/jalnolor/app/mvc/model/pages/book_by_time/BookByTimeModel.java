@@ -112,7 +112,6 @@ public class BookByTimeModel extends MVCModelBaseDelegate implements BundleSuppo
      * reported at once, with null attributes.
      */
     public void requestScreeningsForCinema(int cinemaId, final String apiSourceString) {
-        final BookByTimeModel self = this;
         this.apiSourceString = apiSourceString;
         if (availableScreensForToday != null) {
             BookByTimeModelListener listener = controllerListenerReference.get();
@@ -132,7 +131,7 @@ public class BookByTimeModel extends MVCModelBaseDelegate implements BundleSuppo
             // result callbacks are.
             Disposable disposable = this.bpEventsApiController.fetchEventsForCinema(cinemaId, territory, true)
                     .subscribeOn(Schedulers.io())
-                    .flatMap(data -> self.handleData(data))
+                    .flatMap(data -> handleData(data))
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(data -> {
                         // Success only when handleData found a screening not earlier than server
@@ -143,10 +142,10 @@ public class BookByTimeModel extends MVCModelBaseDelegate implements BundleSuppo
                                 listener.ReceivedScreenings(availableScreensForToday, availableAttributes, moviesCodeToDetailsMap);
                             }
                         } else {
-                            self.handleError(null, 0);
+                            handleError(null, 0);
                         }
                     }, error -> {
-                        self.handleError(error, -1);
+                        handleError(error, -1);
                     });
             // Kept so handleError can dispose pending requests.
             disposableList.add(disposable);
@@ -156,7 +155,7 @@ public class BookByTimeModel extends MVCModelBaseDelegate implements BundleSuppo
             this.mapiEventsApiController = new MapieventsApiController();
             Disposable disposable = this.mapiEventsApiController.fetchEventsForCinema(cinemaId, territory, true)
                     .subscribeOn(Schedulers.io())
-                    .flatMap(data -> self.handleData(data))
+                    .flatMap(data -> handleData(data))
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(data -> {
                         if (foundTimeAheadOfNow) {
@@ -165,10 +164,10 @@ public class BookByTimeModel extends MVCModelBaseDelegate implements BundleSuppo
                                 listener.ReceivedScreenings(availableScreensForToday, availableAttributes, moviesCodeToDetailsMap);
                             }
                         } else {
-                            self.handleError(null, 0);
+                            handleError(null, 0);
                         }
                     }, error -> {
-                        self.handleError(error, -1);
+                        handleError(error, -1);
                     });
 
             disposableList.add(disposable);
@@ -228,8 +227,7 @@ public class BookByTimeModel extends MVCModelBaseDelegate implements BundleSuppo
             if (foundTimeAheadOfNow) {
                 // subList is a view backed by the day's list, not a copy.
                 events = events.subList(timeToMatch, events.size());
-                List<String> availableAttributes = AttributeManipulation.groupAvailableAttributeCodesForScreens(events);
-                this.availableAttributes = availableAttributes;
+                this.availableAttributes = AttributeManipulation.groupAvailableAttributeCodesForScreens(events);
                 List<Movie> filmsFromScreeningsList = SQLCaller.getInstance().movieHandler.getFilmsBasedOnScreens(events);
                 List<Movie> filmsList = SQLCaller.getInstance().fullHandler.injectFilmDetailsTo(filmsFromScreeningsList);
 
@@ -279,8 +277,7 @@ public class BookByTimeModel extends MVCModelBaseDelegate implements BundleSuppo
 
             if (foundTimeAheadOfNow) {
                 events = events.subList(timeToMatch, events.size());
-                List<String> availableAttributes = AttributeManipulation.groupAvailableAttributeCodesForScreens(events);
-                this.availableAttributes = availableAttributes;
+                this.availableAttributes = AttributeManipulation.groupAvailableAttributeCodesForScreens(events);
                 List<Movie> filmsFromScreeningsList = SQLCaller.getInstance().movieHandler.getFilmsBasedOnScreens(events);
                 List<Movie> filmsList = SQLCaller.getInstance().fullHandler.injectFilmDetailsTo(filmsFromScreeningsList);
 
@@ -341,8 +338,8 @@ public class BookByTimeModel extends MVCModelBaseDelegate implements BundleSuppo
         if (bundle != null) {
             // A missing key gives null screens, so the next request loads again; the map defaults
             // to empty, never null after a non-null bundle.
-            this.availableScreensForToday = (List<Screen>) Parcels.unwrap(bundle.getParcelable(AVAILABLE_SCREENS_FOR_TODAY_BUNDLE_KEY));
-            this.moviesCodeToDetailsMap = (Map<String, Movie>) Parcels.unwrap(bundle.getParcelable(MOVIE_CODE_TO_DETAIL_MAP_BUNDLE_KEY));
+            this.availableScreensForToday = Parcels.unwrap(bundle.getParcelable(AVAILABLE_SCREENS_FOR_TODAY_BUNDLE_KEY));
+            this.moviesCodeToDetailsMap = Parcels.unwrap(bundle.getParcelable(MOVIE_CODE_TO_DETAIL_MAP_BUNDLE_KEY));
             if (this.moviesCodeToDetailsMap == null) {
                 this.moviesCodeToDetailsMap = new HashMap<>();
             }
