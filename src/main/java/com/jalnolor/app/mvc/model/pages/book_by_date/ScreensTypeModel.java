@@ -73,11 +73,11 @@ public class ScreensTypeModel extends MVCModelBaseDelegate implements ScreensMod
      * Restores screens and server time before any request, so a restored model can skip the
      * network in requestScreenings.
      */
-    public ScreensTypeModel(Bundle savedInstanceState, BookByDateModelListener caller) {
+    public ScreensTypeModel(Bundle savedInstanceState, BookByDateModelListener listener) {
         disposableList = new ArrayList<>();
         showtimeController = new ShowtimesApiController();
         populateDataFromBundle(savedInstanceState);
-        controllerListenerReference = new WeakReference<>(caller);
+        controllerListenerReference = new WeakReference<>(listener);
     }
 
     @Override
@@ -103,12 +103,12 @@ public class ScreensTypeModel extends MVCModelBaseDelegate implements ScreensMod
         // day is in seconds, e.g. 1700000000 becomes 1700000000000 ms. Returns the first entry on
         // the same calendar day, or -1 for null input or no match.
         if (input == null) return -1;
-        Calendar qCal = Calendar.getInstance();
-        qCal.setTimeInMillis(day * 1000);
+        Calendar dayCalendar = Calendar.getInstance();
+        dayCalendar.setTimeInMillis(day * 1000);
 
         //Need to find this day in the list
         for (int i = 0; i < input.size(); i++) {
-            if (DateSharedMethods.SameDay(qCal, input.get(i).dt))
+            if (DateSharedMethods.SameDay(dayCalendar, input.get(i).dt))
                 return i;
         }
         return -1;
@@ -259,17 +259,17 @@ public class ScreensTypeModel extends MVCModelBaseDelegate implements ScreensMod
         Disposable disposable = Single
                 .just(inputMoviesByDates)
                 .subscribeOn(Schedulers.io())
-                .map(v -> {
-                    List<DayHolderMoviesGrouped> krstoForms = new ArrayList<>();
+                .map(days -> {
+                    List<DayHolderMoviesGrouped> filteredDays = new ArrayList<>();
                     List<DayHolder> dayHolders = new ArrayList<>();
-                    for (int i = 0; i < v.size(); i++) {
+                    for (int i = 0; i < days.size(); i++) {
                         List<MovieHolderAttributeGrouped> movieList = new ArrayList<>();
-                        List<MovieHolderAttributeGrouped> m = v.get(i).moviesForDay;
+                        List<MovieHolderAttributeGrouped> moviesForDay = days.get(i).moviesForDay;
                         boolean isMovieContainingCutoff = false;
-                        for (int z = 0; z < m.size(); z++) {
-                            MovieHolderAttributeGrouped in = m.get(z);
+                        for (int z = 0; z < moviesForDay.size(); z++) {
+                            MovieHolderAttributeGrouped movieHolder = moviesForDay.get(z);
                             List<AttributeHolderScreensGrouped> newAttribs = new ArrayList<>();
-                            List<AttributeHolderScreensGrouped> attribs = in.nestedAttributes;
+                            List<AttributeHolderScreensGrouped> attribs = movieHolder.nestedAttributes;
                             for (int j = 0; j < attribs.size(); j++) {
                                 if (attribs.get(j).attr.contains(selectedWorkingAttribute) || isAllSelected) {
                                     newAttribs.add(attribs.get(j));
@@ -283,27 +283,27 @@ public class ScreensTypeModel extends MVCModelBaseDelegate implements ScreensMod
                             }
                             // Movies with no matching group are dropped.
                             if (newAttribs.size() > 0) {
-                                movieList.add(new MovieHolderAttributeGrouped(in.movie, newAttribs));
+                                movieList.add(new MovieHolderAttributeGrouped(movieHolder.movie, newAttribs));
                             }
                         }
                         // Days with no movies left are dropped from both lists together, so
-                        // dayHolders and krstoForms stay index-aligned.
+                        // dayHolders and filteredDays stay index-aligned.
                         if (movieList.size() > 0) {
-                            dayHolders.add(new DayHolder(v.get(i).dt));
-                            krstoForms.add(new DayHolderMoviesGrouped(v.get(i).dt, movieList, isMovieContainingCutoff));
+                            dayHolders.add(new DayHolder(days.get(i).dt));
+                            filteredDays.add(new DayHolderMoviesGrouped(days.get(i).dt, movieList, isMovieContainingCutoff));
                         }
                     }
 
-                    return new Pair<>(krstoForms, dayHolders);
+                    return new Pair<>(filteredDays, dayHolders);
                 }).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(v -> {
+                .subscribe(result -> {
                     // isCutoffAttributeSelected is passed back unchanged, since the filter itself
                     // never reads it.
                     BookByDateModelListener delegate = getControllerDelegate();
                     if (delegate != null) {
                         delegate.receiveAttributeApplyingModelResults(
-                                v.first,
-                                v.second,
+                                result.first,
+                                result.second,
                                 isCutoffAttributeSelected
                         );
                     }
@@ -411,23 +411,22 @@ public class ScreensTypeModel extends MVCModelBaseDelegate implements ScreensMod
      * The result follows the order of the movies returned from the database, not the grouping
      * order. Groups whose code returns no movie are dropped.
      */
-    private List<MovieHolderScreensGrouped> injectAndOrderListOfGroupedScreens(List<MovieHolderScreensGrouped> Groupings) {
+    private List<MovieHolderScreensGrouped> injectAndOrderListOfGroupedScreens(List<MovieHolderScreensGrouped> groupings) {
         List<MovieHolderScreensGrouped> injectedGroupings = new ArrayList<>();
         /*We have the groups*/
         Map<String, MovieHolderScreensGrouped> screensMap = new HashMap<>();
-        for (MovieHolderScreensGrouped in : Groupings) {
+        for (MovieHolderScreensGrouped group : groupings) {
             // OrderByMovie makes emCode unique per group, so no map entry is overwritten.
-            screensMap.put(in.emCode, in);
+            screensMap.put(group.emCode, group);
         }
 
         /*Get the list of movies in the same order*/
-        List<Movie> order = new ArrayList<>();
-        order = SQLCaller.getInstance().movieHandler.getFilmsBasedOnCodes(Groupings);
+        List<Movie> order = SQLCaller.getInstance().movieHandler.getFilmsBasedOnCodes(groupings);
         order = SQLCaller.getInstance().fullHandler.injectFilmDetailsTo(order);
-        for (Movie m : order) {
-            MovieHolderScreensGrouped screensGroup = screensMap.get(m.code);
+        for (Movie movie : order) {
+            MovieHolderScreensGrouped screensGroup = screensMap.get(movie.code);
             if (screensGroup != null) {
-                screensGroup.setMovie(m);
+                screensGroup.setMovie(movie);
                 injectedGroupings.add(screensGroup);
             }
         }
