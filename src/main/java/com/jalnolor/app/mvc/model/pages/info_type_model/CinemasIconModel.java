@@ -207,7 +207,7 @@ public class CinemasIconModel extends InfoTypeIconModel {
                                 generateSQLQuery(cinemas);
 
                                 // Cache attributes of available cinemas.
-                                populateCachedAttributesForAvailableCinemas(cinemas);
+                                populateCachedAttributesForAvailableValues(cinemas);
 
                                 // Compose list of available attributes.
                                 List<String> availableAttributes = buildAvailableAttributes(cinemas);

@@ -46,7 +46,7 @@ public class FilmsIconModel extends InfoTypeIconModel {
     }
 
     // Request for movies that are showing on passed in cinema ID.
-    public void requestFilmsForCinema(int extra, SubMenuState filmsSubMenuState, MovieSQLHandler.MenuType menuType) {
+    public void requestFilmsForCinema(int cinemaId, SubMenuState filmsSubMenuState, MovieSQLHandler.MenuType menuType) {
 
         // If cached available values exist in bundle, use them
         // and inject those into results.
@@ -58,24 +58,24 @@ public class FilmsIconModel extends InfoTypeIconModel {
                     .map(skipValue -> {
 
                         // Get all films sorted by passed in parameter.
-                        List<Movie> cinemasList = filmsSubMenuState.FetchFilmsBySorting(
+                        List<Movie> filmsList = filmsSubMenuState.FetchFilmsBySorting(
                                 SQLCaller.getInstance().movieHandler, menuType, availableObjectsInSQLQuery);
                         // Inject cached attributes into list.
-                        cinemasList = injectCachedAttributesIntoList(cinemasList);
+                        filmsList = injectCachedAttributesIntoList(filmsList);
 
                         // We drill up all attributes that are assigned among the films list.
-                        List<String> attributesList = buildAvailableAttributes(cinemasList);
+                        List<String> attributesList = buildAvailableAttributes(filmsList);
                         // Attributes are grouped after cached values replace each film's own
                         // attributes, so the filters match the last network result.
-                        return new Pair<>(cinemasList, attributesList);
+                        return new Pair<>(filmsList, attributesList);
                     })
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(cinemaResult -> {
+                    .subscribe(filmsResult -> {
                         // The listener is held weakly. If the controller is gone, the result is
                         // dropped without a callback.
                         InfoTypeModelListener infoTypeModelListener = controllerListenerReference.get();
                         if(infoTypeModelListener != null) {
-                            infoTypeModelListener.ReceivedValues(cinemaResult.first, cinemaResult.second);
+                            infoTypeModelListener.ReceivedValues(filmsResult.first, filmsResult.second);
                         }
                     }, throwable -> handleError(throwable, -1));
             disposableList.add(observer);
@@ -90,7 +90,7 @@ public class FilmsIconModel extends InfoTypeIconModel {
             } else region = ValuesAppendix.DEFAULT_TERRITORY;
 
             // Send request for movies that are showing on pages cinema ID.
-            Disposable observer = movieApiController.fetchMoviesForCinema(region, String.valueOf(extra))
+            Disposable observer = movieApiController.fetchMoviesForCinema(region, String.valueOf(cinemaId))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(this::handleMovies,
@@ -122,7 +122,7 @@ public class FilmsIconModel extends InfoTypeIconModel {
             List<String> availableAttributes = AttributeManipulation.groupAvailableAttributeCodesForInfoType(moviesList);
             // Rebuilding the cache here lets the cached path, after a bundle restore, show the
             // same attributes as this response.
-            populateCachedAttributesForAvailableCinemas(moviesList);
+            populateCachedAttributesForAvailableValues(moviesList);
 
             // Called without a null check, so this assumes the controller is still alive.
             getControllerDelegate().ReceivedValues(moviesList, availableAttributes);
@@ -151,7 +151,7 @@ public class FilmsIconModel extends InfoTypeIconModel {
 
             // Compose list of available attributes.
             List<String> availableAttributes = AttributeManipulation.groupAvailableAttributeCodesForInfoType(moviesList);
-            populateCachedAttributesForAvailableCinemas(moviesList);
+            populateCachedAttributesForAvailableValues(moviesList);
 
             getControllerDelegate().ReceivedValues(moviesList, availableAttributes);
 

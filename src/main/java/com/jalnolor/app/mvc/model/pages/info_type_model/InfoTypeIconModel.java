@@ -115,7 +115,7 @@ public abstract class InfoTypeIconModel extends MVCModelBaseDelegate implements 
 
 
     // Cache attributes of passed in values by their database query value.
-    <T extends InfoTypeMethods> void populateCachedAttributesForAvailableCinemas(List<T> modelList) {
+    <T extends InfoTypeMethods> void populateCachedAttributesForAvailableValues(List<T> modelList) {
         // Clears first, so the cache only ever reflects the most recent list.
         cachedAttrsForAvailableValues.clear();
         for (T model :modelList) {
@@ -125,22 +125,22 @@ public abstract class InfoTypeIconModel extends MVCModelBaseDelegate implements 
 
 
 
-    // Generate list of only cinemas that support passed in attribute.
-    public <T extends InfoTypeMethods> List<T> filterValuesBasedOnSelectedAttribute(List<T> cinemasList, String selectedAttribute) {
-        List<T> finalCinemaList = new ArrayList<>();
-        for (T value :cinemasList) {
+    // Generate list of only values that support passed in attribute.
+    public <T extends InfoTypeMethods> List<T> filterValuesBasedOnSelectedAttribute(List<T> valuesList, String selectedAttribute) {
+        List<T> filteredValues = new ArrayList<>();
+        for (T value :valuesList) {
             boolean containsAttribute = false;
-            // Loop through cinemas attributes.
-            for (String cinemaAttribute :value.getAttributes()) {
+            // Loop through the value's attributes.
+            for (String attribute :value.getAttributes()) {
                 // getAttributes() must be non-null for every value.
-                if(cinemaAttribute.equals(selectedAttribute))
+                if(attribute.equals(selectedAttribute))
                     containsAttribute = true;
             }
-            // Add cinema to list if it has selected attribute.
-            if(containsAttribute) finalCinemaList.add(value);
+            // Add value to list if it has selected attribute.
+            if(containsAttribute) filteredValues.add(value);
         }
         // Return results.
-        return finalCinemaList;
+        return filteredValues;
     }
 
 
