@@ -40,17 +40,17 @@ public class CinemasIconModel extends InfoTypeIconModel {
     private List<Disposable> disposableList = new ArrayList<>();
 
     // API controllers used for requesting cinemas.
-    private CinemasApiController BiggerPictureCinemasApiController;
-    private CinemasApiController MapiCinemasApiController;
+    private CinemasApiController biggerPictureCinemasApiController;
+    private CinemasApiController mapiCinemasApiController;
     private MoviesApiController moviesApiController = new MoviesApiController();
 
     public CinemasIconModel(Bundle bundle, InfoTypeModelListener infoTypeModelListener) {super(bundle, infoTypeModelListener);}
 
     // Get list of cinemas sorted by the selected parameter.
-    public List<Cinema> getCinemasWithSorting(SubMenuState filmsSubMenuType) {
+    public List<Cinema> getCinemasWithSorting(SubMenuState subMenuState) {
         // The SQL handler gets availableObjectsInSQLQuery, so results are limited to the ids from
         // the last generateSQLQuery call or the value restored from the bundle.
-        return filmsSubMenuType.FetchCinemasBySorting(SQLCaller.getInstance().cinemaHandler,
+        return subMenuState.FetchCinemasBySorting(SQLCaller.getInstance().cinemaHandler,
                 availableObjectsInSQLQuery);
     }
 
@@ -132,7 +132,7 @@ public class CinemasIconModel extends InfoTypeIconModel {
 
 
     // Request for cinemas that are assigned to passed in movie ID.
-    public void requestCinemasForMovie(String movieID, SubMenuState filmsSubMenuState, String territory) {
+    public void requestCinemasForMovie(String movieID, SubMenuState subMenuState, String territory) {
 
         // If cached available values exist in bundle, use them
         // and inject those into results.
@@ -151,7 +151,7 @@ public class CinemasIconModel extends InfoTypeIconModel {
                         List<String> attributesList = buildAvailableAttributes(azCinemaList);
 
                         // Get all cinemas sorted by passed in parameter.
-                        List<Cinema> cinemasList = getCinemasWithSorting(filmsSubMenuState);
+                        List<Cinema> cinemasList = getCinemasWithSorting(subMenuState);
                         // Inject cached attributes into list.
                         cinemasList = injectCachedAttributesIntoList(cinemasList);
                         // Return result pair back to handler.
@@ -176,22 +176,22 @@ public class CinemasIconModel extends InfoTypeIconModel {
             else territory = ValuesAppendix.DEFAULT_TERRITORY;
 
             // Build two separate objects for different websites.
-            BiggerPictureCinemasApiController = new BPcinemasApiController();
+            biggerPictureCinemasApiController = new BPcinemasApiController();
             // Both controllers are recreated on every uncached request.
-            MapiCinemasApiController = new MapicinemaApiController();
+            mapiCinemasApiController = new MapicinemaApiController();
             // zip emits only after both requests succeed. If either one fails, the whole chain
             // ends in handleError with -2.
             Disposable observer = Single.zip(
-                    MapiCinemasApiController.fetchCinemasForMovie(movieID, territory, true),
-                    BiggerPictureCinemasApiController.fetchCinemasForMovie(movieID, territory, true),
-                    (ZipMapiResponse, ZipCWResponse) -> {
+                    mapiCinemasApiController.fetchCinemasForMovie(movieID, territory, true),
+                    biggerPictureCinemasApiController.fetchCinemasForMovie(movieID, territory, true),
+                    (mapiResponse, biggerPictureResponse) -> {
                         // Map Bigger Picture sites and merge Mapi sites into them.
-                        com.jalnolor.app.mvc.network.cw_response.Cinema.bpCinemaMapper(ZipCWResponse.sites);
+                        com.jalnolor.app.mvc.network.cw_response.Cinema.bpCinemaMapper(biggerPictureResponse.sites);
                         // Bigger Picture sites are mapped first and Mapi sites are appended after
                         // them, so the merged list starts with Bigger Picture entries. The
                         // returned object is the mutated Bigger Picture response.
-                        ZipCWResponse.sites.addAll(ZipMapiResponse.sites);
-                        return ZipCWResponse;
+                        biggerPictureResponse.sites.addAll(mapiResponse.sites);
+                        return biggerPictureResponse;
                     })
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
