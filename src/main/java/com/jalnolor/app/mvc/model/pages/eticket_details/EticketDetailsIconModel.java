@@ -291,10 +291,10 @@ public class EticketDetailsIconModel extends MVCModelBaseDelegate
                     SparseArray<Cinema> cinemaSparseArray = SQLCaller.getInstance().cinemaHandler.getMapOfCinemas("( " + eticket.getSiteId() + " )");
                     // Get movie
                     Map<String, Movie> movieMap = SQLCaller.getInstance().movieHandler.getMapOfFilms(Collections.singletonList(eticket.getFilmCode()));
-                    Cinema cine = cinemaSparseArray.get(eticket.getSiteId());
+                    Cinema cinema = cinemaSparseArray.get(eticket.getSiteId());
                     Movie movie = movieMap.get(eticket.getFilmCode());
-                    if (cine != null) {
-                        eticket.setAssociatedCinema(cine);
+                    if (cinema != null) {
+                        eticket.setAssociatedCinema(cinema);
                     }
                     if (movie != null) {
                         eticket.setAssociatedFilm(movie);

@@ -75,7 +75,7 @@ public class MyEticketsIconModel extends MVCModelBaseDelegate {
      */
     public void requestListOfEtickets(boolean byPassUserDataCycle){
         if(!byPassUserDataCycle){
-            Disposable dispose = Single.just("")
+            Disposable disposable = Single.just("")
                     .subscribeOn(Schedulers.io())
                     .flatMap((Function<String, SingleSource<List<Eticket>>>) s -> {
                         List<Eticket> eticketList = new ArrayList<>();
@@ -101,7 +101,7 @@ public class MyEticketsIconModel extends MVCModelBaseDelegate {
                                     requestUpdatedEtickets();
                                 }
                             }, this::handleError);
-            disposableList.add(dispose);
+            disposableList.add(disposable);
         }else{
             requestUpdatedEtickets();
         }
@@ -243,7 +243,7 @@ public class MyEticketsIconModel extends MVCModelBaseDelegate {
         }
 
         final String finalUserID = userID;
-        Disposable dispose = Single.just(etickets)
+        Disposable disposable = Single.just(etickets)
                 .subscribeOn(Schedulers.io())
                 .flatMap((Function<List<Eticket>, SingleSource<List<Eticket>>>) eticketList -> {
 
@@ -356,7 +356,7 @@ public class MyEticketsIconModel extends MVCModelBaseDelegate {
                             }
 
                         }, this::handleError);
-        disposableList.add(dispose);
+        disposableList.add(disposable);
     }
 
     /**

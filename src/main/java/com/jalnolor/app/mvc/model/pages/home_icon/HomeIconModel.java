@@ -37,11 +37,11 @@ public class HomeIconModel implements HomeIconModelMethods {
     @Override
     public void getBanners() {
         // Banners are read on an io thread, kept in the field, and delivered on the main thread.
-        Disposable dispose = Single.just("")
+        Disposable disposable = Single.just("")
                 .subscribeOn(Schedulers.io())
                 .flatMap((Function<String, SingleSource<List<Banner>>>) s -> {
                     banners =  SQLCaller.getInstance().heroHandler.getAll();
-                    return Single.just((banners));
+                    return Single.just(banners);
                 })
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(bannersList -> {
                     HomeIconModelListener weakListener = controllerListenerReference.get();
@@ -56,7 +56,7 @@ public class HomeIconModel implements HomeIconModelMethods {
                 });
 
         //add response to a disposable list
-        disposableList.add(dispose);
+        disposableList.add(disposable);
     }
     //Handle an error
     private void handleError(Throwable e, int error_msg) {

@@ -77,8 +77,8 @@ public class MyJalnolorModel extends MVCModelBaseDelegate implements MyJalnolorC
                             }
 
                             UserAppendix.setGlobalInstance(user);
-                            UserAppendix user2 = UserAppendix.getInstance();
-                            if (user2.favoriteSiteId != null && user2.favoriteSiteId > 0){
+                            UserAppendix globalUser = UserAppendix.getInstance();
+                            if (globalUser.favoriteSiteId != null && globalUser.favoriteSiteId > 0){
                                 CinemasIconFragment.shouldUpdateCinemaOnAppear = true;
                             }
                             // true marks a username/password login. The Facebook path below passes
@@ -152,8 +152,8 @@ public class MyJalnolorModel extends MVCModelBaseDelegate implements MyJalnolorC
         }
 
         UserAppendix.setGlobalInstance(user);
-        UserAppendix user2 = UserAppendix.getInstance();
-        if (user2.favoriteSiteId != null && user2.favoriteSiteId > 0){
+        UserAppendix globalUser = UserAppendix.getInstance();
+        if (globalUser.favoriteSiteId != null && globalUser.favoriteSiteId > 0){
             CinemasIconFragment.shouldUpdateCinemaOnAppear = true;
         }
 
@@ -190,7 +190,7 @@ public class MyJalnolorModel extends MVCModelBaseDelegate implements MyJalnolorC
             String key = hash.toString();
             String iMessage = PreferencesManager.getInstance().getAppInstanceId() + hmacResponse.getMessageNonce();
 
-            int signIntents = hmacResponse.getIterations();
+            int iterations = hmacResponse.getIterations();
 
             String signAlgorithm;
             // Only these three names are accepted. Any other value throws IllegalStateException,
@@ -213,9 +213,9 @@ public class MyJalnolorModel extends MVCModelBaseDelegate implements MyJalnolorC
             // Chained HMAC: each round's output becomes the next round's message, with the same
             // key. With zero or negative iterations, the signature is just the hex of the raw
             // message bytes.
-            while (signIntents > 0) {
+            while (iterations > 0) {
                 rawhmac = hmac(signAlgorithm, key.getBytes(), rawhmac);
-                signIntents--;
+                iterations--;
             }
 
             String signature = bytesToHex(rawhmac);

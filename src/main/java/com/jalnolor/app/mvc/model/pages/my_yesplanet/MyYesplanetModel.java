@@ -49,10 +49,10 @@ public class MyYesplanetModel extends MVCModelBaseDelegate implements MyYesplane
     }
 
     private void handleResponse(TokenResponse tokenResponse) {
-        runReCaptch(tokenResponse.accessToken);
+        requestUser(tokenResponse.accessToken);
     }
 
-    private void runReCaptch(String accessToken) {
+    private void requestUser(String accessToken) {
         userApiController.login(accessToken)
                 .subscribe(
                         resp -> getControllerDelegate().loginWasSuccessful(resp),
