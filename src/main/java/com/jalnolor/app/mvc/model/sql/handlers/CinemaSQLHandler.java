@@ -80,8 +80,8 @@ public class CinemaSQLHandler extends BaseHandler {
     {
         List<Cinema> cinemas = new ArrayList<>();
         // Cinemas without a computed distance hold -1 and therefore sort first.
-        String sq = CinemaQueries.BuildGetQuery(queryLimit, "ORDER BY distance asc, name asc");
-        Cursor cursor = database.rawQuery(sq, null);
+        String query = CinemaQueries.BuildGetQuery(queryLimit, "ORDER BY distance asc, name asc");
+        Cursor cursor = database.rawQuery(query, null);
         for(cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext())
         {
             cinemas.add(convertToModel(cursor));
@@ -113,8 +113,8 @@ public class CinemaSQLHandler extends BaseHandler {
     public SparseArray<Cinema> getMapOfCinemas(String queryLimit)
     {
         SparseArray<Cinema> cinemas = new SparseArray<>();
-        String sqlFavsQuery = CinemaQueries.BuildGetQuery(queryLimit, "ORDER BY name asc");
-        Cursor cursor = database.rawQuery(sqlFavsQuery, null);
+        String query = CinemaQueries.BuildGetQuery(queryLimit, "ORDER BY name asc");
+        Cursor cursor = database.rawQuery(query, null);
         for(cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext())
         {
             Cinema cinema = convertToModel(cursor);
@@ -202,9 +202,9 @@ public class CinemaSQLHandler extends BaseHandler {
         double longitude = LocationAppendix.mLongitude;
         double latitude = LocationAppendix.mLatitude;
 
-        Location mPos = new Location("mPos");
-        mPos.setLongitude(longitude);
-        mPos.setLatitude(latitude);
+        Location userLocation = new Location("mPos");
+        userLocation.setLongitude(longitude);
+        userLocation.setLatitude(latitude);
 
         List<Cinema> cinemas = getAll();
         beginTransaction();
@@ -212,7 +212,7 @@ public class CinemaSQLHandler extends BaseHandler {
         {
             Cinema cin = cinemas.get(i);
             // distanceLocations takes longitude before latitude.
-            float dist = LocationAppendix.distanceLocations(mPos, cin.longitude, cin.latitude);
+            float dist = LocationAppendix.distanceLocations(userLocation, cin.longitude, cin.latitude);
             updateDistance(cin.id, dist);
         }
         commitTransaction();
@@ -233,7 +233,7 @@ public class CinemaSQLHandler extends BaseHandler {
      * an id missing from Cinemas. Any other action deletes only the row matching both the id and
      * isUserFavorite.
      */
-    public void UpdateFavoriteForCinema(int cineId, int action, int isUserFavorite)
+    public void UpdateFavoriteForCinema(int cinemaId, int action, int isUserFavorite)
     {
         if(action == 1)
         {
@@ -243,12 +243,12 @@ public class CinemaSQLHandler extends BaseHandler {
                     "WHERE _id==?";
 
             database.execSQL(sql,
-                    new Object[]{cineId, isUserFavorite, cineId}
+                    new Object[]{cinemaId, isUserFavorite, cinemaId}
             );
         }
         else{
             String sql = "DELETE FROM Favorites WHERE siteId == ? AND is_user_favorite == ?";
-            database.execSQL(sql, new Object[]{cineId, isUserFavorite});
+            database.execSQL(sql, new Object[]{cinemaId, isUserFavorite});
         }
     }
 

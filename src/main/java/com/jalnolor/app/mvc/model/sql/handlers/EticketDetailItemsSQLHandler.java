@@ -20,20 +20,19 @@ public class EticketDetailItemsSQLHandler extends BaseHandler {
 
     @Override
     public long InsertItem(Object item) {
-        EticketDetailItem eticket =
-                 (EticketDetailItem)item;
+        EticketDetailItem detailItem = (EticketDetailItem) item;
 
 
         ContentValues cv = new ContentValues();
 
-        cv.put("id", eticket.getId());
-        cv.put("transactionId", eticket.getTransactionId());
-        cv.put("userId", eticket.getUserId());
-        cv.put("code", eticket.getCode());
-        cv.put("name", eticket.getName());
-        cv.put("quantity", eticket.getQuantity());
-        cv.put("additionalData", eticket.getAdditionalData());
-        cv.put("price", eticket.getPrice());
+        cv.put("id", detailItem.getId());
+        cv.put("transactionId", detailItem.getTransactionId());
+        cv.put("userId", detailItem.getUserId());
+        cv.put("code", detailItem.getCode());
+        cv.put("name", detailItem.getName());
+        cv.put("quantity", detailItem.getQuantity());
+        cv.put("additionalData", detailItem.getAdditionalData());
+        cv.put("price", detailItem.getPrice());
 
         // CONFLICT_REPLACE overwrites any row with the same key instead of failing.
         return database.insertWithOnConflict("EticketDetailItems", null, cv, SQLiteDatabase.CONFLICT_REPLACE);

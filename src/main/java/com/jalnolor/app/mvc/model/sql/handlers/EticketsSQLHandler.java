@@ -57,14 +57,14 @@ public class EticketsSQLHandler extends BaseHandler {
     public List<Eticket> getAllActiveEtickets(String userId)
     {
         List<Eticket> items = new ArrayList<>();
-        String[] userIdArg1 = userId  == null ? new String[] {} : new String[] {userId}; //finds etickets associated with null or with user-specific ids
+        String[] userIdArgs = userId  == null ? new String[] {} : new String[] {userId}; //finds etickets associated with null or with user-specific ids
         // With a null userId the filter becomes just "userId is NULL". The args array stays empty
         // to match the zero placeholders.
         String preparedUserIdSql = userId == null ? "" : "userId == ? OR";
         // Only tickets not refunded are returned, ordered by the numeric eventDate_sort rather
         // than the eventDate text.
         String sql = String.format("SELECT * FROM Etickets WHERE isRefunded == 0 AND (%s userId is NULL) ORDER BY eventDate_sort ASC", preparedUserIdSql);
-        Cursor c = database.rawQuery(sql, userIdArg1);
+        Cursor c = database.rawQuery(sql, userIdArgs);
         for(c.moveToFirst(); !c.isAfterLast(); c.moveToNext())
         {
             items.add(convertToModel(c));
@@ -128,8 +128,7 @@ public class EticketsSQLHandler extends BaseHandler {
 
     @Override
     public long InsertItem(Object item) {
-        Eticket eticket =
-                 (Eticket)item;
+        Eticket eticket = (Eticket) item;
 
 
         ContentValues cv = new ContentValues();

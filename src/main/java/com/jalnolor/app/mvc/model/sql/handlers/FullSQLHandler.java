@@ -27,7 +27,7 @@ public class FullSQLHandler extends BaseHandler {
     public Full convertToModel(Cursor cursor) {
         // Reads columns by position, so the Full table's column order must match the order written
         // in InsertItem.
-        Full full = new Full(
+        return new Full(
                 cursor.getString(0),
                 cursor.getString(1),
                 cursor.getString(2),
@@ -37,7 +37,6 @@ public class FullSQLHandler extends BaseHandler {
                 ToArray(cursor.getString(6)),
                 cursor.getString(7)
         );
-        return full;
     }
 
     @Override
@@ -104,7 +103,7 @@ public class FullSQLHandler extends BaseHandler {
     }
 
     @Override
-    public int RemoveUnlisted(List<? extends Object> unlistedIds) {
+    public int RemoveUnlisted(List<?> listedItems) {
         // The LEFT JOIN gives a NULL edi when no Movies row matches. So this deletes Full rows
         // with no matching movie, or whose movie has a NULL edi. The argument is not used.
         String query = "DELETE FROM Full WHERE code IN (SELECT Full.code FROM Full LEFT JOIN Movies ON Movies.code=Full.code WHERE Movies.edi IS NULL)";

@@ -47,13 +47,13 @@ public class HeroSQLHandler extends BaseHandler {
     }
 
     @Override
-    public long InsertItem(Object o) {
+    public long InsertItem(Object item) {
         Banner banner;
         // A network Banner is converted first, with its url stored as navigation_url. Any other
         // argument must already be a global Banner.
-        if (o instanceof com.jalnolor.app.mvc.network.cw_response.Banner) {
-            banner = transform(((com.jalnolor.app.mvc.network.cw_response.Banner) o));
-        } else banner = (Banner) o;
+        if (item instanceof com.jalnolor.app.mvc.network.cw_response.Banner) {
+            banner = transform((com.jalnolor.app.mvc.network.cw_response.Banner) item);
+        } else banner = (Banner) item;
 
         ContentValues contentValues = new ContentValues();
         contentValues.put("navigation_url", banner.navigationUrl);
@@ -63,8 +63,8 @@ public class HeroSQLHandler extends BaseHandler {
         return database.insertWithOnConflict("Hero", null, contentValues, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
-    private Banner transform(com.jalnolor.app.mvc.network.cw_response.Banner o) {
-        return new Banner(o.url, o.imageUrl, o.alt);
+    private Banner transform(com.jalnolor.app.mvc.network.cw_response.Banner banner) {
+        return new Banner(banner.url, banner.imageUrl, banner.alt);
     }
 
     @Override

@@ -18,9 +18,9 @@ public class MovieRemainderSQLHandler extends BaseHandler {
     }
 
     @Override
-    public long InsertItem(Object film_code) {
+    public long InsertItem(Object filmCode) {
         // The argument must be a String code, or the cast throws.
-        String code = (String) film_code;
+        String code = (String) filmCode;
 
         ContentValues contentValues = new ContentValues();
         contentValues.put("code", code);

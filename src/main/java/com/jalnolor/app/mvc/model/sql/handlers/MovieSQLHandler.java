@@ -108,9 +108,7 @@ public class MovieSQLHandler extends BaseHandler {
 
     public List<Movie> getFilmsBasedOnScreens(List<Screen> data) {
         List<Movie> films = new ArrayList<>();
-        String filmInQuery = generateFilmInQuery(data);
-
-        String filmCodes = filmInQuery;
+        String filmCodes = generateFilmInQuery(data);
         String conditionQuery = "";
         String orderByFilter = "ORDER BY code asc";
 
@@ -174,9 +172,7 @@ public class MovieSQLHandler extends BaseHandler {
 
     public List<Movie> getFilmsBasedOnCodes(List<MovieHolderScreensGrouped> data) {
         List<Movie> films = new ArrayList<>();
-        String filmInQuery = generateFilmInQuery(data);
-
-        String filmCodes = filmInQuery;
+        String filmCodes = generateFilmInQuery(data);
         String conditionQuery = "";
         String orderByFilter = "ORDER BY seq asc, title asc";
 
@@ -215,9 +211,7 @@ public class MovieSQLHandler extends BaseHandler {
      */
     public Map<String, Movie> getMapOfFilms(List<String> data) {
         Map<String, Movie> map = new HashMap<>();
-        String filmInQuery = generateFilmInQueryBasedOnRawCodes(data);
-
-        String filmCodes = filmInQuery;
+        String filmCodes = generateFilmInQueryBasedOnRawCodes(data);
         String conditionQuery = "";
         String orderByFilter = "ORDER BY seq asc, title asc";
 
@@ -331,13 +325,11 @@ public class MovieSQLHandler extends BaseHandler {
     }
 
     @Override
-    public int RemoveUnlisted(List<?> unlistedIds) {
+    public int RemoveUnlisted(List<?> listedItems) {
         // Deletes every movie whose code is not in the given list, and returns how many rows were
         // removed.
-        String values = BaseHandler.generateValuesQuery((List<InfoTypeMethods>) unlistedIds);
-        int lastRemovedItems = database.delete("Movies", "code NOT IN " + values, null);
-
-        return lastRemovedItems;
+        String values = BaseHandler.generateValuesQuery((List<InfoTypeMethods>) listedItems);
+        return database.delete("Movies", "code NOT IN " + values, null);
     }
 
     /**
@@ -384,7 +376,6 @@ public class MovieSQLHandler extends BaseHandler {
 
         public static String BuildGetQuery(String filmCodesIn, String conditionQuery, String filterQuery) {
             String whereQuery = "";
-            String updatedConditionQuery;
 
             // An empty filmCodesIn means no code filter, and an empty conditionQuery means no
             // extra condition. If both are empty, there is no WHERE clause.
@@ -392,17 +383,14 @@ public class MovieSQLHandler extends BaseHandler {
                 whereQuery = "WHERE code IN " + filmCodesIn;
 
             if (!conditionQuery.equals("")) {
-                updatedConditionQuery = conditionQuery;
                 if (whereQuery.equals("")) {
-                    whereQuery = "WHERE " + updatedConditionQuery;
+                    whereQuery = "WHERE " + conditionQuery;
                 } else {
-                    whereQuery += " AND " + updatedConditionQuery;
+                    whereQuery += " AND " + conditionQuery;
                 }
             }
 
-            String updatedFilterQuery = filterQuery;
-
-            return String.format(mainQuery, whereQuery, updatedFilterQuery);
+            return String.format(mainQuery, whereQuery, filterQuery);
         }
     }
 
