@@ -16,7 +16,7 @@ public class AttributeManipulation {
      * Collects each distinct attribute code once, seeded with "AST", then sorts the codes by
      * defaultAttrs. If defaultAttrs is unset, it returns an empty list even when items are given.
      */
-    public static <T extends InfoTypeMethods> List<String> groupAvailableAttributeCodesForInfoType(List<T> s){
+    public static <T extends InfoTypeMethods> List<String> groupAvailableAttributeCodesForInfoType(List<T> items){
         List<String> all_attrs = new ArrayList<>();
 
         if (ValuesAppendix.defaultAttrs == null){
@@ -26,9 +26,9 @@ public class AttributeManipulation {
         // "AST" is always added, so once defaultAttrs is set the result is never empty.
         all_attrs.add("AST");
 
-        if (s != null){
-            for (T f1 : s) {
-                for(String code : f1.getAttributes()){
+        if (items != null){
+            for (T item : items) {
+                for(String code : item.getAttributes()){
                     if (!all_attrs.contains(code)){
                         all_attrs.add(code);
                     }
@@ -43,7 +43,7 @@ public class AttributeManipulation {
      * Same rules as the InfoType version, but reads each Screen's attrs list; a null attrs list
      * throws.
      */
-    public static List<String> groupAvailableAttributeCodesForScreens(List<Screen> filmLists){
+    public static List<String> groupAvailableAttributeCodesForScreens(List<Screen> screens){
         List<String> all_attrs = new ArrayList<>();
         if (ValuesAppendix.defaultAttrs == null){
             Log.e("NullNotSetted", "defaultAttrs not setted in the AttrList!!");
@@ -51,11 +51,11 @@ public class AttributeManipulation {
         }
         all_attrs.add("AST");
 
-        if (filmLists != null){
-            for (int i = 0; i < filmLists.size(); i++) {
-                List<String> attrs1 = filmLists.get(i).attrs;
-                for (int j = 0; j < attrs1.size(); j++) {
-                    String code = attrs1.get(j);
+        if (screens != null){
+            for (int i = 0; i < screens.size(); i++) {
+                List<String> attrs = screens.get(i).attrs;
+                for (int j = 0; j < attrs.size(); j++) {
+                    String code = attrs.get(j);
                     if (!all_attrs.contains(code)){
                         all_attrs.add(code);
                     }

@@ -53,15 +53,15 @@ public class UserAppendix {
      * A missing token becomes an empty string, so setNewLongToken's isEmpty call cannot throw.
      * phone is empty and consent is false.
      */
-    public UserAppendix(LoginResponse obj) {
-        this.id = String.valueOf(obj.data.id);
+    public UserAppendix(LoginResponse response) {
+        this.id = String.valueOf(response.data.id);
 
-        this.name = obj.data.fn;
-        this.last_name = obj.data.ln;
-        this.email = obj.data.email1;
+        this.name = response.data.fn;
+        this.last_name = response.data.ln;
+        this.email = response.data.email1;
 
-        if (obj.data.token != null) {
-            this.userLongJwtToken = obj.data.token;
+        if (response.data.token != null) {
+            this.userLongJwtToken = response.data.token;
         } else {
             userLongJwtToken = "";
         }
@@ -69,8 +69,8 @@ public class UserAppendix {
         this.phone = "";
 
         this.region = null;
-        if (obj.data.favSiteId != null) {
-            this.favoriteSiteId = obj.data.favSiteId;
+        if (response.data.favSiteId != null) {
+            this.favoriteSiteId = response.data.favSiteId;
         } else {
             this.favoriteSiteId = null;
         }
@@ -81,24 +81,24 @@ public class UserAppendix {
     /**
      * Same defaults as the other login response, but phone comes from the response here.
      */
-    public UserAppendix(com.jalnolor.app.mvc.network.regal_response.LoginResponse obj) {
-        this.id = obj.membershipId;
+    public UserAppendix(com.jalnolor.app.mvc.network.regal_response.LoginResponse response) {
+        this.id = response.membershipId;
 
-        this.name = obj.firstName;
-        this.last_name = obj.lastName;
-        this.email = obj.email;
+        this.name = response.firstName;
+        this.last_name = response.lastName;
+        this.email = response.email;
 
-        if (obj.memberToken != null) {
-            this.userLongJwtToken = obj.memberToken;
+        if (response.memberToken != null) {
+            this.userLongJwtToken = response.memberToken;
         } else {
             userLongJwtToken = "";
         }
 
-        this.phone = obj.mobilePhone;
+        this.phone = response.mobilePhone;
 
         this.region = null;
-        if (obj.clubId != null) {
-            this.favoriteSiteId = obj.clubId;
+        if (response.clubId != null) {
+            this.favoriteSiteId = response.clubId;
         } else {
             this.favoriteSiteId = null;
         }
@@ -199,7 +199,7 @@ public class UserAppendix {
     /**
      * Carries over the current user's long token; it is an empty string when no user is set.
      */
-    public static UserAppendix formatUser(LocalDetail obj) {
+    public static UserAppendix formatUser(LocalDetail localDetail) {
 
         String userLongJwtToken = "";
 
@@ -207,21 +207,21 @@ public class UserAppendix {
             userLongJwtToken = currentUser.userLongJwtToken;
         }
 
-        return new UserAppendix(String.valueOf(obj.getId()), obj.getFirstName(), obj.getLastName(), obj.getEmailAddress(),  userLongJwtToken, obj.getPhoneNumber(), obj.getMarketingConsent());
+        return new UserAppendix(String.valueOf(localDetail.getId()), localDetail.getFirstName(), localDetail.getLastName(), localDetail.getEmailAddress(),  userLongJwtToken, localDetail.getPhoneNumber(), localDetail.getMarketingConsent());
     }
 
-    public static UserAppendix formatUser(UserResponse obj) {
+    public static UserAppendix formatUser(UserResponse response) {
 
         // customer, accessToken and consents must be non-null, since they are dereferenced
         // directly.
-        return new UserAppendix(obj.customer.id, obj.customer.firstName, obj.customer.lastName, obj.customer.email, obj.accessToken.accessToken, obj.customer.phoneNumber, obj.customer.consents.marketingConsent);
+        return new UserAppendix(response.customer.id, response.customer.firstName, response.customer.lastName, response.customer.email, response.accessToken.accessToken, response.customer.phoneNumber, response.customer.consents.marketingConsent);
     }
 
     /**
-     * xt becomes userLongJwtToken.
+     * longJwtToken becomes userLongJwtToken.
      */
-    public static UserAppendix formatUser(Customer obj, String xt) {
-        return new UserAppendix(obj.id, obj.firstName, obj.lastName, obj.email, xt, obj.phoneNumber, obj.consents.marketingConsent);
+    public static UserAppendix formatUser(Customer customer, String longJwtToken) {
+        return new UserAppendix(customer.id, customer.firstName, customer.lastName, customer.email, longJwtToken, customer.phoneNumber, customer.consents.marketingConsent);
     }
     // --------------------------
 

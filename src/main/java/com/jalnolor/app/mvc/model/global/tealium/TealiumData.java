@@ -74,12 +74,12 @@ public class TealiumData
     /**
      * Container and startup fragments are never tracked.
      */
-    private static boolean CheckIfShouldTrackPage(Class clazz_name)
+    private static boolean CheckIfShouldTrackPage(Class pageClass)
     {
-        String clazz = clazz_name.getName();
-        return  (     !clazz.equals(CountrySelectionFragment.class.getName())
-                && !clazz.equals(InitialLoadingIconFragment.class.getName())
-                && !clazz.equals(HomeContainerFragment.class.getName()) );
+        String className = pageClass.getName();
+        return  (     !className.equals(CountrySelectionFragment.class.getName())
+                && !className.equals(InitialLoadingIconFragment.class.getName())
+                && !className.equals(HomeContainerFragment.class.getName()) );
     }
 
 
