@@ -161,15 +161,7 @@ public class MyJalnolorBaseFragment extends BaseFragment implements UserStatusCh
             // Kept after the status update; the page choice reads UserAppendix.isLoggedIn at this
             // point.
             changeSubPageBasedOnLoginStatus();
-            FirebaseAnalytics.getInstance(getActivity()).setUserProperty(getString(R.string.Logged_In_text), getString(R.string.true_text));
-            final Bundle bundle = new Bundle();
-            if (isEmailLogin) {
-                bundle.putString(getString(R.string.method_text), getString(R.string.email_text));
-            } else {
-                bundle.putString(getString(R.string.method_text), getString(R.string.facebook_text));
-            }
-
-            FirebaseAnalytics.getInstance(getActivity()).logEvent("login", bundle);
+            logLogin(isEmailLogin);
         }
     }
 
@@ -184,18 +176,22 @@ public class MyJalnolorBaseFragment extends BaseFragment implements UserStatusCh
             UserAppendix.getInstance().setNewLongToken(sharedPreferences);
             retainActivityInterface().ConfigureAppCurrentUserStatus(true, token, true);
             changeSubPageBasedOnLoginStatus();
-
-            FirebaseAnalytics.getInstance(getActivity()).setUserProperty(getString(R.string.Logged_In_text), getString(R.string.true_text));
-            final Bundle bundle = new Bundle();
-            if (isEmailLogin) {
-                bundle.putString(getString(R.string.method_text), getString(R.string.email_text));
-            } else {
-                bundle.putString(getString(R.string.method_text), getString(R.string.facebook_text));
-            }
-
-            FirebaseAnalytics.getInstance(getActivity()).logEvent("login", bundle);
+            logLogin(isEmailLogin);
         }
 
+    }
+
+    /** Marks the user as logged in for analytics and logs the login with its method. */
+    private void logLogin(boolean isEmailLogin) {
+        FirebaseAnalytics.getInstance(getActivity()).setUserProperty(getString(R.string.Logged_In_text), getString(R.string.true_text));
+        final Bundle bundle = new Bundle();
+        if (isEmailLogin) {
+            bundle.putString(getString(R.string.method_text), getString(R.string.email_text));
+        } else {
+            bundle.putString(getString(R.string.method_text), getString(R.string.facebook_text));
+        }
+
+        FirebaseAnalytics.getInstance(getActivity()).logEvent("login", bundle);
     }
 
     /**
