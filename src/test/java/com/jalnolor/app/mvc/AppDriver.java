@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
@@ -48,6 +49,7 @@ public class AppDriver extends ExternalResource {
     /** What would crash the app on a device: errors thrown in the app's callbacks. */
     public final List<Throwable> crashes = new ArrayList<>();
     private final TestScheduler background = new TestScheduler();
+    private int serverPort;
 
     @Override
     protected void before() throws Throwable {
@@ -84,6 +86,16 @@ public class AppDriver extends ExternalResource {
             background.triggerActions();
             idle();
         }
+    }
+
+    /** The backends stop answering, until serverBackUp() starts them again on the same port. */
+    public void serverDown() {
+        serverPort = server.port();
+        server.stop();
+    }
+
+    public void serverBackUp() throws IOException {
+        server = LocalServer.start(serverPort, "stubs/data/sample.json");
     }
 
     public AppContainerActivity launch() {

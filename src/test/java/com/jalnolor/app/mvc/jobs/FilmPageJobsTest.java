@@ -25,7 +25,6 @@ import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 
-import stubs.server.LocalServer;
 
 /** The film page and film reminders. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,11 +66,10 @@ public class FilmPageJobsTest {
     @Test
     public void failedFetchOffersRetry() throws Exception {
         home(app, "The Long Harbour");
-        int port = app.server.port();
-        app.server.stop();
+        app.serverDown();
         app.tap("Paper Planets");
         waitFor(() -> app.texts().contains("Something went wrong."));
-        app.server = LocalServer.start(port, "stubs/data/sample.json");
+        app.serverBackUp();
         app.tap("Something went wrong.");
         waitFor(() -> app.texts().contains("City Centre"));
         // Coming back to the page shows the loaded cinemas, not the earlier error.

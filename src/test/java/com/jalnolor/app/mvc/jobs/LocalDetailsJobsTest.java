@@ -37,7 +37,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import dmax.dialog.SpotsDialog;
-import stubs.server.LocalServer;
 
 /** Israeli brand: My Yesplanet, sign up, editing the local details and logging out from the drawer. */
 @RunWith(RobolectricTestRunner.class)
@@ -114,11 +113,10 @@ public class LocalDetailsJobsTest {
         expectMessage("The password is not valid.");
         signUp("Noa", "050-7654321", "dana@example.com", "dana@example.com", "Lantern2026", true);
         expectMessage("המשתמש כבר קיים במערכת");
-        int port = app.server.port();
-        app.server.stop();
+        app.serverDown();
         signUp("Noa", "050-7654321", "noa@example.com", "noa@example.com", "Lantern2026", true);
         expectMessage("Check your details");
-        app.server = LocalServer.start(port, "stubs/data/sample.json");
+        app.serverBackUp();
 
         signUp("Noa", "050-7654321", "noa@example.com", "noa@example.com", "Lantern2026", true);
         waitFor(() -> app.texts().contains("Noa Cohen"));
@@ -134,13 +132,12 @@ public class LocalDetailsJobsTest {
     @Test
     public void signUpFormatsALandlineOutlivesADoubleTapAndARotationWhileSending() throws Exception {
         openSignUp();
-        int port = app.server.port();
-        app.server.stop();
+        app.serverDown();
         tapSignUp("Noa", "03-7654321", "noa@example.com", "noa@example.com", "Lantern2026", true);
         signUp("Noa", "03-7654321", "noa@example.com", "noa@example.com", "Lantern2026", true);
         expectMessage("Check your details");
         expectMessage("Check your details");
-        app.server = LocalServer.start(port, "stubs/data/sample.json");
+        app.serverBackUp();
         signUp("Noa", "03-7654321", "noa@example.com", "noa@example.com", "Lantern2026", true);
         waitFor(() -> app.texts().contains("Noa Cohen"));
         assertEquals("+97237654321", new LocalDetailsIconService(app.activity).getItem().getPhoneNumber());
@@ -207,14 +204,13 @@ public class LocalDetailsJobsTest {
         waitFor(() -> app.texts().contains("+97237654321"));
         assertEquals("+97237654321", serverUser().get("phoneNumber").getAsString());
 
-        int port = app.server.port();
-        app.server.stop();
+        app.serverDown();
         app.tap("Send me news and offers");
         expectMessage("Something went wrong. Try again later.");
         assertFalse(((CheckBox) app.activity.findViewById(R.id.checkbox_localdetailsmarketing)).isChecked());
         assertFalse(new LocalDetailsIconService(app.activity).getItem().getMarketingConsent());
 
-        app.server = LocalServer.start(port, "stubs/data/sample.json");
+        app.serverBackUp();
         expectNoCrash(() -> {
             tapSave(R.id.textview_localdetails_lastname_data, "Mizrahi");
             app.activity.recreate();
@@ -265,11 +261,10 @@ public class LocalDetailsJobsTest {
         expectMessage("Invalid e-mail");
         logIn("dana@example.com", "Harbour2027");
         expectMessage("Login failed");
-        int port = app.server.port();
-        app.server.stop();
+        app.serverDown();
         logIn("dana@example.com", "Harbour2026");
         expectMessage("Something went wrong. Try again later.");
-        app.server = LocalServer.start(port, "stubs/data/sample.json");
+        app.serverBackUp();
         logIn("dana@example.com", "Harbour2026");
         waitFor(() -> app.texts().contains("Dana Levi"));
 

@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 
-import stubs.server.LocalServer;
 
 /** Screenings by day, book by date and book by time, in the Israeli brand. */
 @RunWith(RobolectricTestRunner.class)
@@ -120,11 +119,10 @@ public class ScreeningsJobsTest {
         app.activity.findViewById(R.id.whats_now_button).performClick();
         idle();
         waitFor(() -> app.texts().contains("Harbour Plaza"));
-        int port = app.server.port();
-        app.server.stop();
+        app.serverDown();
         app.tap("Harbour Plaza");
         waitFor(() -> app.texts().contains("Could not reach the server. Try again later."));
-        app.server = LocalServer.start(port, "stubs/data/sample.json");
+        app.serverBackUp();
         app.tap("Could not reach the server. Try again later.");
         waitFor(() -> app.texts().contains("Paper Planets (2D)"));
         assertTrue(((BookByTimeFragment) app.screen()).isSortingAvailable());

@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import stubs.server.LocalServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestCinYPApplication.class)
@@ -54,14 +53,13 @@ public class AppContainerActivityTest {
     @Test
     @Config(qualifiers = "iw")
     public void loadingEndsInRetryWhileTheServerIsDownAndRetryLoadsOnceItIsUp() throws Exception {
-        int port = app.server.port();
-        app.server.stop();
+        app.serverDown();
         app.launch();
         View retry = app.activity.findViewById(R.id.retry_button);
         waitFor(retry::isEnabled);
         assertTrue(app.screen() instanceof InitialLoadingIconFragment);
 
-        app.server = LocalServer.start(port, "stubs/data/sample.json");
+        app.serverBackUp();
         retry.performClick();
         assertFalse(retry.isEnabled());
         waitFor(() -> app.screen() instanceof HomeContainerFragment);
